@@ -1,0 +1,16 @@
+package com.sylemex.main.view.main
+
+import androidx.activity.ComponentActivity
+
+class ActivityExtrasProvider(
+    extrasSource: (() -> Any?)?,
+    private val activity: ComponentActivity
+) : () -> Any {
+
+    /**
+     * Returns the activity's default ViewModel creation extras, read on each invoke.
+     */
+    override fun invoke(): Any {
+        return activity.defaultViewModelCreationExtras
+    }
+}

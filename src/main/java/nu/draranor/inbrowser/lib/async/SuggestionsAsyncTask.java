@@ -1,0 +1,121 @@
+package nu.draranor.inbrowser.lib.async;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Collection;
+import java.util.LinkedList;
+import java.util.List;
+
+import nu.draranor.inbrowser.lib.handler.OkHttpHandler;
+import nu.draranor.inbrowser.lib.handler.PreferencesHandler;
+import nu.draranor.inbrowser.lib.handler.PropertiesHandler;
+import nu.draranor.inbrowser.util.Strings;
+import nu.draranor.inbrowser.util.SuggestionsCallback;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * This class fetches search suggestions from the configured suggestion endpoint and passes them
+ * to a callback on the main thread.
+ */
+public class SuggestionsAsyncTask {
+
+    private String SUGGESTION_BASE_URL;
+    private LinkedList<String> results = new LinkedList<>();
+    private String suggestionCallTag = "ibsuggestion";
+
+    /**
+     * Filters / gets matches.
+     *
+     * @param urlToFind A URL to find matches for.
+     */
+    public SuggestionsAsyncTask(final String urlToFind, final SuggestionsCallback<Collection<String>> resultCallback) {
+        if (!Strings.isNullOrEmpty(urlToFind)) {
+            SUGGESTION_BASE_URL = PropertiesHandler.getProperty("ib.suggestions.endpoint");
+            String customUserLocale = PreferencesHandler.getInstance().getCustomUserLocale();
+            SUGGESTION_BASE_URL = SUGGESTION_BASE_URL.replace("hl=en", "hl=" + customUserLocale);
+            SUGGESTION_BASE_URL = SUGGESTION_BASE_URL + "&gl=" + customUserLocale;
+            try {
+                OkHttpClient client = OkHttpHandler.getInstance();
+
+                client.dispatcher().setMaxRequests(1);
+                client.dispatcher().setMaxRequestsPerHost(1);
+                try {
+                    List<Call> calls = client.dispatcher().runningCalls();
+                    for (Call call : calls) {
+                        Object tag = call.request().tag();
+                        if (tag.equals(suggestionCallTag)) {
+                            call.cancel();
+                        }
+                    }
+                } catch (Exception e) {
+                }
+
+                String searchString = String.format(SUGGESTION_BASE_URL, URLEncoder.encode(urlToFind, "UTF-8"));
+                URL obj = new URL(searchString);
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.tag(suggestionCallTag);
+                requestBuilder.url(obj);
+                Request request = requestBuilder.build();
+                Callback callback = new Callback() {
+                    @Override
+                    public void onFailure(Call call, IOException e) {
+
+                    }
+
+                    @Override
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response != null && response.code() == 200) {
+                            results.clear();
+                            JSONArray jsonArray = null;
+                            String inputLine = response.body().string();
+                            try {
+                                jsonArray = new JSONArray(inputLine);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            if (jsonArray != null && !jsonArray.isNull(1)) {
+                                JSONArray arr = jsonArray;
+                                try {
+                                    arr = jsonArray.getJSONArray(1);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                for (int i = 0; i < arr.length(); i++) {
+                                    String url = null;
+                                    try {
+                                        url = arr.getString(i);
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                    results.add(url);
+                                }
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        resultCallback.call(results);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                };
+                client.newCall(request).enqueue(callback);
+            } catch (Exception e) {
+                Log.e(SuggestionsAsyncTask.class.getName(), "Error getting suggestions", e);
+            }
+        }
+    }
+}

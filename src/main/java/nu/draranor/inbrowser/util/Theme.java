@@ -1,0 +1,29 @@
+package nu.draranor.inbrowser.util;
+
+import android.app.UiModeManager;
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.app.AppCompatDelegate;
+
+import nu.draranor.inbrowser.lib.handler.PreferencesHandler;
+
+public class Theme {
+  public static void setDayNight(Context context) {
+    if (Build.VERSION.SDK_INT >= 28) {
+      // From API 28 the stored preference is ignored, and -1 (MODE_NIGHT_FOLLOW_SYSTEM) always
+      // follows the system.
+      AppCompatDelegate.setDefaultNightMode(
+          -1);
+    } else if (Build.VERSION.SDK_INT >= 14) {
+      AppCompatDelegate.setDefaultNightMode(PreferencesHandler.getInstance().getPrefThemeMode());
+      if (Build.VERSION.SDK_INT >= 20) {
+        UiModeManager uiManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        // Maps the preference onto UiModeManager: YES gives YES, AUTO or FOLLOW_SYSTEM gives AUTO,
+        // and any other value gives NO.
+        int newMode = PreferencesHandler.getInstance().getPrefThemeMode() == AppCompatDelegate.MODE_NIGHT_YES ? UiModeManager.MODE_NIGHT_YES : ((PreferencesHandler.getInstance().getPrefThemeMode() != AppCompatDelegate.MODE_NIGHT_AUTO) &&
+            (PreferencesHandler.getInstance().getPrefThemeMode() != AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)) ? UiModeManager.MODE_NIGHT_NO : UiModeManager.MODE_NIGHT_AUTO;
+        uiManager.setNightMode(newMode);
+      }
+    }
+  }
+}
