@@ -66,7 +66,7 @@ public class Utils {
             return false;
     }
 
-    public static void setCustomLogEvent(String name, Map<String, String> content) {
+    public static void setCustomLogEvent(String name, Map<String, ?> content) {
     }
 
     /**

@@ -570,7 +570,7 @@ public class FilebrowserActivity extends ListActivity {
 
                     // Links the row to the download task registered under the same file name.
                     DownloadAsyncTask downloadTask = DownloadAsyncTask.getTask(filename);
-                    mosaicFiles.add(new FileModel(filename, lastModDate, mime, mimeFile, buttonColor, downloadTask));
+                    mosaicFiles.add(new FileModel(filename, lastModDate, mime, mimeFile, buttonColor, downloadTask, file[i].length(), file[i].isDirectory()));
                 }
             }
 

@@ -133,7 +133,7 @@ public class VideoActivity extends AppCompatActivity {
 
       @Override
       public void onClick(View view) {
-        Inbrowser.getDownloadhandler().handleDownload(video.toString(), false);
+        Inbrowser.getDownloadhandler().handleDownload(video.toString());
         finish();
       }
     });
@@ -262,7 +262,7 @@ public class VideoActivity extends AppCompatActivity {
           // failed before setting it.
           final Uri video = getIntent().getData();
           try {
-            Inbrowser.getDownloadhandler().handleDownload(video.toString(), false);
+            Inbrowser.getDownloadhandler().handleDownload(video.toString());
             finish();
           } catch (final Exception e) {
             Log.d("InBrowserVideo", "Failed to download file", e);

@@ -207,13 +207,13 @@ public class HeadersFragment extends Fragment {
                             etKey.setText("");
                             etValue.setText("");
                             // Close Soft keyboard if opened
-                            View view = getActivity().getCurrentFocus();
+                            View focused = getActivity().getCurrentFocus();
                             // getCurrentFocus() is null when no view has focus; there is then no
                             // window token to hide the keyboard from.
-                            if (view != null) {
+                            if (focused != null) {
                                 InputMethodManager inputManager = (InputMethodManager) getActivity()
                                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                                inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                                inputManager.hideSoftInputFromWindow(focused.getWindowToken(), 0);
                             }
                         } else { // the header key is a protected header
                             Utils.showSnackBar(getString(R.string.pref_headers_error_text), Snackbar.LENGTH_SHORT, null);

@@ -223,7 +223,7 @@ public class OrbotFragment extends Fragment {
     private void clearCacheAndRestart() {
 
         Terminator.clearCache(null, false);
-        Intent i = IntentCompat.makeRestartActivityTask(getContext().getPackageManager()
+        Intent i = Intent.makeRestartActivityTask(getContext().getPackageManager()
                 .getLaunchIntentForPackage(getContext().getPackageName())
                 .getComponent());
         getContext().startActivity(i);

@@ -167,6 +167,7 @@ public class EventHandler {
   public interface NewTabEvent extends Event {
 
     String getUrl();
+    default UUID getId() { return null; } // Not tied to a tab.
   }
 
   /**
@@ -175,6 +176,7 @@ public class EventHandler {
   public interface FullscreenChangeEvent extends Event {
 
     boolean useFullscreen();
+    default UUID getId() { return null; } // Not tied to a tab.
 
   }
 
@@ -193,6 +195,7 @@ public class EventHandler {
     String getActionText();
 
     int getDuration();
+    default UUID getId() { return null; } // Not tied to a tab.
   }
 
 }
