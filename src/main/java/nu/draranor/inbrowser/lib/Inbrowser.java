@@ -249,6 +249,9 @@ public class Inbrowser extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         dateFormat = android.text.format.DateFormat.getDateFormat(Inbrowser.this);
 
+        // onCreate runs again when the activity is recreated in a living process, so the folder
+        // name is set afresh before the storage root is put in front of it below.
+        downloadPath = "/InBrowser/";
         if (browserVersion == BrowserVersion.Version.POCKETBROWSER) {
             HOME_URL_BASE = "https://" + HOME_DOMAIN + "/pb/" + HOME_VERSION_NUMBER;
             urlcloaking = "pocketbrowser";
@@ -464,9 +467,9 @@ public class Inbrowser extends AppCompatActivity {
                     boolean proceedWithSetup = true;
 
                     if (val) {
-                        // The proxy is applied to the WebView that is focused when the check
-                        // returns.
-                        Tor.setProxy(tabController.getCurrentFocusedTabWebview(), "127.0.0.1", 8118, "android.app.Application");
+                        // The proxy is process-wide and at start there may be no tab yet, so a
+                        // new WebView serves.
+                        Tor.setProxy(new WebView(Inbrowser.this), "127.0.0.1", 8118, "android.app.Application");
                         ((ProgressBar) findViewById(R.id.progressbar)).getProgressDrawable().setColorFilter(getResources().getColor(R.color.toractive), PorterDuff.Mode.SRC_IN);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             HOME_URL_BASE = HOME_URL_BASE.replace(".example/", ".example/tor/");
@@ -948,11 +951,10 @@ public class Inbrowser extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        DelayedExitReciever.setCancelExit(getApplicationContext()); //timer-exit
-
         initalizeLastpass();
 
         ActivityHandler.activateActivity(this, mainView);
+        DelayedExitReciever.setCancelExit(getApplicationContext()); //timer-exit
         // browserVersion can be null here if the activity resumed without onCreate having set it.
         if(browserVersion == null){
             BrowserVersion.Initalize(this);
@@ -1184,6 +1186,15 @@ public class Inbrowser extends AppCompatActivity {
         }
 
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // The support action bar takes the menu key before onKeyUp, so it is handed on here.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_UP) {
+            return onKeyUp(event.getKeyCode(), event);
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -275,12 +275,12 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
         String fileName = response.header("Content-disposition");
         Log.d("Downloader", "fileName = " + fileName);
 
-        // Only a header containing the literal "attachement;" is used. For example, "attachement;
+        // Only a header containing "attachment;" is used. For example, "attachment;
         // filename=a.pdf" becomes "a.pdf", and any other text in the header stays in the name.
         if (TextUtils.isEmpty(fileName) == false
-            && fileName.contains("attachement;") == true) {
+            && fileName.contains("attachment;") == true) {
 
-          fileName = fileName.replace("attachement; filename=", "");
+          fileName = fileName.replace("attachment; filename=", "");
           Log.d("Downloader", "fileName = " + fileName);
           if (TextUtils.isEmpty(fileName) == false) {
             File headerFile = new File(Inbrowser.getDownloadPath() + fileName);

@@ -101,11 +101,11 @@ public class GetFileNameTask extends AsyncTask<String, Void, DownloadFileInforma
                     }
                 }
 
-                if (!TextUtils.isEmpty(contentDisponse) && contentDisponse.contains("attachement;")) {
+                if (!TextUtils.isEmpty(contentDisponse) && contentDisponse.contains("attachment;")) {
                     String[] splitted = contentDisponse.split(";");
                     for (String split : splitted) {
                         if (split.contains("filename=")) {
-                            contentDisponse = split.replace("filename=", "");
+                            contentDisponse = split.replace("filename=", "").trim();
                         }
                     }
                     Log.d(GetFileNameTask.class.getSimpleName(), "fileName = " + contentDisponse);
@@ -163,7 +163,7 @@ public class GetFileNameTask extends AsyncTask<String, Void, DownloadFileInforma
                 info.setFileLength(base64Data.length());
                 info.setMimetype(mimeType);
                 info.setStatus(200);
-                byte[] decoded = Base64.decode(url, Base64.DEFAULT);
+                byte[] decoded = Base64.decode(base64Data, Base64.DEFAULT);
                 Log.d(GetFileNameTask.class.getSimpleName(), "base64 url = " + decoded);
             }
         }

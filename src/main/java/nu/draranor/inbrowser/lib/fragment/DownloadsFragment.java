@@ -541,7 +541,7 @@ public class DownloadsFragment extends Fragment {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
                     intent.setType("*/*");
-                    intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(Inbrowser.getDownloadPath() + mosaicDownload.getName())));
+                    intent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(Inbrowser.getDownloadPath() + mosaicDownload.getName())));
                     confirmedStartActivity(Intent.createChooser(intent, getResources().getText(R.string.share)));
                 } else if (item.getItemId() == R.id.downloadMenuRename) {
                     View content = LayoutInflater.from(finalView.getContext()).inflate(R.layout.dialog_rename_file, null);
