@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +19,6 @@ import java.security.Permission;
 import nu.draranor.inbrowser.lib.Inbrowser;
 import nu.draranor.inbrowser.lib.fragment.DownloadsFragment;
 import nu.draranor.inbrowser.lib.fragment.SettingsFragment;
-import stub.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -31,19 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuDrawerTest {
-
-    private StubServer stub;
-
-    @Before
-    public void pointAtStub() throws Exception {
-        stub = new StubServer(0);
-        Browser.useStub(stub);
-    }
-
-    @After
-    public void stopStub() {
-        stub.stop();
-    }
 
     /** Clicks the menu drawer row showing the given text. */
     private static void choose(Inbrowser activity, String title) {
@@ -115,25 +99,8 @@ public class MenuDrawerTest {
     @Test
     public void exitButtonEndsTheBrowser() {
         Inbrowser activity = Browser.start();
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-        });
-        try {
-            activity.findViewById(R.id.exitbutton).performClick();
-            throw new AssertionError("the browser did not exit");
-        } catch (SecurityException exit) {
-            assertEquals("exit 10", exit.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals(Integer.valueOf(10),
+            Browser.exitStatus(() -> activity.findViewById(R.id.exitbutton).performClick()));
         assertTrue(activity.isFinishing());
     }
 }

@@ -14,8 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 
 import nu.draranor.inbrowser.lib.Inbrowser;
 import nu.draranor.inbrowser.lib.widget.UrlInputField;
-import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,19 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
-
-    private StubServer stub;
-
-    @Before
-    public void pointAtStub() throws Exception {
-        stub = new StubServer(0);
-        Browser.useStub(stub);
-    }
-
-    @After
-    public void stopStub() {
-        stub.stop();
-    }
 
     private static void press(Inbrowser activity, int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));

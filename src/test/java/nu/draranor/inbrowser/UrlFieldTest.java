@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +21,6 @@ import nu.draranor.inbrowser.lib.Inbrowser;
 import nu.draranor.inbrowser.lib.controller.TopbarController;
 import nu.draranor.inbrowser.lib.widget.UrlInputField;
 import nu.draranor.inbrowser.util.UrlUtils;
-import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,19 +28,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class UrlFieldTest {
-
-    private StubServer stub;
-
-    @Before
-    public void pointAtStub() throws Exception {
-        stub = new StubServer(0);
-        Browser.useStub(stub);
-    }
-
-    @After
-    public void stopStub() {
-        stub.stop();
-    }
 
     /** Types into the URL field the way the keyboard does. */
     private static InputConnection type(Inbrowser activity, String text) {
