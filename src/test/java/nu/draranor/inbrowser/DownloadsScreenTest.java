@@ -147,7 +147,7 @@ public class DownloadsScreenTest {
     }
 
     @Test
-    public void overflowMenuRenamesSharesAndDeletes() throws Exception {
+    public void overflowMenuRenamesSharesOpensAndDeletes() throws Exception {
         file("notes.txt", "text");
         openScreen();
         overflow("notes.txt", R.id.downloadMenuRename);
@@ -168,6 +168,15 @@ public class DownloadsScreenTest {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.parse(PROVIDER + "todo.txt"), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("content");
+        ComponentName viewer = new ComponentName("org.viewer", "Viewer");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, view);
+        overflow("todo.txt", R.id.downloadMenuOpenAs);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(Uri.parse(PROVIDER + "todo.txt"), shadowOf(activity).getNextStartedActivity().getData());
 
         overflow("todo.txt", R.id.downloadMenuDelete);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();

@@ -457,8 +457,8 @@ public class DownloadsFragment extends Fragment {
                 if (item.getItemId() == R.id.downloadMenuOpenAs) {
                     Intent openAsIntent = new Intent();
                     openAsIntent.setAction(android.content.Intent.ACTION_VIEW);
-                    openAsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    openAsIntent.setData(Uri.parse("file://" + Inbrowser.getDownloadPath() + mosaicDownload.getName()));
+                    openAsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    openAsIntent.setData(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(Inbrowser.getDownloadPath() + mosaicDownload.getName())));
                     confirmedStartActivity(openAsIntent);
                 } else if (item.getItemId() == R.id.downloadMenuDelete) {
                     confirmRemoveFile(mosaicDownload);
