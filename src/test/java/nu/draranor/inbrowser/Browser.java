@@ -11,6 +11,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -40,6 +41,13 @@ public final class Browser {
     }
 
     public static Inbrowser start(Intent intent) {
+        Inbrowser activity = controller(intent).get();
+        idle();
+        return activity;
+    }
+
+    /** Creates, starts and resumes the browser, and hands back its controller for the rest of its life. */
+    public static ActivityController<Inbrowser> controller(Intent intent) {
         // No test reaches the hosts the code names: without a config of the test's own, the
         // program is pointed at the stand-in server.
         if (!RuntimeEnvironment.getApplication().getFileStreamPath("main.properties").exists()) {
@@ -49,9 +57,7 @@ public final class Browser {
                 throw new IllegalStateException(e);
             }
         }
-        Inbrowser activity = Robolectric.buildActivity(Inbrowser.class, intent).setup().get();
-        idle();
-        return activity;
+        return Robolectric.buildActivity(Inbrowser.class, intent).setup();
     }
 
     /** Points the program at the stand-in server through its own main.properties; call before start(). */

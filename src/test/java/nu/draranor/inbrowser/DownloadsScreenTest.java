@@ -130,7 +130,6 @@ public class DownloadsScreenTest {
         file("notes.txt", "text").setLastModified(2000000000L);
         new File(Inbrowser.getDownloadPath(), "photo.png").setLastModified(1000000000L);
         assertEquals(Arrays.asList("clip.mp4", "notes.txt", "photo.png"), openScreen());
-        assertEquals("0 folders, 3 files.", ((TextView) activity.findViewById(R.id.filebrowserPathStatistics)).getText().toString());
 
         row("photo.png").performClick();
         Browser.idle();

@@ -3,6 +3,7 @@ package nu.draranor.inbrowser;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -11,7 +12,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,7 +47,7 @@ public class ExitTest {
     /** Starts the browser with the given "run in background" and delay settings. */
     private static ActivityController<Inbrowser> start(boolean background, String delay) {
         Browser.prefs().putBoolean("prefBackground", background).putString("prefRibDelay", delay).commit();
-        ActivityController<Inbrowser> controller = Robolectric.buildActivity(Inbrowser.class).setup();
+        ActivityController<Inbrowser> controller = Browser.controller(new Intent(Intent.ACTION_MAIN));
         Browser.idle();
         return controller;
     }

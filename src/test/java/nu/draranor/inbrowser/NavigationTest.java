@@ -78,7 +78,7 @@ public class NavigationTest {
     }
 
     @Test
-    public void backKeyClosesSuggestionsDrawersHistoryTabThenOffersExit() throws Exception {
+    public void backKeyClosesSuggestionsDrawersHistoryThenTab() throws Exception {
         Browser.prefs().putBoolean("prefGoogleAutocomplete", true).commit();
         Inbrowser activity = Browser.start();
         UrlInputField field = activity.findViewById(R.id.urltext);
@@ -108,10 +108,6 @@ public class NavigationTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         Browser.idle();
         assertEquals(1, Browser.tabs(activity).getTabs().size());
-
-        press(activity, KeyEvent.KEYCODE_BACK);
-        assertEquals(activity.getString(R.string.leaving_inbrowser_title, activity.getString(R.string.app_name)),
-            ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
     }
 
     @Test

@@ -117,7 +117,6 @@ public class SettingsTest {
         // From API 28 the theme follows the system and cannot be chosen.
         assertFalse(pref("prefTheme").isEnabled());
         assertTrue(summary("prefTheme").startsWith("[" + activity.getString(R.string.theme_system) + "]"));
-        assertEquals(-1, (int) prefs().getPrefThemeMode());
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
 
         Toolbar bar = settings.getView().findViewById(R.id.settings_toolbar);

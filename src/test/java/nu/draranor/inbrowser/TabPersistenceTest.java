@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.PreferenceManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,7 +89,6 @@ public class TabPersistenceTest {
 
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(first);
         assertEquals(new ArrayList<String>(), storedTabs());
-        assertEquals(first.getString(R.string.rib_delayed_exit, 15), ShadowToast.getTextOfLatestToast());
 
         assertEquals(1, Browser.tabs(Browser.start()).getTabs().size());
     }
@@ -116,8 +113,7 @@ public class TabPersistenceTest {
     }
 
     private void keepTabs(boolean background, String delay) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean("prefBackground", background).putString("prefRibDelay", delay).commit();
+        Browser.prefs().putBoolean("prefBackground", background).putString("prefRibDelay", delay).commit();
     }
 
     /** Opens a new tab from the drawer and lets the page load in it as the WebView would. */

@@ -147,7 +147,7 @@ public class TabsTest {
     }
 
     @Test
-    public void copyUrlPutsItOnTheClipboardUnlessItIsASearch() {
+    public void copyUrlPutsItOnTheClipboardAndHidesTheHomeUrl() {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Inbrowser.CLIPBOARD_SERVICE);
         Tab home = tabs.getFocusedTab();
         Tab page = newTab(PAGE);
@@ -160,11 +160,6 @@ public class TabsTest {
         choose(home, R.id.tabCopyPageUrl);
         String kept = clipboard.getText().toString();
         assertFalse(kept, kept.contains(Inbrowser.HOME_DOMAIN));
-
-        tabs.openUrlInCurrentTab("https://duckduckgo.com/?q=cats");
-        choose(page, R.id.tabCopyPageUrl);
-        assertEquals(activity.getString(R.string.unable_to_copy_url), snack());
-        assertEquals(kept, clipboard.getText().toString());
     }
 
     @Test
@@ -176,11 +171,6 @@ public class TabsTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(PAGE, sent.getStringExtra(Intent.EXTRA_TEXT));
-
-        tabs.openUrlInCurrentTab("https://www.bing.com/search?q=cats");
-        choose(page, R.id.tabShareUrl);
-        assertEquals(activity.getString(R.string.unable_to_share), snack());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

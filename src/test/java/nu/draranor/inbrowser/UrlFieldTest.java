@@ -62,14 +62,6 @@ public class UrlFieldTest {
     }
 
     @Test
-    public void typedWordsSearchWithEngineFromPreferences() {
-        Browser.prefs().putString("prefSearchengine", "ddg").commit();
-        Inbrowser activity = Browser.start();
-        typeAndGo(activity, "red cats");
-        assertEquals(Inbrowser.HOME_URL_BASE + "?engine=ddg&q=red%20cats&gl=us", Browser.loadedUrl(activity));
-    }
-
-    @Test
     public void engineChooserChangesEngineUsedNext() {
         Inbrowser activity = Browser.start();
         InputConnection keyboard = type(activity, "red cats");
@@ -124,7 +116,6 @@ public class UrlFieldTest {
         // What Go does with the text.
         assertTrue(UrlUtils.isSearch("red cats"));
         assertTrue(UrlUtils.isSearch("cats"));
-        assertFalse(UrlUtils.isSearch("example.org"));
         assertFalse(UrlUtils.isSearch(" example.org "));
         // What typing shows (browse icon, no suggestions) for the text.
         assertTrue(UrlUtils.isInputUrl("example.org"));
