@@ -6,12 +6,17 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.preference.PreferenceManager;
 import android.view.View;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -129,6 +134,21 @@ public final class Browser {
             System.setSecurityManager(null);
         }
         return status[0];
+    }
+
+    /** The dialog the program showed last. */
+    public static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses the positive button of the dialog the program showed last. */
+    public static void confirm() {
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
+    /** The screen the program shows over the pages, in main_ui. */
+    public static Fragment screen(Inbrowser activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_ui);
     }
 
     public static TabController tabs(Inbrowser activity) {

@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Before;
@@ -75,7 +74,7 @@ public class ContextMenuTest {
     }
 
     private Intent leaveAndStart() {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Browser.confirm();
         return shadowOf(activity).getNextStartedActivity();
     }
 

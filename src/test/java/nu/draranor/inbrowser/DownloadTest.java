@@ -105,7 +105,7 @@ public class DownloadTest {
 
     private static MaterialDialog prompt() throws InterruptedException {
         Browser.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        return Browser.dialog();
     }
 
     private MaterialDialog prompt(String url) throws InterruptedException {
@@ -175,7 +175,7 @@ public class DownloadTest {
 
         row.performLongClick();
         Browser.idle();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Browser.confirm();
         release.countDown();
         Browser.waitFor(() -> snacks.contains("Download canceled"));
         assertTrue(snacks.contains("Download canceled"));

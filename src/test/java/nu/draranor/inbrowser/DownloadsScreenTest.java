@@ -20,15 +20,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -113,14 +110,6 @@ public class DownloadsScreenTest {
         Browser.idle();
     }
 
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_ui);
-    }
-
     @Test
     public void listsDownloadsAndOpensImagesAndVideosInTheBrowser() throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(Inbrowser.getDownloadPath(), "photo.png"))) {
@@ -133,7 +122,7 @@ public class DownloadsScreenTest {
 
         row("photo.png").performClick();
         Browser.idle();
-        assertTrue(shown() instanceof ImageFragment);
+        assertTrue(Browser.screen(activity) instanceof ImageFragment);
         assertEquals("photo.png", ((Toolbar) activity.findViewById(R.id.image_toolbar)).getTitle().toString());
         assertNotNull(((ImageView) activity.findViewById(R.id.ImageViewer)).getDrawable());
 
@@ -141,7 +130,7 @@ public class DownloadsScreenTest {
         Browser.idle();
         row("clip.mp4").performClick();
         Browser.idle();
-        assertTrue(shown() instanceof VideoFragment);
+        assertTrue(Browser.screen(activity) instanceof VideoFragment);
         assertEquals(PROVIDER + "clip.mp4", shadowOf((VideoView) activity.findViewById(R.id.VideoView)).getVideoURIString());
     }
 
@@ -150,8 +139,8 @@ public class DownloadsScreenTest {
         file("notes.txt", "text");
         openScreen();
         overflow("notes.txt", R.id.downloadMenuRename);
-        ((EditText) dialog().findViewById(R.id.file_rename_edit)).setText("todo.txt");
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        ((EditText) Browser.dialog().findViewById(R.id.file_rename_edit)).setText("todo.txt");
+        Browser.confirm();
         Browser.idle();
         assertEquals(Arrays.asList("todo.txt"), names());
         assertTrue(new File(Inbrowser.getDownloadPath(), "todo.txt").exists());
@@ -163,7 +152,7 @@ public class DownloadsScreenTest {
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(system);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(system, chooser);
         overflow("todo.txt", R.id.downloadMenuShare);
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Browser.confirm();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.parse(PROVIDER + "todo.txt"), share.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -174,11 +163,11 @@ public class DownloadsScreenTest {
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, view);
         overflow("todo.txt", R.id.downloadMenuOpenAs);
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Browser.confirm();
         assertEquals(Uri.parse(PROVIDER + "todo.txt"), shadowOf(activity).getNextStartedActivity().getData());
 
         overflow("todo.txt", R.id.downloadMenuDelete);
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Browser.confirm();
         Browser.idle();
         assertEquals(Arrays.asList(), names());
         assertFalse(new File(Inbrowser.getDownloadPath(), "todo.txt").exists());
@@ -202,8 +191,8 @@ public class DownloadsScreenTest {
         }
 
         overflow("d", R.id.downloadMenuDelete);
-        assertEquals(activity.getString(R.string.confirm_removefile_folder), dialog().getTitleView().getText().toString());
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.confirm_removefile_folder), Browser.dialog().getTitleView().getText().toString());
+        Browser.confirm();
         Browser.idle();
         assertFalse(new File(Inbrowser.getDownloadPath(), "d").exists());
         assertEquals(3, names().size());

@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,12 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
 
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static Integer ok() {
-        return Browser.exitStatus(() -> dialog().getActionButton(DialogAction.POSITIVE).performClick());
+        return Browser.exitStatus(() -> Browser.dialog().getActionButton(DialogAction.POSITIVE).performClick());
     }
 
     /** Starts the browser with the given "run in background" and delay settings. */
@@ -76,7 +70,7 @@ public class ExitTest {
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(activity.getString(R.string.leaving_inbrowser_title, activity.getString(R.string.app_name)),
-            dialog().getTitleView().getText().toString());
+            Browser.dialog().getTitleView().getText().toString());
         assertTrue(cached.exists());
 
         assertEquals(Integer.valueOf(10), ok());
@@ -92,7 +86,7 @@ public class ExitTest {
             DownloadAsyncTask.confirmCreateAndExecute(activity, "http://127.0.0.1:" + silent.getLocalPort() + "/file.bin", "file.bin");
             activity.findViewById(R.id.exitbutton).performClick();
 
-            assertEquals(activity.getString(R.string.current_downloads_will_be_canceled), dialog().getContentView().getText().toString());
+            assertEquals(activity.getString(R.string.current_downloads_will_be_canceled), Browser.dialog().getContentView().getText().toString());
             assertEquals(Integer.valueOf(10), ok());
         }
     }

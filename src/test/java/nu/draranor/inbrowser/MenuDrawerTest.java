@@ -43,10 +43,6 @@ public class MenuDrawerTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    private static Fragment screen(Inbrowser activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_ui);
-    }
-
     @Test
     public void pageItemsOpenStartPageHelpAndChangelog() {
         Inbrowser activity = Browser.start();
@@ -73,7 +69,7 @@ public class MenuDrawerTest {
     public void settingsAndDownloadsOpenTheirScreens() {
         Inbrowser activity = Browser.start();
         choose(activity, activity.getString(R.string.settings));
-        assertTrue(screen(activity) instanceof SettingsFragment);
+        assertTrue(Browser.screen(activity) instanceof SettingsFragment);
         activity.getSupportFragmentManager().popBackStackImmediate();
 
         choose(activity, activity.getString(R.string.downloads));
@@ -81,7 +77,7 @@ public class MenuDrawerTest {
             shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(activity, activity.getString(R.string.downloads));
-        assertTrue(screen(activity) instanceof DownloadsFragment);
+        assertTrue(Browser.screen(activity) instanceof DownloadsFragment);
     }
 
     @Test

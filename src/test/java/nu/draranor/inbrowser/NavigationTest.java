@@ -11,13 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -105,7 +102,7 @@ public class NavigationTest {
         activity.findViewById(R.id.newtab).performClick();
         assertEquals(2, Browser.tabs(activity).getTabs().size());
         press(activity, KeyEvent.KEYCODE_BACK);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Browser.confirm();
         Browser.idle();
         assertEquals(1, Browser.tabs(activity).getTabs().size());
     }

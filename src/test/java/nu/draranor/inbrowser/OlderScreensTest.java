@@ -128,7 +128,7 @@ public class OlderScreensTest {
             assertTrue(player.isFinishing());
             Browser.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
             assertEquals(browser.getString(R.string.confirm_download_title),
-                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+                Browser.dialog().getTitleView().getText().toString());
         } finally {
             server.stop(0);
         }

@@ -15,14 +15,12 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +51,7 @@ public class PageEventsTest {
     }
 
     private static void ok() {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Browser.confirm();
         Browser.idle();
     }
 
@@ -69,7 +67,7 @@ public class PageEventsTest {
         };
 
         client(activity).onReceivedHttpAuthRequest(page(activity), request, "intranet.example", "Staff");
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = Browser.dialog();
         assertEquals(activity.getString(R.string.http_auth_text, "intranet.example", "Staff"),
             ((TextView) dialog.findViewById(R.id.textHttpauth)).getText().toString());
         ((TextView) dialog.findViewById(R.id.username_edit)).setText("ann");
@@ -114,7 +112,7 @@ public class PageEventsTest {
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.example.app"));
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, resolveInfo("com.example.store"));
         client(activity).shouldOverrideUrlLoading(page(activity), "market://details?id=org.example.app");
-        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog ask = Browser.dialog();
         assertEquals(activity.getString(R.string.start_activity_desc, "com.example.store", "market://details?id=org.example.app"),
             ask.getContentView().getText().toString());
         ok();

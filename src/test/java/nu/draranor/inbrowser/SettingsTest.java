@@ -92,7 +92,7 @@ public class SettingsTest {
 
     private MaterialDialog clickForDialog(String key) {
         click(key);
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        return Browser.dialog();
     }
 
     private void ok(MaterialDialog dialog) {

@@ -318,7 +318,7 @@ public class TabsTest {
 
     private MaterialDialog dialog() {
         Browser.idle();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        return Browser.dialog();
     }
 
     private String snack() {

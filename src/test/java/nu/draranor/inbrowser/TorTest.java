@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import nu.draranor.inbrowser.lib.Inbrowser;
 import nu.draranor.inbrowser.lib.fragment.OrbotFragment;
@@ -34,15 +33,11 @@ public class TorTest {
     /** Starts the browser and waits for the Tor check's dialog to close. */
     private static Inbrowser startAndCheck() throws InterruptedException {
         Inbrowser activity = Browser.start();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = Browser.dialog();
         assertEquals(activity.getString(R.string.tor_checking), dialog.getTitleView().getText().toString());
         Browser.waitFor(() -> !dialog.isShowing());
         assertFalse(dialog.isShowing());
         return activity;
-    }
-
-    private static Fragment screen(Inbrowser activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_ui);
     }
 
     @Test
@@ -67,7 +62,7 @@ public class TorTest {
         Inbrowser activity = startAndCheck();
 
         assertFalse(Tor.isOrbotRunning());
-        assertTrue(screen(activity) instanceof OrbotFragment);
+        assertTrue(Browser.screen(activity) instanceof OrbotFragment);
         assertNull(Browser.tabs(activity).getCurrentFocusedTabWebview());
         View install = activity.findViewById(R.id.orbot_install_orbot);
         assertEquals(View.VISIBLE, install.getVisibility());
@@ -95,7 +90,7 @@ public class TorTest {
 
         setTor("enabled");
         Inbrowser enabled = startAndCheck();
-        assertFalse(screen(enabled) instanceof OrbotFragment);
+        assertFalse(Browser.screen(enabled) instanceof OrbotFragment);
         assertEquals(Inbrowser.HOME_URL, Browser.loadedUrl(enabled));
     }
 }

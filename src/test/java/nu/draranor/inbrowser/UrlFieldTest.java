@@ -9,7 +9,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +65,7 @@ public class UrlFieldTest {
         Inbrowser activity = Browser.start();
         InputConnection keyboard = type(activity, "red cats");
         tap(activity.findViewById(R.id.urltext), 1);
-        RecyclerView engines = ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView();
+        RecyclerView engines = Browser.dialog().getRecyclerView();
         for (int i = 0; i < engines.getChildCount(); i++) {
             View row = engines.getChildAt(i);
             if (((TextView) row.findViewById(R.id.title)).getText().toString().equals("Bing")) {
