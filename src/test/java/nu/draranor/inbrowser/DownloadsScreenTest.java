@@ -136,14 +136,18 @@ public class DownloadsScreenTest {
 
     @Test
     public void overflowMenuRenamesSharesOpensAndDeletes() throws Exception {
-        file("notes.txt", "text");
+        new File(Inbrowser.getDownloadPath(), "d").mkdirs();
+        file("d/notes.txt", "text");
         openScreen();
+        // Inside a folder the menu acts on the folder being shown.
+        row("d").performClick();
+        Browser.idle();
         overflow("notes.txt", R.id.downloadMenuRename);
         ((EditText) Browser.dialog().findViewById(R.id.file_rename_edit)).setText("todo.txt");
         Browser.confirm();
         Browser.idle();
         assertEquals(Arrays.asList("todo.txt"), names());
-        assertTrue(new File(Inbrowser.getDownloadPath(), "todo.txt").exists());
+        assertTrue(new File(Inbrowser.getDownloadPath(), "d/todo.txt").exists());
         assertEquals("Renamed to todo.txt", snacks.get(snacks.size() - 1));
 
         IntentFilter chooser = new IntentFilter(Intent.ACTION_CHOOSER);
@@ -155,7 +159,7 @@ public class DownloadsScreenTest {
         Browser.confirm();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.parse(PROVIDER + "todo.txt"), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse(PROVIDER + "d/todo.txt"), share.getParcelableExtra(Intent.EXTRA_STREAM));
         IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
         view.addCategory(Intent.CATEGORY_DEFAULT);
         view.addDataScheme("content");
@@ -164,13 +168,18 @@ public class DownloadsScreenTest {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, view);
         overflow("todo.txt", R.id.downloadMenuOpenAs);
         Browser.confirm();
-        assertEquals(Uri.parse(PROVIDER + "todo.txt"), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(Uri.parse(PROVIDER + "d/todo.txt"), shadowOf(activity).getNextStartedActivity().getData());
 
         overflow("todo.txt", R.id.downloadMenuDelete);
         Browser.confirm();
         Browser.idle();
         assertEquals(Arrays.asList(), names());
-        assertFalse(new File(Inbrowser.getDownloadPath(), "todo.txt").exists());
+        assertFalse(new File(Inbrowser.getDownloadPath(), "d/todo.txt").exists());
+        activity.onBackPressed();
+        Browser.idle();
+        overflow("d", R.id.downloadMenuDelete);
+        Browser.confirm();
+        Browser.idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.file_nothing_found_ui).getVisibility());
     }
 

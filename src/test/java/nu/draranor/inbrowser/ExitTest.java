@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -64,6 +65,7 @@ public class ExitTest {
     @Test
     public void backAsksThenExitErasesDataAndEndsTheBrowser() throws Exception {
         Inbrowser activity = Browser.start();
+        WebView tab = Browser.tabs(activity).getCurrentFocusedTabWebview();
         File cached = new File(activity.getCacheDir(), "page");
         new FileOutputStream(cached).close();
         Browser.prefs().putBoolean("prefJS", true).commit();
@@ -77,6 +79,8 @@ public class ExitTest {
         assertFalse(cached.exists());
         assertTrue(new File(activity.getCacheDir().getParent(), "shared_prefs").exists());
         assertTrue(activity.isFinishing());
+        assertNull(tab.getParent());
+        assertTrue(shadowOf(tab).wasDestroyCalled());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,6 +140,20 @@ public class HeadersTest {
         Map<String, String> sent = sentHeaders();
         assertEquals("one", sent.get("X-Test"));
         assertFalse(sent.containsKey("X-Keep"));
+    }
+
+    @Test
+    public void untickedHeaderIsNotSentAndStaysUntickedWhileRowsChange() {
+        add("X-On", "one");
+        add("X-Off", "two");
+        row(1).findViewById(R.id.list_header_checkbox).performClick();
+        add("X-New", "three");
+        assertFalse(PreferencesHandler.getInstance().getPrefCustomHeaders().get("X-Off").isEnabled());
+        rowMenu(0, 1);
+        assertFalse(((CheckBox) row(0).findViewById(R.id.list_header_checkbox)).isChecked());
+        Map<String, String> sent = sentHeaders();
+        assertEquals("three", sent.get("X-New"));
+        assertFalse(sent.containsKey("X-Off"));
     }
 
     @Test

@@ -217,9 +217,11 @@ public class SettingsTest {
             assertEquals(key, !key.equals("prefDisableDrawerSwipe"), snacks.contains(activity.getString(R.string.restart_required)));
         }
         assertTrue(prefs().getprefDisableDrawerSwipe());
+        click("prefFullscreen");
 
         Inbrowser restarted = Browser.start();
         assertNotEquals(0, restarted.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        assertNotEquals(0, restarted.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         assertFalse(restarted.findViewById(R.id.swipeToRefresh).isEnabled());
         boolean lastpass = false;
         for (ShadowApplication.Wrapper w : shadowOf(restarted.getApplication()).getRegisteredReceivers()) {

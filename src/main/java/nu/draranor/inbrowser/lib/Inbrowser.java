@@ -240,6 +240,10 @@ public class Inbrowser extends AppCompatActivity {
                 }
         });
 
+        // The stored setting was sent before this listener existed, so it is applied here.
+        onFullScreenChange(PreferencesHandler.getInstance().getprefFullscreen());
+
+        instance = this;
         browserVersion = BrowserVersion.getVersion();
         Terminator.initalize(this);
 

@@ -158,8 +158,8 @@ public class Utils {
     }
 
     /**
-     * Custom headers go in first, so the fixed headers set below replace any custom header with
-     * the same name.
+     * Enabled custom headers go in first, so the fixed headers set below replace any custom header
+     * with the same name.
      */
     public static Map<String, String> generateHeaders() {
         Map<String, String> headers = new HashMap<>();
@@ -169,7 +169,9 @@ public class Utils {
                     new ArrayList<>(PreferencesHandler.getInstance().getPrefCustomHeaders().values());
 
             for (HeaderItem o : customHeaders) {
-                headers.put(o.getKey(), o.getValue());
+                if (o.isEnabled()) {
+                    headers.put(o.getKey(), o.getValue());
+                }
             }
         }
 

@@ -52,6 +52,8 @@ public class HeaderAdapter extends RecyclerView.Adapter<HeaderAdapter.HeaderView
     public void onBindViewHolder(HeaderAdapter.HeaderViewHolder holder, final int fPosition) {
         final HeaderItem headerItem = items.get(keys.get(fPosition));
 
+        // A reused row still holds the listener of the header it showed before.
+        holder.cbEnabled.setOnCheckedChangeListener(null);
         holder.cbEnabled.setChecked(headerItem.isEnabled());
         holder.etFirst.setText(headerItem.getKey());
         holder.etSecond.setText(headerItem.getValue());
@@ -93,11 +95,11 @@ public class HeaderAdapter extends RecyclerView.Adapter<HeaderAdapter.HeaderView
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 final String dbKey = (String) buttonView.getTag();
-                // The enabled flag is set on the header map taken from preferences, for the tagged
-                // key and for the key at this position. saveCustomHeaders(null) is then called.
+                // The enabled flag is set on the header map taken from preferences and on this
+                // adapter's copy, which Save writes. saveCustomHeaders(null) is then called.
                 Map<String, HeaderItem> dstCopy = PreferencesHandler.getInstance().getPrefCustomHeaders();
                 dstCopy.get(dbKey).setEnabled(isChecked);
-                dstCopy.get(keys.get(fPosition)).setEnabled(isChecked);
+                items.get(dbKey).setEnabled(isChecked);
                 PreferencesHandler.getInstance().saveCustomHeaders(null);
             }
         });

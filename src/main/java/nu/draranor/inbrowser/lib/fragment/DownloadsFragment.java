@@ -458,7 +458,7 @@ public class DownloadsFragment extends Fragment {
                     Intent openAsIntent = new Intent();
                     openAsIntent.setAction(android.content.Intent.ACTION_VIEW);
                     openAsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    openAsIntent.setData(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(Inbrowser.getDownloadPath() + mosaicDownload.getName())));
+                    openAsIntent.setData(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(currentPath + "/" + mosaicDownload.getName())));
                     confirmedStartActivity(openAsIntent);
                 } else if (item.getItemId() == R.id.downloadMenuDelete) {
                     confirmRemoveFile(mosaicDownload);
@@ -541,7 +541,7 @@ public class DownloadsFragment extends Fragment {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
                     intent.setType("*/*");
-                    intent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(Inbrowser.getDownloadPath() + mosaicDownload.getName())));
+                    intent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(currentPath + "/" + mosaicDownload.getName())));
                     confirmedStartActivity(Intent.createChooser(intent, getResources().getText(R.string.share)));
                 } else if (item.getItemId() == R.id.downloadMenuRename) {
                     View content = LayoutInflater.from(finalView.getContext()).inflate(R.layout.dialog_rename_file, null);
@@ -571,8 +571,8 @@ public class DownloadsFragment extends Fragment {
                                     return;
                                 }
 
-                                File file = new File(Inbrowser.getDownloadPath() + mosaicDownload.getName());
-                                File toFile = new File(Inbrowser.getDownloadPath() + mRenameTextView.getText().toString());
+                                File file = new File(currentPath + "/" + mosaicDownload.getName());
+                                File toFile = new File(currentPath + "/" + mRenameTextView.getText().toString());
                                 Utils.renameFile(file, toFile);
 
                                 Utils.showSnackBar(getString(R.string.file_renamed, mRenameTextView.getText().toString()), Snackbar.LENGTH_SHORT, null);
