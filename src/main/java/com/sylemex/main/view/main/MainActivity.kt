@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.drawable.ColorDrawable
@@ -121,6 +122,8 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
     private lateinit var dialog: Dialog
 
     private lateinit var dialogClearAllData: Dialog
+
+    private lateinit var nukeReceiver: BroadcastReceiver
 
     private var isRtl: Boolean = false
     private lateinit var drawerToggle: ActionBarDrawerToggle
@@ -303,7 +306,7 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
         setupPullToRefresh()
         // A local "notification_nuke_all_action" broadcast always does the hard wipe (true) and
         // then resets the home look.
-        val nukeReceiver = object : BroadcastReceiver() {
+        nukeReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 mainViewModel.nukeData(true)
                 applyHomeScreenTheme()
@@ -460,6 +463,7 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
             viewModel.clearData()
         }
         speechRecognizer.destroy()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(nukeReceiver)
         super.onDestroy()
     }
 
@@ -534,9 +538,8 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
     }
 
     fun applyHomeScreenTheme() {
-        // Here an unset preference falls back to a single space and gets the start page. An empty
-        // string, which refreshHomeScreen treats as unset, takes the browsing branch here.
-        if (preferences.getString("setting_home_screen", " ").equals(" ", false)) {
+        // As in refreshHomeScreen, an unset or empty home screen gets the start page.
+        if (preferences.getString("setting_home_screen", "").isNullOrEmpty()) {
             showStartPage()
             binding.headerView.applyStartPageStyle()
             binding.headerView.binding.searchEditText.visibility = View.GONE
@@ -579,10 +582,10 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
      * or if it can be in search mode.
      */
     private fun updateSearchUi(url: String?) {
-        // Suggestions need three things: the setting on (default true in this check), the view
+        // Suggestions need three things: the setting on (off by default), the view
         // model agreeing for this text, and the search field focused. They open over the WebView
         // container.
-        if (mainViewModel.browserStore.sharedPreferences.getBoolean("setting_google_search_suggestions", true)
+        if (mainViewModel.browserStore.sharedPreferences.getBoolean("setting_google_search_suggestions", false)
             && mainViewModel.shouldShowSuggestions(url) && binding.headerView.isSearchFocused()
         ) {
             binding.suggestionsView.visibility = View.VISIBLE
@@ -649,7 +652,8 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
     }
 
     fun startLogoAnimation() {
-        // Each call adds another listener to the same animation view.
+        // Each call replaces the previous listener on the same animation view.
+        binding.animationTornado.removeAllAnimatorListeners()
         binding.animationTornado.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animator: Animator) {
                 binding.animationTornado.visibility = View.VISIBLE

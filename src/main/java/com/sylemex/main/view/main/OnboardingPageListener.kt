@@ -2,7 +2,6 @@ package com.sylemex.main.view.main
 
 import android.animation.Animator
 import androidx.appcompat.widget.AppCompatButton
-import androidx.viewpager2.widget.ViewPager2
 import nu.draranor.inbrowser.R
 
 /**
@@ -17,10 +16,10 @@ class OnboardingPageListener(
     }
 
     override fun onAnimationEnd(animation: Animator) {
-        // The next index comes from the R.id.viewPager view's current item, so 2 becomes 3.
+        // The next index comes from the onboarding pager's own current item, so 2 becomes 3.
         // ViewPager2 clamps values past the last page.
         activity.binding.onboardingPager.setCurrentItem(
-            activity.findViewById<ViewPager2>(R.id.viewPager).currentItem + 1,
+            activity.binding.onboardingPager.currentItem + 1,
             true
         )
         activity.binding.onboardingPager.findViewById<AppCompatButton>(R.id.onboardingBtn)
@@ -33,7 +32,7 @@ class OnboardingPageListener(
 
     override fun onAnimationRepeat(animation: Animator) {
         activity.binding.onboardingPager.setCurrentItem(
-            activity.findViewById<ViewPager2>(R.id.viewPager).currentItem + 1,
+            activity.binding.onboardingPager.currentItem + 1,
             true
         )
         activity.binding.onboardingPager.findViewById<AppCompatButton>(R.id.onboardingBtn)

@@ -98,4 +98,10 @@ public final class OrbotView extends ConstraintLayout implements StatusCallback 
         // subscribes and never updates its text.
         OrbotHelper.get(getContext()).addStatusCallback(this);
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        OrbotHelper.get(getContext()).removeStatusCallback(this);
+        super.onDetachedFromWindow();
+    }
 }

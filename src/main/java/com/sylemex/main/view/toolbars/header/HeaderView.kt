@@ -31,6 +31,7 @@ class HeaderView(
     private var binding: ViewHeaderBinding = ViewHeaderBinding.bind(inflate(context, R.layout.view_header, this))
     private val analytics = FirebaseAnalytics.getInstance(context)
     lateinit var mainViewModel: MainViewModel
+    private val searchTextWatcher by lazy { SearchTextWatcher(this) }
     var useRightIcon: Boolean = false
 
     interface Listener
@@ -83,7 +84,8 @@ class HeaderView(
                 headerSelectedGradientView.visibility = View.VISIBLE
 
                 binding.leftIconImageView.visibility = View.VISIBLE
-                binding.searchEditText.addTextChangedListener(SearchTextWatcher(this))
+                binding.searchEditText.removeTextChangedListener(searchTextWatcher)
+                binding.searchEditText.addTextChangedListener(searchTextWatcher)
                 binding.searchEditText.setMargins(50, 0, 0, 0)
                 binding.leftIconImageView.setMargins(70, 0, 0, 0)
                 binding.clearSearchImageButton.visibility = View.VISIBLE
@@ -112,8 +114,8 @@ class HeaderView(
                 }else{
                     binding.leftIconImageView.visibility = View.VISIBLE
                     binding.leftIconImageView.setImageResource(R.drawable.shield_green)
+                    binding.toolbar.setBackgroundColor(resources.getColor(R.color.colorPrimary))
                 }
-                binding.toolbar.setBackgroundColor(resources.getColor(R.color.colorPrimary))
                 mainViewModel.searchVisible.value = false
                 fragmentsEvents.setNavigationVisible(true)
 
