@@ -125,5 +125,11 @@ public class NavigationTest {
         Browser.idle();
         assertEquals(2, Browser.tabs(activity).getTabs().size());
         assertEquals("https://shared.test/article", Browser.loadedUrl(activity));
+
+        // Started by a link, here a search on the start page, the browser opens it once.
+        view.setData(Uri.parse(Inbrowser.HOME_URL_BASE + "?q=cats"));
+        Inbrowser started = Browser.start(view);
+        assertEquals(1, Browser.tabs(started).getTabs().size());
+        assertEquals(Inbrowser.HOME_URL_BASE + "?q=cats", Browser.loadedUrl(started));
     }
 }

@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.MimeTypeMap;
+import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -20,6 +23,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -90,12 +94,23 @@ public class PageEventsTest {
         page(activity).loadUrl("http://site.example/b");
         client(activity).onReceivedError(page(activity), WebViewClient.ERROR_CONNECT, "refused", "http://site.example/b");
         assertEquals("http://site.example/b", Browser.loadedUrl(activity));
+
+        // Unless the user asked to be asked, a certificate error refuses the page.
+        SslErrorHandler certificate = Shadow.newInstanceOf(SslErrorHandler.class);
+        client(activity).onReceivedSslError(page(activity), certificate, new SslError(SslError.SSL_UNTRUSTED,
+            new SslCertificate("site.example", "unknown", "", ""), "https://site.example/"));
+        assertTrue(shadowOf(certificate).wasCancelCalled());
+        assertFalse(shadowOf(certificate).wasProceedCalled());
     }
 
     @Test
     public void mailMarketAndIntentLinksAndVideosAreHandedOn() {
         Inbrowser activity = Browser.start();
         ShadowActivity shadow = shadowOf(activity);
+
+        // A link is loaded once, here with the custom headers.
+        assertTrue(client(activity).shouldOverrideUrlLoading(page(activity), "http://site.example/next"));
+        assertEquals("http://site.example/next", Browser.loadedUrl(activity));
 
         assertTrue(client(activity).shouldOverrideUrlLoading(page(activity), "mailto:ann@mail.example"));
         ok();

@@ -239,6 +239,13 @@ public class SettingsTest {
         assertEquals(UserAgentHandler.getUserAgentString("firefox"),
                 Browser.tabs(activity).addTab("http://127.0.0.1/", false, false).getWebView().getSettings().getUserAgentString());
 
+        // A row reused for the chosen agent keeps that choice.
+        dialog = clickForDialog("prefAgent");
+        RecyclerView agents = dialog.getRecyclerView();
+        agents.getAdapter().bindViewHolder(agents.findViewHolderForAdapterPosition(0), 2);
+        ok(dialog);
+        assertEquals("firefox", prefs().getPrefAgent());
+
         // The custom row takes typed text; left empty it falls back to the first agent.
         for (String typed : new String[]{"Agent/1", ""}) {
             dialog = clickForDialog("prefAgent");

@@ -100,7 +100,7 @@ public class SuggestionsTest {
             out.write(("ib.config.path=" + stub.baseUrl() + "/none\nib.suggestions.endpoint=http://127.0.0.1:"
                 + server.getAddress().getPort() + "/s?hl=en&q=%s\n").getBytes("UTF-8"));
         }
-        Browser.start();
+        Inbrowser activity = Browser.start();
         try {
             body[0] = "[\"red c\",[\"red car\",\"red cat\"]]";
             assertEquals(Arrays.asList("red car", "red cat"), suggest("red c"));
@@ -110,6 +110,14 @@ public class SuggestionsTest {
             assertEquals(null, suggest("red c"));
             body[0] = "<html>busy</html>";
             assertEquals(null, suggest("red c"));
+
+            // A chosen suggestion goes into the field as it reads.
+            body[0] = "[\"&lt\",[\"&lt; entity\"]]";
+            UrlInputField field = activity.findViewById(R.id.urltext);
+            field.requestFocus();
+            field.onCreateInputConnection(new EditorInfo()).commitText("&lt", 1);
+            suggestionsFor(activity, "&lt").getChildAt(0).findViewById(R.id.addsuggestionbutton).performClick();
+            assertEquals("&lt; entity ", field.getText().toString());
         } finally {
             server.stop(0);
         }

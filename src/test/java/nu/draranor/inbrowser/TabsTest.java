@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -253,6 +254,12 @@ public class TabsTest {
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals("Home", home.getTitle());
         assertEquals("A page", page.getTitle());
+
+        // A row reused for another tab shows that tab only.
+        ListView list = activity.findViewById(R.id.tabslist);
+        View reused = list.getAdapter().getView(((ArrayAdapter<Tab>) list.getAdapter()).getPosition(page), shownRow(home), list);
+        shadowOf(home.getWebView()).getWebViewClient().onPageStarted(home.getWebView(), PAGE + "/next", null);
+        assertEquals("A page", ((TextView) reused.findViewById(R.id.tab_title)).getText().toString());
     }
 
     private Tab newTab(String url) {

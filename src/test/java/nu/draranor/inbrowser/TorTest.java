@@ -51,6 +51,9 @@ public class TorTest {
             assertEquals("127.0.0.1", System.getProperty("https.proxyHost"));
             assertEquals("8118", System.getProperty("https.proxyPort"));
             assertTrue(Browser.loadedUrl(activity), Browser.loadedUrl(activity).startsWith("https://homepage.example/tor/v/79?"));
+            // Started again in the same process, the home page gets the tor path and https once.
+            Inbrowser again = startAndCheck();
+            assertTrue(Browser.loadedUrl(again), Browser.loadedUrl(again).startsWith("https://homepage.example/tor/v/79?"));
         } finally {
             tor.stop();
         }

@@ -42,11 +42,13 @@ public class UrlFieldTest {
         Browser.idle();
     }
 
-    /** Taps the field at x, as on its left (search engine) or right (clear) icon. */
+    /** Taps the field x from its left edge, as on its left (search engine) or right (clear) icon, through the window. */
     private static void tap(View field, float x) {
+        int[] at = new int[2];
+        field.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
-        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 10, 0));
+        field.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + 10, 0));
+        field.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, at[0] + x, at[1] + 10, 0));
         Browser.idle();
     }
 
@@ -62,10 +64,14 @@ public class UrlFieldTest {
 
     @Test
     public void engineChooserChangesEngineUsedNext() {
+        // A second start in the same process lists each engine once.
+        Browser.start();
         Inbrowser activity = Browser.start();
         InputConnection keyboard = type(activity, "red cats");
-        tap(activity.findViewById(R.id.urltext), 1);
+        UrlInputField field = activity.findViewById(R.id.urltext);
+        tap(field, field.getTotalPaddingLeft() - 1);
         RecyclerView engines = Browser.dialog().getRecyclerView();
+        assertEquals(6, engines.getAdapter().getItemCount());
         for (int i = 0; i < engines.getChildCount(); i++) {
             View row = engines.getChildAt(i);
             if (((TextView) row.findViewById(R.id.title)).getText().toString().equals("Bing")) {
@@ -85,7 +91,7 @@ public class UrlFieldTest {
         UrlInputField field = activity.findViewById(R.id.urltext);
         typeAndGo(activity, "example.org");
         InputConnection keyboard = type(activity, "");
-        tap(field, field.getRight() - 1);
+        tap(field, field.getWidth() - 1);
         assertEquals("", field.getText().toString());
         keyboard.performEditorAction(EditorInfo.IME_ACTION_GO);
         Browser.idle();

@@ -178,6 +178,8 @@ public class Inbrowser extends AppCompatActivity {
      * session instead of closing tabs one by one.
      */
     private boolean forceExitOnBack;
+    // Whether onCreate opened a page sent with ACTION_VIEW; setupDone then loads no start page.
+    private boolean hasActionView;
 
     /**
      * Does nothing while instance is null.
@@ -224,7 +226,7 @@ public class Inbrowser extends AppCompatActivity {
 
         // Let the action bar overlay the content
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-        if ((browserVersion != BrowserVersion.Version.POCKETBROWSER && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP)
+        if ((BrowserVersion.getVersion() != BrowserVersion.Version.POCKETBROWSER && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP)
                 || PreferencesHandler.getInstance().getPrefSecure()) {
             // FLAG_SECURE keeps the window out of screenshots and the recent-apps preview.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -254,8 +256,9 @@ public class Inbrowser extends AppCompatActivity {
         dateFormat = android.text.format.DateFormat.getDateFormat(Inbrowser.this);
 
         // onCreate runs again when the activity is recreated in a living process, so the folder
-        // name is set afresh before the storage root is put in front of it below.
+        // name and the home base are set afresh before either is changed below.
         downloadPath = "/InBrowser/";
+        HOME_URL_BASE = "http://" + HOME_DOMAIN + "/v/" + HOME_VERSION_NUMBER;
         if (browserVersion == BrowserVersion.Version.POCKETBROWSER) {
             HOME_URL_BASE = "https://" + HOME_DOMAIN + "/pb/" + HOME_VERSION_NUMBER;
             urlcloaking = "pocketbrowser";
@@ -334,7 +337,7 @@ public class Inbrowser extends AppCompatActivity {
 
         // An incoming ACTION_VIEW page takes precedence, so retained tabs from the intent are
         // restored only when there is none.
-        boolean hasActionView = resolveIntent(getIntent());
+        hasActionView = resolveIntent(getIntent());
         boolean restoredTabs = false;
 
         if (!hasActionView) {
@@ -482,7 +485,7 @@ public class Inbrowser extends AppCompatActivity {
                         }
 
                         // Use HTTPS for tor on home
-                        HOME_URL_BASE = HOME_URL_BASE.replace("http", "https");
+                        HOME_URL_BASE = HOME_URL_BASE.replace("http://", "https://");
 
                         // HOME_URL is derived from HOME_URL_BASE, so it has to be rebuilt after
                         // the rewrite.
@@ -600,6 +603,9 @@ public class Inbrowser extends AppCompatActivity {
      * together with the home domains and "query.example".
      */
     private void setupSearchEngines() {
+        // The lists are static and onCreate runs again on recreation, so they are filled afresh.
+        searchEngines.clear();
+        SEARCH_DOMAINS.clear();
         searchEngines.add(new SearchEngine("ddg", "DuckDuckGo", Arrays.asList("duckduckgo.com/?q"),
             AppCompatResources.getDrawable(this, R.drawable.search_duckduckgo)));
         searchEngines.add(new SearchEngine("google", "Google", Arrays.asList("homepage.example/?", "google.com/search"),
@@ -648,9 +654,8 @@ public class Inbrowser extends AppCompatActivity {
 
         PropertiesHandler.init(Inbrowser.this);
 
-        // An ACTION_VIEW page replaces the start page. Otherwise an existing start-page tab is
-        // focused instead of opening a duplicate.
-        boolean hasActionView = resolveIntent(getIntent());
+        // An ACTION_VIEW page, opened in onCreate, replaces the start page. Otherwise an existing
+        // start-page tab is focused instead of opening a duplicate.
         if (!hasActionView) {
             // Load start page
             if (tabController.tabExistsForUrl(HOME_URL)) {
@@ -1373,7 +1378,7 @@ public class Inbrowser extends AppCompatActivity {
             menuShareUrl(url);
         } else if(item.getItemId() == 4){
             setClipboard(getUrlFromTabController());
-        } else if(item.getTitle() != getString(R.string.copy_text)){
+        } else if(!getString(R.string.copy_text).equals(String.valueOf(item.getTitle()))){
             // Perhaps a submenu or something, let the default handler handle it
             return false;
         } else {

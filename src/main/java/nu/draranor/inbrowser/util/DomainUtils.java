@@ -5,6 +5,8 @@ import android.os.Build;
 import java.net.IDN;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * This class is used to convert punycode domains into Idn.
@@ -44,9 +46,8 @@ public class DomainUtils {
         try {
             URL parsedUrl = new URL(url);
             String host = parsedUrl.getHost();
-            // replace swaps every occurrence of the host text anywhere in the url, including the
-            // path or query.
-            return url.replace(host, punycodeAndIdnConverter(host));
+            // Only the first occurrence of the host text is the host; the path and query stay.
+            return url.replaceFirst(Pattern.quote(host), Matcher.quoteReplacement(punycodeAndIdnConverter(host)));
 
         } catch (MalformedURLException e) {
             // Input that cannot be parsed comes back as given.

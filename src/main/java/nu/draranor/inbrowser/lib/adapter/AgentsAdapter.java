@@ -42,7 +42,9 @@ public class AgentsAdapter extends RecyclerView.Adapter<AgentsAdapter.AgentsView
         String s = values.get(fPosition);
 
         holder.tvText.setText(s);
-        // Rows are recycled, so the checked state and the visibility are set again on every bind.
+        // Rows are recycled, so the checked state and the visibility are set again on every bind,
+        // without the listener of the row's previous position.
+        holder.radio.setOnCheckedChangeListener(null);
         holder.radio.setChecked(fPosition == choice);
 
         if (!s.equals("Custom")) {

@@ -56,6 +56,8 @@ public class TabHistoryAdapter extends ArrayAdapter<TabsHistoryItem> {
       try {
          if (item.favicon != null) {
             favicon.setImageBitmap(item.favicon);
+         } else {
+            favicon.setImageDrawable(null);
          }
       } catch (Exception e) {}
       return convertView;

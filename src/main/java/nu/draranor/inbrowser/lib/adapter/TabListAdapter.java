@@ -54,6 +54,10 @@ public class TabListAdapter extends ArrayAdapter<Tab> {
 
       @Override
       public void call(TabData tabData) {
+         // v may since have been bound to another tab; its tag then no longer holds this tab's id.
+         if (!tab.getTabId().equals(v.getTag())) {
+            return;
+         }
          TextView title = (TextView) v.findViewById(R.id.tab_title);
          TextView url = (TextView) v.findViewById(R.id.tab_url);
          ImageView favicon = (ImageView) v.findViewById(R.id.tab_favicon);
@@ -76,8 +80,6 @@ public class TabListAdapter extends ArrayAdapter<Tab> {
          }
 
          url.setText(getUrl(tabData.getUrl()));
-         // If v has since been bound to another tab, its tag no longer matches this tab, so the
-         // highlight check leaves the row plain.
          hightlightFocusedTab(v, tab);
       }
    }
@@ -241,7 +243,7 @@ public class TabListAdapter extends ArrayAdapter<Tab> {
 
    private void startSpinner(ImageView spinner){
       spinner.setImageResource(R.drawable.loading);
-      spinnerAnimation = (AnimationDrawable) spinner.getDrawable();
+      final AnimationDrawable spinnerAnimation = (AnimationDrawable) spinner.getDrawable();
       // The start is posted so it runs after the current frame; AnimationDrawable.start may have
       // no effect before the view is attached.
       spinner.post(new Runnable() {

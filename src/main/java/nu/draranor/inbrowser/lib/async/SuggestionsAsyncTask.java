@@ -109,6 +109,8 @@ public class SuggestionsAsyncTask {
                                     }
                                 });
                             }
+                        } else if (response != null) {
+                            response.close();
                         }
                     }
                 };

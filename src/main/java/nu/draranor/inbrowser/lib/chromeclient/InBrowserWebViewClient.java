@@ -120,7 +120,7 @@ public class InBrowserWebViewClient extends WebViewClient {
                         view.loadUrl(url, Utils.generateHeaders());
                     else
                         view.loadUrl(url);
-                    return super.shouldOverrideUrlLoading(view, url);
+                    return true;
                 }
             }else{
                 final Uri uri = Uri.parse(url);
@@ -175,7 +175,7 @@ public class InBrowserWebViewClient extends WebViewClient {
         Log.d("InBrowserWebViewClient", "SSL Error: " + error);
         topbarController.setHttpsError(true);
         if (!PreferencesHandler.getInstance().getPrefHttpserrors()||Build.VERSION.SDK_INT<=7) {
-            errorHandler.proceed();
+            errorHandler.cancel();
             return;
         }
 
@@ -273,6 +273,7 @@ public class InBrowserWebViewClient extends WebViewClient {
             @Override
             public void onNegative (MaterialDialog dialog) {
                 topbarController.onPageFinished();
+                authHandler.cancel();
             }
         });
 

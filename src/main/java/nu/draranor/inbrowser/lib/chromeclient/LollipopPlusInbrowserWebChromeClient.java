@@ -26,9 +26,10 @@ public class LollipopPlusInbrowserWebChromeClient extends EclairPlusInbrowserWeb
 
     public void onShowCustomView(View view, CustomViewCallback callback) {
         // A second show request while one is already up only tears down the current view; the new
-        // view is not shown.
+        // view is not shown, and its callback is told so.
         if (mCustomView != null) {
             onHideCustomView();
+            callback.onCustomViewHidden();
             return;
         }
 

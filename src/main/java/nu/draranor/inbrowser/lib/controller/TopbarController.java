@@ -7,6 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.regex.Pattern;
 
 import nu.draranor.inbrowser.R;
 import nu.draranor.inbrowser.lib.Inbrowser;
@@ -226,7 +228,7 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
                         ---------      Path      ------------
                         */
                         try {
-                            path = url.replace(shortUrl.getProtocol() + "://" + shortUrl.getHost(), "");
+                            path = url.replaceFirst(Pattern.quote(shortUrl.getProtocol() + "://" + shortUrl.getHost()), "");
 
                             if (path.length() > urlMaxLen) {
                                 return;
@@ -241,7 +243,7 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
                             domain = "<font color=\"#" + tempDomainColor + "\">" + domain + "</font>";
                         }
                         String html = prefix + domain + path;
-                        input.setTextWithoutTriggerSuggestions(html);
+                        input.setTextWithoutTriggerSuggestions(Html.fromHtml(html));
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
@@ -349,7 +351,7 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
             mDrawerToggle.syncState();
             input.setPadding(0, 0, 0, 0);
             inputManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
-            if (input.getText() != null && input.getText().equals("")) {
+            if (input.getText() != null && input.getText().toString().equals("")) {
                 displayUrlOrSearch(currentWebview.getUrl());
             }
         }

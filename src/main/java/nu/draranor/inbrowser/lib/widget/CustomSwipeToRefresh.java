@@ -26,7 +26,7 @@ public class CustomSwipeToRefresh extends SwipeRefreshLayout
 		switch (ev.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:
-				mPrevX = MotionEvent.obtain(ev).getX();
+				mPrevX = ev.getX();
 				break;
 
 			case MotionEvent.ACTION_MOVE:

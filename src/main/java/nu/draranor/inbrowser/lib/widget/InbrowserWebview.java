@@ -120,7 +120,7 @@ public class InbrowserWebview extends WebView {
 				&& !url.startsWith("https://tpinbrowser")
 				&& !url.startsWith("http://www.google")
 				&& Build.VERSION.SDK_INT < 11) {
-			ios = (int) getScale();
+			ios = (int) (getScale() * 100);
 		}
 		setInitialScale(ios);
 	}

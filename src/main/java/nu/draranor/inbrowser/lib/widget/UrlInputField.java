@@ -7,7 +7,6 @@ import android.os.Parcelable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.widget.AppCompatEditText;
-import android.text.Html;
 import android.text.Selection;
 import android.text.method.TextKeyListener;
 import android.util.AttributeSet;
@@ -141,15 +140,12 @@ public class UrlInputField extends AppCompatEditText {
 
         } else {
 
-            // Non-empty text is parsed as HTML, so entities are decoded and tags are dropped from
-            // what is shown.
-            super.setText(Html.fromHtml(pText.toString()), pType);
+            // Text is shown as given; coloured text comes in as a Spanned.
+            super.setText(pText, pType);
         }
 
         if (!pText.toString().contains("://")) {
 
-            // Uses the length before HTML decoding. For "a &amp; b" that is 9, but the shown text
-            // "a & b" is 5, so the out-of-range index is ignored.
             int pos = pText.length() >= 0 ? pText.length() : 0;
 
             try {
@@ -166,14 +162,14 @@ public class UrlInputField extends AppCompatEditText {
         // Icon taps are only checked on ACTION_UP while a right drawable is shown.
         if (event.getAction() == MotionEvent.ACTION_UP && (rightDrawable != null)) {
 
-            if (rightDrawableIsClicked(event.getRawX())) {
+            if (rightDrawableIsClicked(event.getX())) {
                 hideRightDrawable();
                 setText("");
                 suggestionsController.hideSuggestions();
                 hideLeftDrawable();
                 showSearch();
 
-            } else if (leftDrawableIsClicked(event.getRawX())) {
+            } else if (leftDrawableIsClicked(event.getX())) {
                 if (UrlUtils.isSearch(getText())) {
                     hideCursor();
                     SearchEngineHandler.showSearchEngineOptions(getContext(), this);
@@ -202,7 +198,7 @@ public class UrlInputField extends AppCompatEditText {
     }
 
     private boolean rightDrawableIsClicked(final float x) {
-        return x >= (getRight() - this.getTotalPaddingRight());
+        return x >= (getWidth() - this.getTotalPaddingRight());
     }
 
     public void setTextOnlyHint(final CharSequence text){
@@ -380,7 +376,7 @@ public class UrlInputField extends AppCompatEditText {
         this.suggestionsController = immersiveController;
     }
 
-    public void setTextWithoutTriggerSuggestions(final String url) {
+    public void setTextWithoutTriggerSuggestions(final CharSequence url) {
         suggestionsDisabled = true;
         setText(url);
     }
