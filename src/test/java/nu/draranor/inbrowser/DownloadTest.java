@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import nu.draranor.inbrowser.lib.Inbrowser;
 import nu.draranor.inbrowser.lib.async.DownloadAsyncTask;
@@ -51,20 +52,29 @@ public class DownloadTest {
     private Inbrowser activity;
     private List<String> snacks;
 
-    /** Serves 3000 bytes typed by extension; /attach/ names the file in Content-Disposition, /slow/ sends 8 KB and holds after the first one. */
+    /**
+     * Serves 3000 bytes typed by extension; /attach/ names the file in Content-Disposition, /late/ too but refuses HEAD,
+     * /slow/ sends 8 KB and holds after the first one.
+     */
     @Before
     public void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            boolean head = exchange.getRequestMethod().equals("HEAD");
+            if (head && path.startsWith("/late/")) {
+                exchange.sendResponseHeaders(405, -1);
+                exchange.close();
+                return;
+            }
             int length = path.startsWith("/slow/") ? 8192 : 3000;
             exchange.getResponseHeaders().set("Content-Type",
                     path.endsWith(".pdf") ? "application/pdf" : path.endsWith(".mp4") ? "video/mp4" : "image/png");
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
-            if (path.startsWith("/attach/")) {
+            if (path.startsWith("/attach/") || path.startsWith("/late/")) {
                 exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=named.zip");
             }
-            boolean head = exchange.getRequestMethod().equals("HEAD");
             exchange.sendResponseHeaders(200, head ? -1 : length);
             try (OutputStream body = exchange.getResponseBody()) {
                 if (!head && path.startsWith("/slow/")) {
@@ -183,6 +193,43 @@ public class DownloadTest {
     }
 
     @Test
+    public void cancelledDownloadEndingLateLeavesTheNewDownloadOfItsName() throws Exception {
+        start(true);
+        prompt(base + "/slow/big.pdf").getActionButton(DialogAction.POSITIVE).performClick();
+        Browser.waitFor(() -> "12".equals(DownloadAsyncTask.getTask("big.pdf").getProgressPercentage()));
+        assertTrue(DownloadAsyncTask.cancelDownload("big.pdf"));
+        prompt(base + "/files/big.pdf").getActionButton(DialogAction.POSITIVE).performClick();
+        Browser.waitFor(() -> snacks.contains("Downloaded big.pdf"));
+
+        release.countDown();
+        Browser.waitFor(() -> snacks.contains("Download canceled"));
+        assertTrue(snacks.contains("Download canceled"));
+        assertEquals(3000, new File(Inbrowser.getDownloadPath(), "big.pdf").length());
+    }
+
+    @Test
+    public void nameGivenOnlyWithTheDataLeavesTheFileOfThatNameAlone() throws Exception {
+        start(true);
+        File mine = new File(Inbrowser.getDownloadPath(), "named.zip");
+        mine.getParentFile().mkdirs();
+        Files.write(mine.toPath(), new byte[] {1, 2, 3});
+        prompt(base + "/late/get").getActionButton(DialogAction.POSITIVE).performClick();
+        Browser.waitFor(() -> DownloadAsyncTask.getNumberOfDownloadsRunning() == 0);
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(mine.toPath()));
+        assertEquals(3000, new File(Inbrowser.getDownloadPath(), "get").length());
+    }
+
+    @Test
+    public void dataUrlThatIsNotBase64EndsWithoutAFile() throws Exception {
+        start(true);
+        page().onDownloadStart("data:image/png;base64,AAAAA", "agent", "", "image/png", 0);
+        prompt().getActionButton(DialogAction.POSITIVE).performClick();
+        Browser.waitFor(() -> DownloadAsyncTask.getNumberOfDownloadsRunning() == 0);
+        assertEquals(0, DownloadAsyncTask.getNumberOfDownloadsRunning());
+        assertFalse(new File(Inbrowser.getDownloadPath(), "untitled.png").exists());
+    }
+
+    @Test
     public void nameTypeAndIconComeFromHeadersThenUrl() throws Exception {
         start(true);
         assertEquals("Do you want to download named.zip?", text(prompt(base + "/attach/get?id=7"), R.id.dialog_download_text));
@@ -197,6 +244,7 @@ public class DownloadTest {
         assertEquals("video/mp4", text(prompt, R.id.dialog_download_file_type_text));
         assertIcon(R.drawable.ic_file_video, prompt);
 
+        assertEquals("Do you want to download base64.png?", text(prompt("http://127.0.0.1:1/base64.png"), R.id.dialog_download_text));
         prompt = prompt("https://127.0.0.1:1/files/x.pdf");
         assertEquals(Arrays.asList("Do you want to download x.pdf?", "Unknown size", "Unknown file type", "Secure connection (HTTPS)"),
                 lines(prompt));

@@ -285,8 +285,9 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
           if (TextUtils.isEmpty(fileName) == false) {
             File headerFile = new File(Inbrowser.getDownloadPath() + fileName);
             // The placeholder file is swapped for the header's name only when that name stays
-            // inside the download folder. The sTasks key keeps the first name.
-            if (isInDownloadFolder(headerFile)) {
+            // inside the download folder and names no file there yet. The sTasks key keeps the
+            // first name.
+            if (isInDownloadFolder(headerFile) && !headerFile.exists()) {
               boolean success = mFile.delete();
               Log.d("Downloader", "deleted = " + success);
               mFile = headerFile;
@@ -373,12 +374,14 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
         File outputFile = mFile;
         FileOutputStream fos = null;
 
+        // Decoded before the file is opened, so invalid base64 leaves no stream open.
+        byte[] decoded = Base64.decode(base64Object, Base64.DEFAULT);
         fos = new FileOutputStream(outputFile);
-        fos.write(Base64.decode(base64Object, Base64.DEFAULT));
+        fos.write(decoded);
         fos.flush();
         fos.close();
         return "done";
-      } catch (IOException e) {
+      } catch (IOException | IllegalArgumentException e) {
         e.printStackTrace();
         return "error";
       }
@@ -404,11 +407,16 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
   protected void onPostExecute(final String result) {
     /* mark the download as finished */
     mRunning = false;
-    sTasks.remove(mFileName);
+    // A cancelled task has lost its entry and deleted its file already; the name may belong to a
+    // new download by now, whose entry and file stay.
+    boolean registered = sTasks.get(mFileName) == this;
+    if (registered) {
+      sTasks.remove(mFileName);
+    }
 
     // Results are compared by identity with string literals, so doInBackground must return exactly
     // those literals and never built strings.
-    if (result != "done" && mFile != null) {
+    if (result != "done" && registered && mFile != null) {
       mFile.delete();
     }
 
@@ -478,8 +486,8 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
   * Aborts the current Download and deletes its file
   */
   public synchronized void cancelCurrentDownload() {
-    // The flag stops the write loop at its next chunk. The file is deleted immediately, and
-    // onPostExecute deletes it again because the result is not "done".
+    // The flag stops the write loop at its next chunk. The file is deleted immediately; the
+    // callers remove the task's entry, so onPostExecute leaves the name and its file alone.
     cancelCurrentDownload = true;
     mFile.delete();
   }

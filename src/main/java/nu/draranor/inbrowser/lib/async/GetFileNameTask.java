@@ -148,7 +148,7 @@ public class GetFileNameTask extends AsyncTask<String, Void, DownloadFileInforma
         } catch (Exception e) {
             e.printStackTrace();
             // Data URLs cannot be requested, so name, type and size are read from the URL itself
-            if (!TextUtils.isEmpty(url) && url.contains("base64")) {
+            if (!TextUtils.isEmpty(url) && url.startsWith("data:") && url.contains(";base64,")) {
                 String[] split = url.split(";");
                 String mimeTypeString = split[0];
                 String mimeType = mimeTypeString.substring("data:".length());
@@ -163,8 +163,13 @@ public class GetFileNameTask extends AsyncTask<String, Void, DownloadFileInforma
                 info.setFileLength(base64Data.length());
                 info.setMimetype(mimeType);
                 info.setStatus(200);
-                byte[] decoded = Base64.decode(base64Data, Base64.DEFAULT);
-                Log.d(GetFileNameTask.class.getSimpleName(), "base64 url = " + decoded);
+                try {
+                    byte[] decoded = Base64.decode(base64Data, Base64.DEFAULT);
+                    info.setFileLength(decoded.length);
+                    Log.d(GetFileNameTask.class.getSimpleName(), "base64 url = " + decoded);
+                } catch (IllegalArgumentException invalid) {
+                    // Not base64: the size stays the text length, and the download of it fails
+                }
             }
         }
         Log.d(GetFileNameTask.class.getSimpleName(), "info = " + info.toString());
