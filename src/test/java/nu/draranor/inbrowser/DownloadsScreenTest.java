@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -13,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -181,6 +185,22 @@ public class DownloadsScreenTest {
         Browser.confirm();
         Browser.idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.file_nothing_found_ui).getVisibility());
+    }
+
+    @Test
+    public void longPressOnAFolderOpensItsMenuOnly() throws Exception {
+        new File(Inbrowser.getDownloadPath(), "d").mkdirs();
+        openScreen();
+        // past the screen's first refresh, which lays the rows out anew
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View row = row("d");
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        Browser.idle();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertEquals(Arrays.asList("d"), names());
     }
 
     @Test

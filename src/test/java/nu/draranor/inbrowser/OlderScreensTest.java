@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,8 +30,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import nu.draranor.inbrowser.lib.Inbrowser;
 import nu.draranor.inbrowser.lib.activity.FilebrowserActivity;
@@ -37,12 +45,14 @@ import nu.draranor.inbrowser.lib.activity.ImageActivity;
 import nu.draranor.inbrowser.lib.activity.OrbotActivity;
 import nu.draranor.inbrowser.lib.activity.PreferencesActivity;
 import nu.draranor.inbrowser.lib.activity.VideoActivity;
+import nu.draranor.inbrowser.lib.async.DownloadAsyncTask;
 import nu.draranor.inbrowser.lib.handler.PreferencesHandler;
 import nu.draranor.inbrowser.lib.model.FileModel;
 import nu.draranor.inbrowser.util.BrowserVersion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +117,71 @@ public class OlderScreensTest {
         ImageActivity image = open(ImageActivity.class, show);
         assertEquals(" cat.png", ((Toolbar) image.findViewById(R.id.image_toolbar)).getTitle().toString());
         assertNotNull(((ImageView) image.findViewById(R.id.ImageViewer)).getDrawable());
+    }
+
+    @Test
+    public void filebrowserListsAFullFolderFoldersFirstThenNewestFiles() throws Exception {
+        Browser.start();
+        String folder = Inbrowser.getDownloadPath();
+        new File(folder + "d").mkdirs();
+        new File(folder + "d").setLastModified(1000000000L);
+        for (int i = 1; i <= 5; i++) {
+            new FileOutputStream(folder + i + ".txt").close();
+            new File(folder + i + ".txt").setLastModified(2000000000L + i * 1000000L);
+        }
+        ShadowStatFs.registerStats(folder, 1000, 0, 0);
+
+        ListView list = open(FilebrowserActivity.class, new Intent()).getListView();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((FileModel) list.getAdapter().getItem(i)).getName());
+        }
+        assertEquals(Arrays.asList("d", "5.txt", "4.txt", "3.txt", "2.txt", "1.txt"), names);
+    }
+
+    @Test
+    public void filebrowserOffersCancelOnlyForRunningDownloadsAndRefreshesThemAfterAViewer() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 8192);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(new byte[1024]);
+                body.flush();
+                release.await();
+                body.write(new byte[7168]);
+            } catch (InterruptedException e) {
+                // the test ended
+            }
+        });
+        server.start();
+        try {
+            Inbrowser browser = Browser.start();
+            String folder = Inbrowser.getDownloadPath();
+            new File(folder).mkdirs();
+            new FileOutputStream(folder + "clip.mp4").close();
+            new File(folder + "clip.mp4").setLastModified(System.currentTimeMillis() + 100000000L);
+            shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+            ShadowStatFs.registerStats(folder, 1000, 500, 500);
+            DownloadAsyncTask.confirmCreateAndExecute(browser, "http://127.0.0.1:" + server.getAddress().getPort() + "/big.pdf", "big.pdf");
+            Browser.waitFor(() -> "12".equals(DownloadAsyncTask.getTask("big.pdf").getProgressPercentage()));
+
+            ActivityController<FilebrowserActivity> files = Robolectric.buildActivity(FilebrowserActivity.class, new Intent()).setup();
+            ListView list = files.get().getListView();
+            assertEquals("big.pdf", ((FileModel) list.getAdapter().getItem(0)).getName());
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+            assertNull(ShadowDialog.getLatestDialog());
+
+            shadowOf(list).performItemClick(1);
+            files.pause().stop().start().resume();
+            release.countDown();
+            Browser.waitFor(() -> DownloadAsyncTask.getNumberOfDownloadsRunning() == 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals("clip.mp4", ((FileModel) list.getAdapter().getItem(0)).getName());
+        } finally {
+            release.countDown();
+            server.stop(0);
+        }
     }
 
     @Test

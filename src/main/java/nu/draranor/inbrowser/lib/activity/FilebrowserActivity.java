@@ -81,7 +81,7 @@ public class FilebrowserActivity extends ListActivity {
         File folder = new File(Inbrowser.getDownloadPath());
         folder.mkdirs();
         // Check for external storage.
-        long availableBlocks = 0;
+        long availableBlocks = -1;
         try {
             StatFs statFs = new StatFs(Inbrowser.getDownloadPath());
             // The cast to long comes before the multiply so the product can't overflow int. For
@@ -91,9 +91,9 @@ public class FilebrowserActivity extends ListActivity {
         } catch (IllegalArgumentException e) {
             // Do nothing
         }
-        // Zero covers both a StatFs failure and a full volume. In either case no files are loaded
-        // and no listeners or refresh are set up.
-        if (availableBlocks == 0) {
+        // Only a StatFs failure leaves -1. Then no files are loaded and no listeners or refresh
+        // are set up; a full volume is listed, so its files can be opened or deleted.
+        if (availableBlocks < 0) {
             Utils.showSnackBar(getString(R.string.unable_to_read_from_sd), Snackbar.LENGTH_SHORT, null);
         } else {
             // Reads the content of the default download directory.
@@ -113,10 +113,9 @@ public class FilebrowserActivity extends ListActivity {
                     if (item == null) {
                         return false;
                     }
-                    // Only rows below the running-download count plus one get the cancel prompt.
-                    // With 2 downloads running, that is positions 0, 1 and 2. Returning true
+                    // Only rows of running downloads get the cancel prompt. Returning true
                     // consumes the long press even when no prompt is shown.
-                    if (position < DownloadAsyncTask.getNumberOfDownloadsRunning()+1) {
+                    if (item.isDownloading()) {
                         confirmCancelDownload(item);
                     }
                     return true;
@@ -124,8 +123,8 @@ public class FilebrowserActivity extends ListActivity {
             });
 
             // This refresh loop is started only from onCreate. It reschedules itself only while a
-            // download is running, so one pass runs after the last download ends. Once onStop
-            // clears the handler, the loop does not restart.
+            // download is running, so one pass runs after the last download ends. It keeps running
+            // while a viewer is open, until onDestroy clears the handler.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -397,9 +396,11 @@ public class FilebrowserActivity extends ListActivity {
                     public void onPositive(MaterialDialog dialog) {
                         try {
                             File file = new File(Inbrowser.getDownloadPath() + item.getName());
-                            // The result of delete is ignored, so the row is removed even if the
-                            // file stays on disk.
-                            file.delete();
+                            // The row is removed only when the file is gone.
+                            if (!file.delete()) {
+                                Utils.showSnackBar(getString(R.string.unable_to_delete_file), Snackbar.LENGTH_SHORT, null);
+                                return;
+                            }
                             mosaicFiles.remove(item);
                             listAdapter.remove(item);
                         } catch (ActivityNotFoundException e) {
@@ -518,11 +519,11 @@ public class FilebrowserActivity extends ListActivity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
 
         // Passing null removes every pending callback and message, which stops the refresh loop.
         mHandler.removeCallbacksAndMessages(null);
-        super.onStop();
+        super.onDestroy();
     }
 
     /**

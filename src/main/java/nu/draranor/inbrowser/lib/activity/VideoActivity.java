@@ -182,8 +182,8 @@ public class VideoActivity extends AppCompatActivity {
 
     try {
       video = getIntent().getData();
-      // A missing data URI or scheme throws here and lands in the catch below, which shows a
-      // snackbar but leaves the activity open.
+      // A missing data URI or scheme throws here and lands in the catch below, which removes the
+      // loading overlay and shows a snackbar but leaves the activity open.
       if (video.getScheme().equals("file")) {
         isFileLocal = true;
       } else if (Strings.isNullOrEmpty(video.getHost())) {
@@ -224,9 +224,19 @@ public class VideoActivity extends AppCompatActivity {
       }
       controller.setMediaPlayer(mVideoView);
     } catch (final Exception e) {
+      decor.removeView(mVideoProgressView);
       Utils.showSnackBar(getString(R.string.video_error_body), Snackbar.LENGTH_INDEFINITE, mVideoLayout);
     }
   }
+
+  @Override
+    protected void onDestroy() {
+      super.onDestroy();
+      // The proxy started for Tor on old platforms is stopped with the activity.
+      if (proxy != null) {
+        proxy.stop();
+      }
+    }
 
   @Override
     protected void onResume() {

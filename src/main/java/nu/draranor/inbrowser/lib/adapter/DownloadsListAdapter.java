@@ -121,7 +121,7 @@ public class DownloadsListAdapter extends RecyclerView.Adapter<DownloadsListAdap
         @Override
         public boolean onLongClick(View v) {
             clickListener.onItemLongClick(getAdapterPosition(), v);
-            return false;
+            return true;
         }
     }
 

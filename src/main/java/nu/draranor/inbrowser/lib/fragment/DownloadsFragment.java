@@ -405,8 +405,8 @@ public class DownloadsFragment extends Fragment {
             }
         }
 
-        // Both lists are ordered by FileModel's own compareTo, not by the directory-first order
-        // used when listing.
+        // Both lists are ordered by FileModel's own compareTo: folders first, then files newest
+        // first.
         Collections.sort(currentDownloadingFiles);
         Collections.sort(downloadedFiles);
 
@@ -862,8 +862,11 @@ public class DownloadsFragment extends Fragment {
         try{
             outputChannel = new FileOutputStream(newFile).getChannel();
             inputChannel = new FileInputStream(file).getChannel();
-            // transferTo copies the whole source size in one call before the source is deleted.
-            inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+            // transferTo may copy less than asked, so it is called until the whole source is
+            // copied, before the source is deleted.
+            for (long copied = 0; copied < inputChannel.size(); ) {
+                copied += inputChannel.transferTo(copied, inputChannel.size() - copied, outputChannel);
+            }
             inputChannel.close();
             // The input is closed before the delete. Closing it again in finally has no effect on
             // an already closed channel.
@@ -927,6 +930,8 @@ public class DownloadsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The refresh loop ends with the view; onActivityCreated starts it again for a new one.
+        mHandler.removeCallbacksAndMessages(null);
 
         // Only the root instance restores the activity toolbar. Leaving a nested folder keeps it
         // hidden for the parent instance.

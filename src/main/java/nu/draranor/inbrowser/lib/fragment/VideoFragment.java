@@ -300,12 +300,12 @@ public class VideoFragment extends Fragment {
                 onDestroyView();
             }
 
-            // Proxy the video for Tor
-            if ( (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && PreferencesHandler.getInstance().getprefTor().equals("forced"))
-                    || (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && PreferencesHandler.getInstance().getprefTor().equals("enabled") && Tor.isOrbotRunning() && ! video.getScheme().equals("file"))) {
+            // Proxy the video for Tor; a local file or content video plays directly
+            if ( (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && PreferencesHandler.getInstance().getprefTor().equals("forced") && ! isFileLocal)
+                    || (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && PreferencesHandler.getInstance().getprefTor().equals("enabled") && Tor.isOrbotRunning() && ! isFileLocal)) {
 
                 // The proxy is created and started once and reused on later calls. onDestroyView
-                // stops it.
+                // stops and drops it.
                 if (proxy == null) {
                     proxy = new StreamProxy();
                     proxy.init();
@@ -449,7 +449,8 @@ public class VideoFragment extends Fragment {
 
         DisplayUtils.setImmersiveMode(getActivity(), false);
 
-        // The original toolbar is restored only for non-local videos.
+        // The original toolbar is restored only for non-local videos. Local ones are opened over
+        // the downloads screen, which keeps it hidden and restores it itself.
         if ( ! isFileLocal) {
             FragmentUtils.showHideOriginalToolbar(true, originalToolbar, ((AppCompatActivity) getActivity()).getSupportActionBar(), true);
         }
@@ -461,6 +462,7 @@ public class VideoFragment extends Fragment {
             // Playback stops before the proxy it reads from is stopped.
             mVideoView.stopPlayback();
             proxy.stop();
+            proxy = null;
         }
 
         // Disable fullscreen since we are leaving the media context

@@ -87,8 +87,8 @@ public class FileModel implements Comparable<FileModel>{
     }
 
     /**
-     * Running downloads come first, and an item compares equal to any directory. Otherwise the
-     * comparison is reversed, so a later date on this item gives a negative result and sorts it
+     * Running downloads come first, then directories, which compare equal to each other. Otherwise
+     * the comparison is reversed, so a later date on this item gives a negative result and sorts it
      * earlier. It throws when either date is null.
      */
     @Override
@@ -97,8 +97,8 @@ public class FileModel implements Comparable<FileModel>{
             return -1;
         }else if(!isDownloading() && fileModel.isDownloading()){
             return 1;
-        }else if (fileModel.isDirectory()){
-            return 0;
+        }else if (isDirectory() || fileModel.isDirectory()){
+            return Boolean.compare(fileModel.isDirectory(), isDirectory());
         }else if(fileModel.date != null && date != null) {
             return fileModel.date.compareTo(date);
         }else{
