@@ -175,4 +175,22 @@ public class HeadersTest {
         assertEquals("", sent.get("X-Empty"));
         assertFalse(sent.containsKey("DNT"));
     }
+
+    @Test
+    public void savingUnchangedCancellingAndAProtectedRenameLoseNoHeader() {
+        add("X-Test", "one");
+        rowMenu(0, 0);
+        type("X-Test", "one");
+        add("X-New", "two");
+        // Cancel on a new entry typed with a stored key deletes nothing.
+        screen.findViewById(R.id.fab).performClick();
+        field(R.id.fragment_headers_key).setText("X-Test");
+        screen.findViewById(R.id.fragment_headers_delete).performClick();
+        assertEquals(new HashSet<>(Arrays.asList("X-Test", "X-New")), PreferencesHandler.getInstance().getPrefCustomHeaders().keySet());
+        rowMenu(0, 0);
+        type("DNT", "0");
+        assertEquals(activity.getString(R.string.pref_headers_error_text), lastSnack());
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.list)).getAdapter().getItemCount());
+        assertEquals(new HashSet<>(Arrays.asList("X-Test", "X-New")), PreferencesHandler.getInstance().getPrefCustomHeaders().keySet());
+    }
 }

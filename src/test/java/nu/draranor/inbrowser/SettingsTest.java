@@ -132,6 +132,9 @@ public class SettingsTest {
         settings = (SettingsFragment) menu(1);
         assertTrue(pref("prefIncognito").isVisible());
         assertFalse(pref("prefBackground").isVisible() || pref("prefRibDelay").isVisible());
+        // A stored background choice holds there too.
+        Browser.prefs().putBoolean("prefBackground", true).commit();
+        assertTrue(prefs().getprefBackground());
     }
 
     @Test

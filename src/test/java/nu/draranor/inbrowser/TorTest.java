@@ -1,6 +1,7 @@
 package nu.draranor.inbrowser;
 
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -12,7 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import nu.draranor.inbrowser.lib.Inbrowser;
+import nu.draranor.inbrowser.lib.async.CheckForTorAsyncTask;
 import nu.draranor.inbrowser.lib.fragment.OrbotFragment;
 import nu.draranor.inbrowser.util.Tor;
 import stub.TorProxyStub;
@@ -92,5 +98,15 @@ public class TorTest {
         Inbrowser enabled = startAndCheck();
         assertFalse(Browser.screen(enabled) instanceof OrbotFragment);
         assertEquals(Inbrowser.HOME_URL, Browser.loadedUrl(enabled));
+    }
+
+    @Test
+    public void cancellingTheCheckReportsOnce() throws Exception {
+        List<Boolean> reports = new ArrayList<>();
+        CheckForTorAsyncTask check = new CheckForTorAsyncTask(Browser.start(), reports::add);
+        check.execute("");
+        Browser.dialog().cancel();
+        Browser.waitFor(() -> check.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(Arrays.asList(false), reports);
     }
 }

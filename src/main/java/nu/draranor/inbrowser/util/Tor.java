@@ -166,6 +166,7 @@ public class Tor {
 
         } catch (Exception e) {
             Log.e("IB-Tor","error setting proxy host");
+            return false;
         } finally {
             proxyHostField.setAccessible(temp);
         }

@@ -97,12 +97,13 @@ public class CheckForTorAsyncTask extends AsyncTask<String, Void, Boolean> {
     dialogBuilder.progress(true, 0);
     dialogBuilder.canceledOnTouchOutside(true);
     dialogBuilder.negativeText(context.getString(R.string.cancel));
-    // Cancelling the dialog reports false at once. The task itself keeps running, so onPostExecute
-    // still calls the callback later.
+    // Cancelling the dialog reports false at once and cancels the task, so onPostExecute does not
+    // call the callback again later.
     dialogBuilder.cancelListener(
         new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
+            cancel(true);
             callback.call(false);
           }
         });

@@ -153,6 +153,7 @@ public class HeadersFragment extends Fragment {
                 // The same button reads Cancel for a new entry and Delete when editHeader opened
                 // an existing one.
                 deleteButton.setText(R.string.cancel);
+                etKey.setTag(null);
                 showHideCreate(true);
                 etKey.requestFocus();
             }
@@ -163,9 +164,9 @@ public class HeadersFragment extends Fragment {
             public void onClick(View view) {
                     showHideCreate(false);
                 String key;
-                key = etKey.getText().toString();
-                // delete ignores keys that are not stored, so cancelling an unsaved entry removes
-                // nothing from the list.
+                // Only the header editHeader loaded is deleted; a new entry has no tag, so Cancel
+                // removes nothing from the list.
+                key = (String) etKey.getTag();
                 HeadersFragment.this.delete(key);
                     etKey.setText("");
                     etValue.setText("");
@@ -182,11 +183,12 @@ public class HeadersFragment extends Fragment {
                     Pattern keyPattern = Pattern.compile("[a-zA-Z-]+");
                     Matcher m = keyPattern.matcher(key);
                     if (m.matches()) {
-                        // The tag holds the key editHeader loaded. If the user changed the key,
-                        // the old entry is removed so the rename doesn't leave both.
+                        // The tag holds the key editHeader loaded. If the user changed the key to
+                        // one that is saved below, the old entry is removed so the rename doesn't
+                        // leave both.
                         final String tag = (String) etKey.getTag();
                         if (!TextUtils.isEmpty(tag)) {
-                            if (!key.equals(tag)){
+                            if (!key.equals(tag) && !Utils.protectedHeaders().contains(key)){
                                 // key was edited
                                 mHeaderAdapter.removeHeader(tag);
                                 etKey.setTag(null);

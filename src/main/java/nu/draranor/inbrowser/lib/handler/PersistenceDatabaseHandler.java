@@ -110,7 +110,7 @@ public class PersistenceDatabaseHandler extends SQLiteOpenHelper {
    * @throws Exception
    */
   void add(TabItem tabItem) throws Exception {
-    // add, update, delete and load share syncObject. contains does not take it.
+    // add, update, delete, contains and load share syncObject.
     synchronized (syncObject) {
       SQLiteDatabase db = this.getWritableDatabase();
 
@@ -170,16 +170,19 @@ public class PersistenceDatabaseHandler extends SQLiteOpenHelper {
    * @throws Exception
    */
   boolean contains(UUID uuid) throws Exception {
-    SQLiteDatabase db = this.getReadableDatabase();
+    synchronized (syncObject) {
+      SQLiteDatabase db = this.getReadableDatabase();
 
-    // UUID.toString yields only hex digits and hyphens, so the quoted literal is well formed.
-    String selectQuery = "SELECT " + TAB_ID + " FROM " + TABLE_HISTORY + " WHERE " + TAB_ID + " = '" + uuid.toString() + "'";
-    Cursor cursor = db.rawQuery(selectQuery, null);
+      // UUID.toString yields only hex digits and hyphens, so the quoted literal is well formed.
+      String selectQuery = "SELECT " + TAB_ID + " FROM " + TABLE_HISTORY + " WHERE " + TAB_ID + " = '" + uuid.toString() + "'";
+      Cursor cursor = db.rawQuery(selectQuery, null);
 
-    // True when at least one row matches.
-    boolean found = cursor.moveToFirst(); // If any data has been found, then this is true.
-    db.close();
-    return found;
+      // True when at least one row matches.
+      boolean found = cursor.moveToFirst(); // If any data has been found, then this is true.
+      cursor.close();
+      db.close();
+      return found;
+    }
   }
 
   /**
@@ -215,6 +218,7 @@ public class PersistenceDatabaseHandler extends SQLiteOpenHelper {
         } while (cursor.moveToNext());
       }
 
+      cursor.close();
       db.close();
 
       return tabItems;

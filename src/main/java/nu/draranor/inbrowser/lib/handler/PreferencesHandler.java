@@ -71,9 +71,7 @@ public class PreferencesHandler implements SharedPreferences.OnSharedPreferenceC
         prefJS             = mPrefs.getBoolean("prefJS", true);
 
         if(browserVersion == BrowserVersion.Version.POCKETBROWSER) {
-            if (!mPrefs.contains("prefBackground")) {
-                prefBackground = mPrefs.getBoolean("prefBackground", true);
-            }
+            prefBackground = mPrefs.getBoolean("prefBackground", true);
             prefIncognito = mPrefs.getBoolean("prefIncognito", false);
             pb_incognito = prefIncognito;
         } else{

@@ -3,8 +3,8 @@ package nu.draranor.inbrowser.lib.handler;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import nu.draranor.inbrowser.lib.async.DownloadPropertiesAsyncTask;
@@ -16,7 +16,7 @@ public class PropertiesHandler {
     public static void init(Context context){
         properties = new Properties();
 
-        properties.setProperty("ib.config.path", "http://app-config.example/config_v2");
+        properties.setProperty("ib.config.path", "https://app-config.example/config_v2");
         properties.setProperty("ib.suggestions.endpoint", "https://www.google.com/complete/search?hl=en&client=android&q=%s");
         properties.setProperty("ib.search.yahoo", "http://app-config.example/?engine=yahoo");
 
@@ -51,7 +51,9 @@ public class PropertiesHandler {
 
     private static void initProperties(Context context){
         try{
-            properties.load(context.openFileInput("main.properties"));
+            InputStream in = context.openFileInput("main.properties");
+            properties.load(in);
+            in.close();
         }catch (IOException ioException){
             Log.e(PropertiesHandler.class.getName(), "Error init properties");
         }
@@ -59,9 +61,9 @@ public class PropertiesHandler {
 
     private static boolean doesLocalFileExist(Context context){
         try{
-            context.openFileInput("main.properties");
+            context.openFileInput("main.properties").close();
             return true;
-        }catch (FileNotFoundException ioException){
+        }catch (IOException ioException){
             return false;
         }
     }
