@@ -141,7 +141,7 @@ public class Utils {
         try {
             return (locale.equals("auto")) ? "" : locale.split("_")[1].toLowerCase();
         } catch (Exception e) {
-            return "en_US";
+            return "us";
         }
     }
 

@@ -180,7 +180,7 @@ public class PreferencesActivity extends PreferenceActivity {
     	static_about.setTitle(staticAboutTitle);
         
         Spannable summary = new SpannableString("By ExampleDev, Sweden");
-        summary.setSpan(new ForegroundColorSpan(R.color.material_blue_grey_800), 0, summary.length(), 0);
+        summary.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.material_blue_grey_800)), 0, summary.length(), 0);
         
         static_about.setSummary(summary);
         
@@ -526,7 +526,7 @@ public class PreferencesActivity extends PreferenceActivity {
 							try {
 								intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-								intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+								intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 										| Intent.FLAG_ACTIVITY_NEW_TASK
 										| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

@@ -80,10 +80,10 @@ public class EventHandler {
     // stack trace, and an unknown eventClass ends up here too.
     try {
       synchronized (syncObject) {
-        // Listeners run synchronously in registration order, on the sender's thread. Registering
-        // or deregistering from inside onEvent changes this list mid-loop and throws
-        // ConcurrentModificationException.
-        for (EventListener listener : listeners.get(eventClass)) {
+        // Listeners run synchronously in registration order, on the sender's thread. The loop
+        // walks a copy, so registering or deregistering from inside onEvent takes effect from
+        // the next event.
+        for (EventListener listener : new ArrayList<>(listeners.get(eventClass))) {
           listener.onEvent(event);
         }
       }
