@@ -243,13 +243,13 @@ public class TabListAdapter extends ArrayAdapter<Tab> {
 
    private void startSpinner(ImageView spinner){
       spinner.setImageResource(R.drawable.loading);
-      final AnimationDrawable spinnerAnimation = (AnimationDrawable) spinner.getDrawable();
+      final AnimationDrawable animation = (AnimationDrawable) spinner.getDrawable();
       // The start is posted so it runs after the current frame; AnimationDrawable.start may have
       // no effect before the view is attached.
       spinner.post(new Runnable() {
          @Override
          public void run() {
-            spinnerAnimation.start();
+            animation.start();
          }
       });
    }
