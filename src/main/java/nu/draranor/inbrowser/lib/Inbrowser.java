@@ -195,9 +195,7 @@ public class Inbrowser extends AppCompatActivity {
      * not query the theme's actionBarSize.
      */
     public static int getToolbarHeight() {
-
-        int actionBarHeight = (int) (48 * Resources.getSystem().getDisplayMetrics().density);
-        return actionBarHeight;
+        return (int) (48 * Resources.getSystem().getDisplayMetrics().density);
     }
 
     /**
@@ -278,8 +276,6 @@ public class Inbrowser extends AppCompatActivity {
             setDefaultFontPath("fonts/Roboto-Regular.ttf").setFontAttrId(R.attr.fontPath).build()
         );
         setContentView(R.layout.main);
-
-        RelativeLayout webviewholder = (RelativeLayout)findViewById(R.id.webviewholder);
 
         // History is kept on disk only for PocketBrowser or when tabs are kept in the background.
         // Otherwise the incognito handler is used.
@@ -413,7 +409,7 @@ public class Inbrowser extends AppCompatActivity {
                 // for example 90 degrees at offset 0.5. It skips super, so the menu toggle icon
                 // animates only for the left drawer.
                 if (drawerView.equals(tabsholder)) {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         topbarController.getIvTabsButton().setRotation(180 * slideOffset);
                     }
                 } else {
@@ -700,7 +696,7 @@ public class Inbrowser extends AppCompatActivity {
         // grantResults is indexed like permissions, so each permission gets its own snackbar.
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                Utils.showSnackBar(getResources().getString(R.string.permission_download_approved), Toast.LENGTH_SHORT, null);
+                Utils.showSnackBar(getResources().getString(R.string.permission_download_approved), Snackbar.LENGTH_LONG, null);
             } else {
                 EventHandler.getInstance().sendEvent(EventHandler.SnackEvent.class, new EventHandler.SnackEvent() {
                     @Override
@@ -1147,11 +1143,11 @@ public class Inbrowser extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Fragment _fragment = getSupportFragmentManager().findFragmentById(R.id.main_ui);
-            Log.d(TAG, "current fragment: " + _fragment);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_ui);
+            Log.d(TAG, "current fragment: " + fragment);
             // With fragments on the back stack, back pops the top one. A picture-in-picture video
             // fragment is the exception: back goes to the browser instead.
-            if ((_fragment instanceof VideoFragment && Inbrowser.isPipVideo) || getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            if ((fragment instanceof VideoFragment && Inbrowser.isPipVideo) || getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 // Back closes the first thing that is open, in this order: suggestions, then a
                 // drawer, then webview history or tabs. Only when none of these apply is exit
                 // offered.
@@ -1383,7 +1379,7 @@ public class Inbrowser extends AppCompatActivity {
             return false;
         } else {
 
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
                 Log.d(TAG, "Select and copy for Android below 4.0");
                 // Simulate shift for old versions to start text selection
@@ -1429,7 +1425,7 @@ public class Inbrowser extends AppCompatActivity {
         try {
             // Uses the legacy text clipboard. Any failure shows the "unable to copy" snackbar
             // instead.
-            ClipboardManager clipboard = (ClipboardManager) this.getSystemService(this.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(toCopy);
             Utils.showSnackBar(getString(R.string.url_copied), Snackbar.LENGTH_SHORT, null);
         } catch (Exception e) {
@@ -1783,14 +1779,14 @@ public class Inbrowser extends AppCompatActivity {
         // Examples: "zh_TW" gives Traditional Chinese, any other "zh..." gives China, "pt_BR"
         // gives Locale("pt", "BR") and "en_US" gives "en". A "pt" value must include a region,
         // because characters 3 to 5 are read, and every value needs at least two characters.
-        if ((languageToLoad).equals("zh_TW")) {
+        if (languageToLoad.equals("zh_TW")) {
             locale = Locale.TRADITIONAL_CHINESE;
-        } else if ((languageToLoad).startsWith("zh")) {
+        } else if (languageToLoad.startsWith("zh")) {
             locale = Locale.CHINA;
-        } else if ((languageToLoad).startsWith("pt")) {
-            locale = new Locale((languageToLoad).substring(0, 2), (languageToLoad).substring(3, 5));
+        } else if (languageToLoad.startsWith("pt")) {
+            locale = new Locale(languageToLoad.substring(0, 2), languageToLoad.substring(3, 5));
         } else {
-            locale = new Locale((languageToLoad).substring(0, 2));
+            locale = new Locale(languageToLoad.substring(0, 2));
         }
 
         // The Calligraphy wrapper is applied inside the locale wrapper, so both fonts and locale

@@ -164,7 +164,7 @@ public abstract class Terminator {
         // Other activities, such as video, finish first, and the process is killed 2 seconds
         // later. new Handler() needs a Looper on the calling thread. Inbrowser is wiped and killed
         // at once.
-        if ((activity instanceof Inbrowser) == false) {
+        if (!(activity instanceof Inbrowser)) {
             //exit from video
             Log.d("Terminator", "Exiting from video, do hard nuke as well after 2 seconds");
             Inbrowser.finishActivity();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.design.widget.Snackbar;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -35,9 +36,8 @@ public class DelayedExitReciever extends BroadcastReceiver {
                 canceled = false;
                 Log.d(DelayedExitReciever.class.getName(), "Exiting browser from delay.");
 
-                final String txText =
-                        context.getString(R.string.rib_delayed_exited, context.getResources().getString(R.string.app_name));
-                Toast.makeText(context, txText, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.rib_delayed_exited,
+                        context.getResources().getString(R.string.app_name)), Toast.LENGTH_LONG).show();
 
                 Terminator.clearCache(killingActivity, true);
             }
@@ -58,7 +58,7 @@ public class DelayedExitReciever extends BroadcastReceiver {
             Log.d(DelayedExitReciever.class.getName(), "Delayed exit canceled");
 
             killingActivity = null;
-            Utils.showSnackBar(context.getResources().getString(R.string.rib_delayed_exit_canceled), 0, null);
+            Utils.showSnackBar(context.getResources().getString(R.string.rib_delayed_exit_canceled), Snackbar.LENGTH_LONG, null);
             canceled = true;
         }
     }

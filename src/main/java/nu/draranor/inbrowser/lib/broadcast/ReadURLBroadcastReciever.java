@@ -42,7 +42,7 @@ public class ReadURLBroadcastReciever extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         long generatedLong = System.nanoTime() & new Random().nextLong();
 
-        String i = intentNamePrefix + "." + String.valueOf(generatedLong) + UUID.randomUUID();
+        String replyAction = intentNamePrefix + "." + generatedLong + UUID.randomUUID();
         Bundle resultExtras = getResultExtras(true);
 
         String path = "";
@@ -57,11 +57,11 @@ public class ReadURLBroadcastReciever extends BroadcastReceiver {
             resultExtras.putBoolean("autofill", true);
             intent.putExtra("autofill", true);
 
-            resultExtras.putString("i", i);
-            intent.putExtra("i", i);
+            resultExtras.putString("i", replyAction);
+            intent.putExtra("i", replyAction);
 
             LastpassBroadcastReciever lpbr = new LastpassBroadcastReciever(tabController);
-            context.registerReceiver(lpbr, new IntentFilter(i));
+            context.registerReceiver(lpbr, new IntentFilter(replyAction));
             registeredRecievers.add(lpbr);
         } else {
             resultExtras.putString("url", "error");
