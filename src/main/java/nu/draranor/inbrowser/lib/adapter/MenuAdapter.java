@@ -38,8 +38,8 @@ public class MenuAdapter extends ArrayAdapter<MenuModel> {
 
         if (convertView == null) {
             // context must be an Activity, because it is cast to get the inflater.
-            LayoutInflater p = ((Activity) context).getLayoutInflater();
-            convertView = p.inflate(layoutResourceId, parent, false);
+            LayoutInflater inflater = ((Activity) context).getLayoutInflater();
+            convertView = inflater.inflate(layoutResourceId, parent, false);
             holder = createHolder(convertView);
             convertView.setTag(holder);
 

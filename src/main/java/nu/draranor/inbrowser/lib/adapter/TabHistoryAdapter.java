@@ -19,9 +19,9 @@ import nu.draranor.inbrowser.util.UrlUtils;
  */
 public class TabHistoryAdapter extends ArrayAdapter<TabsHistoryItem> {
 
-    public TabHistoryAdapter(Context context, ArrayList<TabsHistoryItem> users) {
+    public TabHistoryAdapter(Context context, ArrayList<TabsHistoryItem> items) {
         // Resource id 0 is passed because getView inflates tab_list_item itself.
-        super(context, 0, users);
+        super(context, 0, items);
     }
 
    /**

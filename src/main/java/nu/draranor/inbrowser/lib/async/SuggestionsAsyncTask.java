@@ -32,7 +32,7 @@ import org.json.JSONException;
  */
 public class SuggestionsAsyncTask {
 
-    private String SUGGESTION_BASE_URL;
+    private String suggestionUrl;
     private LinkedList<String> results = new LinkedList<>();
     private String suggestionCallTag = "ibsuggestion";
 
@@ -43,10 +43,10 @@ public class SuggestionsAsyncTask {
      */
     public SuggestionsAsyncTask(final String urlToFind, final SuggestionsCallback<Collection<String>> resultCallback) {
         if (!Strings.isNullOrEmpty(urlToFind)) {
-            SUGGESTION_BASE_URL = PropertiesHandler.getProperty("ib.suggestions.endpoint");
+            suggestionUrl = PropertiesHandler.getProperty("ib.suggestions.endpoint");
             String customUserLocale = PreferencesHandler.getInstance().getCustomUserLocale();
-            SUGGESTION_BASE_URL = SUGGESTION_BASE_URL.replace("hl=en", "hl=" + customUserLocale);
-            SUGGESTION_BASE_URL = SUGGESTION_BASE_URL + "&gl=" + customUserLocale;
+            suggestionUrl = suggestionUrl.replace("hl=en", "hl=" + customUserLocale);
+            suggestionUrl = suggestionUrl + "&gl=" + customUserLocale;
             try {
                 OkHttpClient client = OkHttpHandler.getInstance();
 
@@ -63,11 +63,11 @@ public class SuggestionsAsyncTask {
                 } catch (Exception e) {
                 }
 
-                String searchString = String.format(SUGGESTION_BASE_URL, URLEncoder.encode(urlToFind, "UTF-8"));
-                URL obj = new URL(searchString);
+                String searchString = String.format(suggestionUrl, URLEncoder.encode(urlToFind, "UTF-8"));
+                URL requestUrl = new URL(searchString);
                 Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.tag(suggestionCallTag);
-                requestBuilder.url(obj);
+                requestBuilder.url(requestUrl);
                 Request request = requestBuilder.build();
                 Callback callback = new Callback() {
                     @Override
@@ -80,27 +80,27 @@ public class SuggestionsAsyncTask {
                         if (response != null && response.code() == 200) {
                             results.clear();
                             JSONArray jsonArray = null;
-                            String inputLine = response.body().string();
+                            String body = response.body().string();
                             try {
-                                jsonArray = new JSONArray(inputLine);
+                                jsonArray = new JSONArray(body);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                             if (jsonArray != null && !jsonArray.isNull(1)) {
-                                JSONArray arr = jsonArray;
+                                JSONArray suggestions = jsonArray;
                                 try {
-                                    arr = jsonArray.getJSONArray(1);
+                                    suggestions = jsonArray.getJSONArray(1);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                for (int i = 0; i < arr.length(); i++) {
-                                    String url = null;
+                                for (int i = 0; i < suggestions.length(); i++) {
+                                    String suggestion = null;
                                     try {
-                                        url = arr.getString(i);
+                                        suggestion = suggestions.getString(i);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    results.add(url);
+                                    results.add(suggestion);
                                 }
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override

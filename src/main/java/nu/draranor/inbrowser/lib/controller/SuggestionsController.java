@@ -66,7 +66,7 @@ public class SuggestionsController {
         isSuggestionsShowing = true;
 
         // On API 8 and below the flags are still set but nothing is ever fetched.
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             return;
         }
         if (!isAsyncTaskCanceled) {

@@ -67,16 +67,16 @@ public class TabController {
         });
     }
 
-    public Tab addHistoryTab(String url, boolean shouldWaitUntilFocused, boolean isIncognito, UUID tabId, String favicon, long creationDate) {
-        return addTab(url, shouldWaitUntilFocused, isIncognito, tabId, favicon, creationDate);
+    public Tab addHistoryTab(String url, boolean shouldWaitUntilFocused, boolean idle, UUID tabId, String title, long creationDate) {
+        return addTab(url, shouldWaitUntilFocused, idle, tabId, title, creationDate);
     }
 
-    public Tab addTab(String url, boolean shouldWaitUntilFocused, boolean isIncognito) {
+    public Tab addTab(String url, boolean shouldWaitUntilFocused, boolean idle) {
         // Creation date is in seconds: 12345678 ms gives 12345.
-        return addTab(url, shouldWaitUntilFocused, isIncognito, null, "", System.currentTimeMillis() / 1000L);
+        return addTab(url, shouldWaitUntilFocused, idle, null, "", System.currentTimeMillis() / 1000L);
     }
 
-    public Tab addTab(String url, boolean shouldWaitUntilFocused, boolean isIncognito, UUID tabId, String favicon, long creationDate) {
+    public Tab addTab(String url, boolean shouldWaitUntilFocused, boolean idle, UUID tabId, String title, long creationDate) {
         Tab tab = null;
         // Null or empty URLs, tabs waiting for focus and home URLs always get a new tab. Any other
         // URL first reuses an open tab that has the same URL.
@@ -92,7 +92,7 @@ public class TabController {
             // A given id is kept, for example when restoring from history. Otherwise a random one
             // is created.
             UUID newTabId = tabId == null ? UUID.randomUUID() : tabId;
-            tab = new Tab(inbrowser, historyHandler, topbarController, this, url, newTabId, isIncognito, favicon, creationDate, toolbar);
+            tab = new Tab(inbrowser, historyHandler, topbarController, this, url, newTabId, idle, title, creationDate, toolbar);
             tabs.put(newTabId, tab);
             topbarController.updateTabCounter(tabs.size());
 
@@ -156,10 +156,8 @@ public class TabController {
         // screen.
         webViewHolder.removeAllViews();
         if (tab != null) {
-            final Tab tabToRemove = tab;
-
-            tabToRemove.dispose();
-            tabs.remove(tabToRemove.getTabId());
+            tab.dispose();
+            tabs.remove(tab.getTabId());
             topbarController.updateTabCounter(tabs.size());
         }
 
@@ -299,8 +297,7 @@ public class TabController {
         String canvasFppEnabled = "";
         if (PreferencesHandler.getInstance().getPrefPanopticlick()) {
             Log.d("InBrowser", "Adding Panopticlick support");
-            String fppExistingCanvas = String.valueOf(System.currentTimeMillis());
-            canvasFppEnabled = fppExistingCanvas;
+            canvasFppEnabled = String.valueOf(System.currentTimeMillis());
         }
         return canvasFppEnabled;
     }

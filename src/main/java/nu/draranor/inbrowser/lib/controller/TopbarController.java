@@ -54,7 +54,7 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
     private RelativeLayout tabsButtonHolder;
     private ImageView ivTabsButton;
     private View root;
-    private Integer urlMaxLen = 2000;
+    private int urlMaxLen = 2000;
     private boolean pageIsLoading;
     private boolean isHttpsError;
 
@@ -81,7 +81,6 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
         this.progressBar = progressBar;
         this.toolbar = toolbar;
         this.mDrawerToggle = mDrawerToggle;
-        TextView tabsButtonCounter = (TextView) tabsButtonHolder.findViewById(R.id.opentabsbuttonCounter);
         ivTabsButton = (ImageView) tabsButtonHolder.findViewById(R.id.opentabsbutton);
         input.setOnEditorActionListener(this);
         input.setOnReloadStopIconPressedListener(this);
@@ -187,7 +186,7 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
                 // the field keeps its previous text.
                 if (URLUtil.isValidUrl(url) && url.length() < urlMaxLen) {
                     try {
-                        URL shortUrl = new URL(url);
+                        URL parsedUrl = new URL(url);
 
                         // Drops the alpha byte so the colour fits a font tag: 0xFF336699 formats
                         // as "FF336699" and becomes "336699". This relies on opaque colours that
@@ -206,14 +205,14 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
                         /*
                         ---------      Domain      ------------
                          */
-                        if (!Strings.isNullOrEmpty(shortUrl.getHost())) {
-                            domain = DomainUtils.punycodeAndIdnConverter(shortUrl.getHost());
+                        if (!Strings.isNullOrEmpty(parsedUrl.getHost())) {
+                            domain = DomainUtils.punycodeAndIdnConverter(parsedUrl.getHost());
                         }
 
                         /*
                         ---------      https      ------------
                         */
-                        if (shortUrl.getProtocol().equals("https")) {
+                        if (parsedUrl.getProtocol().equals("https")) {
                             colorprotocol = tempPrefixColor;
                             // A certificate error set through setHttpsError turns the "https"
                             // prefix red instead of the normal prefix colour.
@@ -228,7 +227,7 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
                         ---------      Path      ------------
                         */
                         try {
-                            path = url.replaceFirst(Pattern.quote(shortUrl.getProtocol() + "://" + shortUrl.getHost()), "");
+                            path = url.replaceFirst(Pattern.quote(parsedUrl.getProtocol() + "://" + parsedUrl.getHost()), "");
 
                             if (path.length() > urlMaxLen) {
                                 return;
@@ -324,11 +323,11 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
         }
     }
 
-    public void setToolbarImmersive(Boolean combined) {
+    public void setToolbarImmersive(Boolean immersive) {
         if(input == null){
             return;
         }
-        if (combined) {
+        if (immersive) {
             Inbrowser.closeMenus();
             if(UrlUtils.isSearch(input.getText())) {
                 input.showSearch();
@@ -374,8 +373,7 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
      * optional safesearch=1, in that order. Values are URL-encoded by Uri.Builder.
      */
     public String buildHomeUrl(String searchString) {
-        Uri.Builder uriBuilder = Uri.parse("").buildUpon();
-        uriBuilder = Uri.parse(Inbrowser.HOME_URL_BASE).buildUpon();
+        Uri.Builder uriBuilder = Uri.parse(Inbrowser.HOME_URL_BASE).buildUpon();
         uriBuilder.appendQueryParameter("engine", PreferencesHandler.getInstance().getPrefSearchEngine());
         if (!PreferencesHandler.getInstance().getprefJS()) {
             uriBuilder.appendQueryParameter("js", "0");
@@ -430,9 +428,9 @@ public class TopbarController implements TextView.OnEditorActionListener, UrlInp
     /**
      * Redraws the field's current text with the new error state. The return value is always false.
      */
-    public boolean setHttpsError(boolean b) {
+    public boolean setHttpsError(boolean httpsError) {
         isHttpsError = false;
-        if(b){
+        if(httpsError){
             isHttpsError = true;
         }
         this.displayUrlOrSearch(String.valueOf(input.getText()));

@@ -62,7 +62,7 @@ public class Tab implements Comparable<Tab> {
     }
 
     private final TopbarController topbarController;
-    private final int mActionBarHeight;
+    private final int toolbarHideOffset;
 
     private String title;
 
@@ -125,12 +125,12 @@ public class Tab implements Comparable<Tab> {
 
         // This must be set before reloadSettings, which passes it to the scroll callback. It is
         // the scroll offset past which the toolbar may hide; a toolbar height of 56 gives 448.
-        mActionBarHeight = Inbrowser.getToolbarHeight() * 8;
+        toolbarHideOffset = Inbrowser.getToolbarHeight() * 8;
 
         reloadSettings();
 
         // Each block below applies only on the API levels where its setting is used.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webView.getSettings().setAppCacheMaxSize(Long.MAX_VALUE);
         }
 
@@ -142,7 +142,7 @@ public class Tab implements Comparable<Tab> {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(true);
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setDatabasePath(
                     inbrowser.getCacheDir() + "/databases");
         }
@@ -200,14 +200,13 @@ public class Tab implements Comparable<Tab> {
         }
         tabController.setUserAgent(prefAgent, webView);
 
-        final Boolean enabled = true;
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         // This replaces the LOAD_DEFAULT mode set earlier, so the mode in force is LOAD_NO_CACHE.
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         if (sWebSettings_setLoadWithOverviewMode != null) {
             try {
-                sWebSettings_setLoadWithOverviewMode.invoke(webView.getSettings(), enabled);
+                sWebSettings_setLoadWithOverviewMode.invoke(webView.getSettings(), true);
             } catch (Exception e) {
                 Log.e(Tab.class.getName(), "Cannot call setLoadWithOverviewMode", e);
             }
@@ -216,7 +215,7 @@ public class Tab implements Comparable<Tab> {
 
         if (sWebSettings_setDomStorageEnabled != null) {
             try {
-                sWebSettings_setDomStorageEnabled.invoke(webView.getSettings(), enabled);
+                sWebSettings_setDomStorageEnabled.invoke(webView.getSettings(), true);
             } catch (Exception e) {
                 Log.e(Tab.class.getName(), "Cannot call setDomStorageEnabled", e);
             }
@@ -234,8 +233,6 @@ public class Tab implements Comparable<Tab> {
         inbrowserWebChromeClient = InbrowserWebChromeClient.getWebChromeClient(inbrowser, webView);
 
         tabFullscreen(true);
-
-        Inbrowser.getToolbarHeight();
 
         webView.setWebChromeClient(inbrowserWebChromeClient);
 
@@ -276,8 +273,8 @@ public class Tab implements Comparable<Tab> {
         EventHandler.getInstance().registerListener(EventHandler.FaviconUpdateEvent.class, faviconListener);
     }
 
-    public void setToolbarForced(boolean b) {
-        forceShowToolbar = b;
+    public void setToolbarForced(boolean forced) {
+        forceShowToolbar = forced;
     }
 
     public boolean isToolbarForced() {
@@ -297,8 +294,8 @@ public class Tab implements Comparable<Tab> {
      * The callback fires before the field is set, so a callback that calls getFavicon still sees
      * the previous icon.
      */
-    protected void updateFavIcon(String title, String archiveFilePath, Bitmap iconBitmap) {
-        TabData data = new TabData(title, archiveFilePath, iconBitmap);
+    protected void updateFavIcon(String title, String url, Bitmap iconBitmap) {
+        TabData data = new TabData(title, url, iconBitmap);
 
         if (this.tabdataChangedCallback != null) {
             this.tabdataChangedCallback.call(data);
@@ -410,7 +407,7 @@ public class Tab implements Comparable<Tab> {
     public int compareTo(Tab otherTab) {
         // Long comparison orders tabs by creation time without overflow; tabs created at the same
         // time compare as 0.
-        return (new Long(created)).compareTo(otherTab.created);
+        return Long.compare(created, otherTab.created);
     }
 
     public String getUrl() {
@@ -492,7 +489,7 @@ public class Tab implements Comparable<Tab> {
         if (PreferencesHandler.getInstance().getPrefAutohideAddressbar()) {
 
             //Hide and show the toolbar while scrolling
-            webView.setOnScrollChangedCallback(new MyOnScrollChangedCallback(mActionBarHeight, toolbar, topbarController));
+            webView.setOnScrollChangedCallback(new MyOnScrollChangedCallback(toolbarHideOffset, toolbar, topbarController));
         } else {
             webView.setOnScrollChangedCallback(null);
         }
@@ -505,13 +502,13 @@ public class Tab implements Comparable<Tab> {
 
         private int scrollsSinceLastDirectionChange = 0;
         private boolean currentlyScrollingUp = false;
-        private final int mActionBarHeight;
+        private final int toolbarHideOffset;
         private final ActionBar toolbar;
         private final TopbarController topbarController;
 
 
-        public MyOnScrollChangedCallback(int mActionBarHeight, ActionBar toolbar, TopbarController topbarController) {
-            this.mActionBarHeight = mActionBarHeight;
+        public MyOnScrollChangedCallback(int toolbarHideOffset, ActionBar toolbar, TopbarController topbarController) {
+            this.toolbarHideOffset = toolbarHideOffset;
             this.toolbar = toolbar;
             this.topbarController = topbarController;
         }
@@ -551,20 +548,20 @@ public class Tab implements Comparable<Tab> {
             }
 
             //If the toolbar was forced toggled and we have scrolled back down, then unforce it.
-            if (isToolbarForced() && scrolledDown && t > mActionBarHeight && toolbar.isShowing()) {
+            if (isToolbarForced() && scrolledDown && t > toolbarHideOffset && toolbar.isShowing()) {
                 setToolbarForced(false);
             }
 
 
             // If scrolling down and the toolbarbar is currently visible.. hide it again
-            if (scrolledDown && t > mActionBarHeight && toolbar.isShowing() && !isToolbarForced()) {
+            if (scrolledDown && t > toolbarHideOffset && toolbar.isShowing() && !isToolbarForced()) {
                 topbarController.toolbarVisible(false);
                 tabFullscreen(true);
                 setToolbarForced(false);
             }
 
             //On scroll up and past this, force show the toolbar
-            if (scrolledUp && t > mActionBarHeight && !toolbar.isShowing() && scrollsSinceLastDirectionChange > 300) {
+            if (scrolledUp && t > toolbarHideOffset && !toolbar.isShowing() && scrollsSinceLastDirectionChange > 300) {
                 topbarController.toolbarVisible(true);
                 setToolbarForced(true);
             }

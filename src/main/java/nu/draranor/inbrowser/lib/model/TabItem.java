@@ -83,7 +83,7 @@ public class TabItem implements Serializable, Comparable<TabItem> {
 	public int compareTo(TabItem other) {
 		// Only dateCreated is compared here, so two unequal items with the same creation time
 		// still compare as 0.
-		return (new Long(this.getDateCreated())).compareTo(other.getDateCreated());
+		return Long.compare(this.getDateCreated(), other.getDateCreated());
 	}
 
 	@Override

@@ -103,7 +103,7 @@ public class InbrowserWebview extends WebView {
 			clearView();
 			scaleBrowser(url);
 		}
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			super.loadUrl(url, Utils.generateHeaders());
 		} else {
 			super.loadUrl(url);
@@ -115,22 +115,21 @@ public class InbrowserWebview extends WebView {
 	 * outside the listed prefixes, is the current scale kept, truncated to an int.
 	 */
 	public void scaleBrowser(String url) {
-		int ios = 0;
+		int initialScale = 0;
 		if (!url.startsWith("http://tpinbrowser")
 				&& !url.startsWith("https://tpinbrowser")
 				&& !url.startsWith("http://www.google")
-				&& Build.VERSION.SDK_INT < 11) {
-			ios = (int) (getScale() * 100);
+				&& Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			initialScale = (int) (getScale() * 100);
 		}
-		setInitialScale(ios);
+		setInitialScale(initialScale);
 	}
 
 	public void dispose() {
 		// Only an InBrowserWebViewClient has its own dispose. The view is destroyed in every case,
 		// so it must not be used afterwards.
 		if (this.client != null && this.client instanceof InBrowserWebViewClient) {
-			InBrowserWebViewClient inbrowserclient = (InBrowserWebViewClient) client;
-			inbrowserclient.dispose();
+			((InBrowserWebViewClient) client).dispose();
 		}
 		destroy();
 	}

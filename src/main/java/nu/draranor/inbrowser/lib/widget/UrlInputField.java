@@ -46,25 +46,18 @@ public class UrlInputField extends AppCompatEditText {
         super(context);
 
         defaultCompoundDrawablePadding = getCompoundDrawablePadding();
-
-
-        final Integer[] leftRight = new Integer[]{48, 48};
     }
 
     public UrlInputField(final Context context, final AttributeSet attrs) {
         super(context, attrs);
 
         defaultCompoundDrawablePadding = getCompoundDrawablePadding();
-
-        final Integer[] leftRight = new Integer[]{48, 48};
     }
 
     public UrlInputField(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
         defaultCompoundDrawablePadding = getCompoundDrawablePadding();
-
-        final Integer[] leftRight = new Integer[]{48, 48};
     }
 
     public boolean isSuggestionsShowing() {
@@ -91,9 +84,9 @@ public class UrlInputField extends AppCompatEditText {
             post(new Runnable() {
                 public void run() {
                     textViewFinal.requestFocusFromTouch();
-                    final InputMethodManager lManager = (InputMethodManager) getContext()
+                    final InputMethodManager inputManager = (InputMethodManager) getContext()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
-                    lManager.showSoftInput(textViewFinal, 0);
+                    inputManager.showSoftInput(textViewFinal, 0);
                 }
 
             });
@@ -146,10 +139,8 @@ public class UrlInputField extends AppCompatEditText {
 
         if (!pText.toString().contains("://")) {
 
-            int pos = pText.length() >= 0 ? pText.length() : 0;
-
             try {
-                this.setSelection(pos);
+                this.setSelection(pText.length());
             } catch (final java.lang.IndexOutOfBoundsException ex) {
                 //do nothing
             }
@@ -372,8 +363,8 @@ public class UrlInputField extends AppCompatEditText {
         setText("");
     }
 
-    public void setSuggestionsController(final SuggestionsController immersiveController) {
-        this.suggestionsController = immersiveController;
+    public void setSuggestionsController(final SuggestionsController suggestionsController) {
+        this.suggestionsController = suggestionsController;
     }
 
     public void setTextWithoutTriggerSuggestions(final CharSequence url) {
