@@ -20,7 +20,7 @@ public abstract class DimOverlay {
      * API 11.
      */
     public static DimOverlay getInstance() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return new HoneycombDimOverlay();
         } else {
             return new PreHoneycombDimOverlay();
@@ -46,7 +46,7 @@ public abstract class DimOverlay {
      */
     public static class HoneycombDimOverlay extends DimOverlay {
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public void dim(final RelativeLayout layout, boolean enable) {
             //Use try and catch incase not all dims are used to be removed
@@ -58,7 +58,7 @@ public abstract class DimOverlay {
             } catch (NullPointerException e) {
             }
 
-            if (enable == false) {
+            if (!enable) {
                 return;
             }
 

@@ -23,7 +23,7 @@ public class DisplayUtils {
      */
     public static void setImmersiveMode(Activity activity, boolean immersiveMode) {
         //This only support KK (19) or above.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // The immersive flags below exist from API 19 on, so older devices keep the window as
             // it is.
             return;

@@ -22,7 +22,7 @@ public class DomainUtils {
      */
     public static String punycodeAndIdnConverter(String host) {
         try {
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 // IDN is available from API 9. Older devices get the host back unchanged, as does
                 // any host that toUnicode rejects.
                 return IDN.toUnicode(host);
@@ -40,7 +40,7 @@ public class DomainUtils {
      * @return The url with punycode converted to Idn
      */
     public static String fixPunycodeAndIdnInUrl(String url) {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return url;
         }
         try {

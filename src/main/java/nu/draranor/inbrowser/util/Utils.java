@@ -25,13 +25,13 @@ public class Utils {
         // Anything under 1 MB, including a few bytes, is shown in KB: 512 gives "0.50 KB", 1572864
         // gives "1.50 MB". Sizes of 1 TB or more return an empty string.
         if (size < (1024 * 1024)) {
-            fileSize = ((size / 1024f));
+            fileSize = size / 1024f;
             suffix = " KB";
         } else if (size < (1024 * 1024 * 1024)) {
-            fileSize = ((size / (1024 * 1024f)));
+            fileSize = size / (1024 * 1024f);
             suffix = " MB";
         } else if (size < (1024L * 1024L * 1024L * 1024L)) {
-            fileSize = ((size / (1024 * 1024 * 1024f)));
+            fileSize = size / (1024 * 1024 * 1024f);
             suffix = " GB";
         } else {
             return "";
@@ -164,13 +164,13 @@ public class Utils {
     public static Map<String, String> generateHeaders() {
         Map<String, String> headers = new HashMap<>();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ArrayList<HeaderItem> customHeaders =
                     new ArrayList<>(PreferencesHandler.getInstance().getPrefCustomHeaders().values());
 
-            for (HeaderItem o : customHeaders) {
-                if (o.isEnabled()) {
-                    headers.put(o.getKey(), o.getValue());
+            for (HeaderItem header : customHeaders) {
+                if (header.isEnabled()) {
+                    headers.put(header.getKey(), header.getValue());
                 }
             }
         }

@@ -62,16 +62,16 @@ public class EclairPlusInbrowserWebChromeClient extends PreEclairInbrowserWebChr
         FrameLayout decor = (FrameLayout) mainActivity.getWindow().getDecorView();
         mFullscreenContainer = new FullscreenHolder(mainActivity);
 
-        int heith = DisplaySize.getInstance(mainActivity.getWindowManager()).getHeight();
+        int height = DisplaySize.getInstance(mainActivity.getWindowManager()).getHeight();
         int width = DisplaySize.getInstance(mainActivity.getWindowManager()).getWidth();
 
-        if(heith > width){//if screen was not rotated
-            heith = DisplaySize.getInstance(mainActivity.getWindowManager()).getWidth();
+        if(height > width){//if screen was not rotated
+            height = DisplaySize.getInstance(mainActivity.getWindowManager()).getWidth();
             width = DisplaySize.getInstance(mainActivity.getWindowManager()).getHeight();
         }
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-        width , heith, Gravity.CENTER);
+        width , height, Gravity.CENTER);
         mFullscreenContainer.addView(view, lp);
         decor.addView(mFullscreenContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         mCustomView = view;
@@ -89,7 +89,7 @@ public class EclairPlusInbrowserWebChromeClient extends PreEclairInbrowserWebChr
             frameLayout.setLayoutParams(new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
-            return (frameLayout);
+            return frameLayout;
         } else {
             return LayoutInflater.from(mainActivity).inflate(R.layout.video_loading_progress, null);
         }

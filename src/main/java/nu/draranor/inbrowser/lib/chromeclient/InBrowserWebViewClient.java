@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
+import android.support.design.widget.Snackbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,20 +59,20 @@ public class InBrowserWebViewClient extends WebViewClient {
 
     /**
      * @param tab
-     * @param inbrowserFragment
+     * @param inbrowser
      * @param topbarController
      * @param historyHandler
      * @param onPageChangedCallback
      */
-    public InBrowserWebViewClient(Tab tab, final Inbrowser inbrowserFragment, TopbarController topbarController, TabHistoryDatabaseHandler historyHandler, Callback<TabData> onPageChangedCallback) {
+    public InBrowserWebViewClient(Tab tab, final Inbrowser inbrowser, TopbarController topbarController, TabHistoryDatabaseHandler historyHandler, Callback<TabData> onPageChangedCallback) {
         this.tab = tab;
-        this.inbrowser = inbrowserFragment;
+        this.inbrowser = inbrowser;
         this.topbarController = topbarController;
         this.historyHandler = historyHandler;
         this.onPageChangedCallback = onPageChangedCallback;
         tabId = tab.getTabId();
-        downloadhandler = new DownloadHandler(inbrowserFragment);
-    };
+        downloadhandler = new DownloadHandler(inbrowser);
+    }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -132,15 +133,15 @@ public class InBrowserWebViewClient extends WebViewClient {
                     packageName = inbrowser.getApplicationContext().getPackageManager()
                             .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
                     try {
-                        url = Utils.abbreviateString(URLDecoder.decode(url, "UTF-8"), Integer.valueOf(100));
+                        url = Utils.abbreviateString(URLDecoder.decode(url, "UTF-8"), 100);
                     } catch (UnsupportedEncodingException e) {
-                        url = Utils.abbreviateString(url, Integer.valueOf(100));
+                        url = Utils.abbreviateString(url, 100);
                     }
                 }catch (Exception e){
                     url = null;
                 }
                 if (packageName == null){
-                    Utils.showSnackBar(inbrowser.getResources().getString(R.string.unable_to_open_activity), -1, null);
+                    Utils.showSnackBar(inbrowser.getResources().getString(R.string.unable_to_open_activity), Snackbar.LENGTH_SHORT, null);
                 }else {
                     MaterialDialog.Builder startAlert = new MaterialDialog.Builder(inbrowser);
                     startAlert.title(inbrowser.getString(R.string.start_activity));
@@ -174,7 +175,7 @@ public class InBrowserWebViewClient extends WebViewClient {
     public void onReceivedSslError(final WebView view, final SslErrorHandler errorHandler, SslError error) {
         Log.d("InBrowserWebViewClient", "SSL Error: " + error);
         topbarController.setHttpsError(true);
-        if (!PreferencesHandler.getInstance().getPrefHttpserrors()||Build.VERSION.SDK_INT<=7) {
+        if (!PreferencesHandler.getInstance().getPrefHttpserrors()||Build.VERSION.SDK_INT<=Build.VERSION_CODES.ECLAIR_MR1) {
             errorHandler.cancel();
             return;
         }
@@ -199,7 +200,6 @@ public class InBrowserWebViewClient extends WebViewClient {
         if (message == null) {// unknown error type: let the user decide
             message = error.toString();
         }
-        view.getUrl();
         MaterialDialog.Builder sslAlert = new MaterialDialog.Builder(inbrowser);
         sslAlert.title(inbrowser.getString(R.string.ssl_error_header));
         sslAlert.content(inbrowser.getString(R.string.ssl_error_text, message, error.toString()));
@@ -252,11 +252,11 @@ public class InBrowserWebViewClient extends WebViewClient {
     public void onReceivedHttpAuthRequest (final WebView view, final HttpAuthHandler authHandler, final String host, final String realm) {
         LayoutInflater inflater = LayoutInflater.from(inbrowser);
         View httpAuthenticationView = inflater.inflate(R.layout.http_authentication, null);
-        final TextView mUsernameView = (TextView) httpAuthenticationView.findViewById(R.id.username_edit);
-        final TextView mPasswordView = (TextView) httpAuthenticationView.findViewById(R.id.password_edit);
-        TextView mTextView = (TextView) httpAuthenticationView.findViewById(R.id.textHttpauth);
+        final TextView usernameView = (TextView) httpAuthenticationView.findViewById(R.id.username_edit);
+        final TextView passwordView = (TextView) httpAuthenticationView.findViewById(R.id.password_edit);
+        TextView authTextView = (TextView) httpAuthenticationView.findViewById(R.id.textHttpauth);
 
-        mTextView.setText(inbrowser.getString(R.string.http_auth_text, host, realm));
+        authTextView.setText(inbrowser.getString(R.string.http_auth_text, host, realm));
 
         MaterialDialog.Builder httpAuthPromt = new MaterialDialog.Builder(inbrowser);
 
@@ -267,7 +267,7 @@ public class InBrowserWebViewClient extends WebViewClient {
         httpAuthPromt.callback(new MaterialDialog.ButtonCallback() {
             @Override
             public void onPositive(MaterialDialog dialog) {
-                authHandler.proceed(mUsernameView.getText().toString(), mPasswordView.getText().toString());
+                authHandler.proceed(usernameView.getText().toString(), passwordView.getText().toString());
             }
 
             @Override
@@ -296,12 +296,12 @@ public class InBrowserWebViewClient extends WebViewClient {
             topbarController.onPageStarted(url);
         }
 
-        Bitmap en = BitmapFactory.decodeResource(view.getResources(), R.mipmap.ic_launcher);
-        tab.setFavicon(en);
+        Bitmap launcherIcon = BitmapFactory.decodeResource(view.getResources(), R.mipmap.ic_launcher);
+        tab.setFavicon(launcherIcon);
         tab.setTitle(inbrowser.getResources().getString(R.string.waiting_for_short));
         tab.setLoading(true);
 
-        onPageChangedCallback.call(new TabData(inbrowser.getResources().getString(R.string.waiting_for_short), url, en));
+        onPageChangedCallback.call(new TabData(inbrowser.getResources().getString(R.string.waiting_for_short), url, launcherIcon));
     }
 
     @Override

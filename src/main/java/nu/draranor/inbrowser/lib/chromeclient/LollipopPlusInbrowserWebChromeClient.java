@@ -36,12 +36,10 @@ public class LollipopPlusInbrowserWebChromeClient extends EclairPlusInbrowserWeb
         mCustomView = view;
         // Saved so that onHideCustomView can put the system bars back exactly as they were.
         mOriginalSystemUiVisibility = mainActivity.getWindow().getDecorView().getSystemUiVisibility();
-        int mOriginalOrientation = mainActivity.getRequestedOrientation();
         mCustomViewCallback = callback;
 
         FrameLayout decor = (FrameLayout) mainActivity.getWindow().getDecorView();
-        // -1 is MATCH_PARENT for both sizes, so the view fills the decor.
-        decor.addView(mCustomView, new FrameLayout.LayoutParams(-1, -1));
+        decor.addView(mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         decor.setBackgroundColor(Color.BLACK);
         mCustomView.setBackgroundColor(Color.BLACK);
         // Immersive sticky: the bars return only briefly on an edge swipe and hide again.

@@ -80,7 +80,7 @@ public class ActivityHandler {
       }
 
       // Depending on the Android-version we must handle how the toast should be displayed.
-      if (Build.VERSION.SDK_INT < 11) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         // The device is running below 3.0
         Toast.makeText(rootView.getContext(), event.getSnackText(), Toast.LENGTH_SHORT).show();
       } else {
@@ -88,7 +88,7 @@ public class ActivityHandler {
         Snackbar snackbar;
         // If the device is running Lollipop or above (API >= 21) then we use the
         // snackbar with its default colors.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           snackbar = Snackbar.make(view, event.getSnackText(), event.getDuration());
         } else {
           // The device is running below Lollipop (API < 21).

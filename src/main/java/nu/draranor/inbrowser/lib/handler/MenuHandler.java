@@ -83,7 +83,7 @@ public class MenuHandler {
       // The Tor entry appears for "forced" or "enabled". Its text and colour reflect whether Orbot
       // was running when this handler was constructed, and are not refreshed later.
       String textToSet;
-      Integer color;
+      int color;
 
       // Set the text and color depending on if Orbot is running or not.
       if (Tor.isOrbotRunning()) {

@@ -20,9 +20,9 @@ public class SearchEngineHandler {
     public static SearchEngine getCurrentSearchEngine(){
         SearchEngine searchEngine = Inbrowser.getSearchDefaultEngine();
         String prefSearchEngine = PreferencesHandler.getInstance().getPrefSearchEngine();
-        for(SearchEngine engineTmp : Inbrowser.getSearchEngines()){
-            if(prefSearchEngine.equals(engineTmp.getKey())){
-                searchEngine = engineTmp;
+        for(SearchEngine engine : Inbrowser.getSearchEngines()){
+            if(prefSearchEngine.equals(engine.getKey())){
+                searchEngine = engine;
                 break;
             }
         }
@@ -30,10 +30,10 @@ public class SearchEngineHandler {
     }
 
     public static Drawable getSearchEngineIconBasedOnUrl(String url){
-        for(SearchEngine searchEngineTmp : Inbrowser.getSearchEngines()){
-            for(String obfuscationDomain : searchEngineTmp.getObfuscationDomains()){
+        for(SearchEngine engine : Inbrowser.getSearchEngines()){
+            for(String obfuscationDomain : engine.getObfuscationDomains()){
                 if(url.contains(obfuscationDomain)){
-                    return searchEngineTmp.getIcon();
+                    return engine.getIcon();
                 }
             }
         }

@@ -1,5 +1,6 @@
 package nu.draranor.inbrowser.lib.handler;
 
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -98,8 +99,8 @@ public class TabPopupHandler {
                     // formatted with the app name.
                     String message = inbrowser.browserVersion == BrowserVersion.Version.POCKETBROWSER ?
                             "" : view.getContext().getResources().getString(R.string.close_tab_incognito_notice, view.getContext().getResources().getString(R.string.app_name));
-                    MaterialDialog.Builder messageTitle = new MaterialDialog.Builder(view.getContext());
-                    messageTitle
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(view.getContext());
+                    builder
                             .title(inbrowser.getTabListAdapter().getItem(position).getTitle())
                             .content(view.getContext().getResources().getString(R.string.close_other_tabs) + message)
                             .positiveText(R.string.yes)
@@ -130,10 +131,10 @@ public class TabPopupHandler {
                     Utils.setCustomLogEvent("TabMenu", new HashMap() {{
                         put("Option", "Tab History");
                     }});
-                    WebBackForwardList list = tab.getWebView().copyBackForwardList();
+                    WebBackForwardList backForwardList = tab.getWebView().copyBackForwardList();
                     // A list with a single entry counts as having no history.
-                    if(list.getSize() == 1){
-                        Utils.showSnackBar(inbrowser.getString(R.string.no_history_available_for_tab), -1, null);
+                    if(backForwardList.getSize() == 1){
+                        Utils.showSnackBar(inbrowser.getString(R.string.no_history_available_for_tab), Snackbar.LENGTH_SHORT, null);
                     }else {
                         final ArrayList<TabsHistoryItem> data = new ArrayList<>();
                         final TabHistoryAdapter adapter = new TabHistoryAdapter(view.getContext(), data);
@@ -142,19 +143,19 @@ public class TabPopupHandler {
                         // The label lets a filtered entry jump from the inner loop straight to the
                         // next history item.
                         filter:
-                        for (int i = list.getSize() - 1; i >= 0; i--) {
-                            WebHistoryItem m = list.getItemAtIndex(i);
+                        for (int i = backForwardList.getSize() - 1; i >= 0; i--) {
+                            WebHistoryItem historyItem = backForwardList.getItemAtIndex(i);
                             for (String f : filter) {
-                                if (m.getUrl().contains(f)) {
+                                if (historyItem.getUrl().contains(f)) {
                                     continue filter;
                                 }
                             }
-                            adapter.add(new TabsHistoryItem(m.getTitle(), m.getUrl(), m.getFavicon()));
+                            adapter.add(new TabsHistoryItem(historyItem.getTitle(), historyItem.getUrl(), historyItem.getFavicon()));
                         }
                         inbrowser.showTabListHistoryUi();
-                        final ListView list1 = (ListView) inbrowser.findViewById(R.id.tabsHistoryList);
-                        list1.setAdapter(adapter);
-                        list1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        final ListView historyList = (ListView) inbrowser.findViewById(R.id.tabsHistoryList);
+                        historyList.setAdapter(adapter);
+                        historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                                 // Picking an entry loads its URL in the tab at the captured

@@ -2,6 +2,7 @@ package nu.draranor.inbrowser.lib.handler;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -28,40 +29,40 @@ public class UserAgentHandler {
     public static void openAgentMenu(final UUID tabId, final Activity activity, final TabController tabController) {
         // The list is copied into an ArrayList because the list from Arrays.asList has a fixed
         // size and add would throw.
-        final List<String> listOfA = new ArrayList<>(Arrays.asList(activity.getResources().getStringArray(R.array.agentOptions)));
+        final List<String> agentLabels = new ArrayList<>(Arrays.asList(activity.getResources().getStringArray(R.array.agentOptions)));
         final String customAgent = PreferencesHandler.getInstance().getPrefCustomAgent();
         Log.d("Inbrowser", "customAgent = " + customAgent);
         // The custom agent goes last, so its row index equals the length of agentOptions.
         if (!TextUtils.isEmpty(customAgent)) {
-            listOfA.add(customAgent);
+            agentLabels.add(customAgent);
         }
-        CharSequence[] array = new CharSequence[listOfA.size()];
-        final ButtonItemAdapter buttonItemAdapter = new ButtonItemAdapter(activity, listOfA.toArray(array));
+        CharSequence[] array = new CharSequence[agentLabels.size()];
+        final ButtonItemAdapter buttonItemAdapter = new ButtonItemAdapter(activity, agentLabels.toArray(array));
 
         MaterialDialog.Builder agentMenu = new MaterialDialog.Builder(activity);
         agentMenu.title(R.string.useragent_pref_title);
         agentMenu.adapter(buttonItemAdapter, null);
-        final MaterialDialog md = agentMenu.show();
+        final MaterialDialog agentDialog = agentMenu.show();
         final Context context = activity.getBaseContext();
         buttonItemAdapter.setCallback(new ButtonItemAdapter.Callback() {
             @Override
             public void onItemClicked(final int i) {
                 // The labels are rebuilt from the same sources on each click. Index i matches the
                 // clicked row as long as the preferences have not changed since the menu opened.
-                final List<String> listOfA = new ArrayList<>(Arrays.asList(context.getResources().getStringArray(R.array.agentOptions)));
+                final List<String> agentLabels = new ArrayList<>(Arrays.asList(context.getResources().getStringArray(R.array.agentOptions)));
                 String prefCustomAgent=PreferencesHandler.getInstance().getPrefCustomAgent();
                 if (!TextUtils.isEmpty(prefCustomAgent)) {
-                    listOfA.add(prefCustomAgent);
+                    agentLabels.add(prefCustomAgent);
                 }
                 // Rows inside agentValues map to a named key; any row past it keeps the custom
                 // agent. For example, with 6 entries in agentValues, row 6 uses prefCustomAgent.
-                String agentPrefValue = (prefCustomAgent);
+                String agentPrefValue = prefCustomAgent;
                 final String[] agentPrefValues = context.getResources().getStringArray(R.array.agentValues);
                 if (i < agentPrefValues.length) {
                     agentPrefValue = agentPrefValues[i];
                 }
 
-                Utils.showSnackBar(context.getText(R.string.active_agent) + ": " + listOfA.get(i), -1, null);
+                Utils.showSnackBar(context.getText(R.string.active_agent) + ": " + agentLabels.get(i), Snackbar.LENGTH_SHORT, null);
                 // The focused tab also gets the agent applied to its live WebView. Other tabs only
                 // store it on the Tab.
                 if (tabController.getFocusedTab().getTabId() == tabId) {
@@ -76,9 +77,9 @@ public class UserAgentHandler {
                 }
 
                 Utils.setCustomLogEvent("UserAgent", new HashMap() {{
-                    put("Agent", listOfA.get(i));
+                    put("Agent", agentLabels.get(i));
                 }});
-                md.dismiss();
+                agentDialog.dismiss();
             }
         });
     }
