@@ -81,19 +81,19 @@ public class FilebrowserActivity extends ListActivity {
         File folder = new File(Inbrowser.getDownloadPath());
         folder.mkdirs();
         // Check for external storage.
-        long availableBlocks = -1;
+        long availableBytes = -1;
         try {
             StatFs statFs = new StatFs(Inbrowser.getDownloadPath());
             // The cast to long comes before the multiply so the product can't overflow int. For
             // example, 4096 bytes times 1,000,000 blocks is 4,096,000,000, which is past the int
             // maximum of 2,147,483,647.
-            availableBlocks = (long) statFs.getBlockSize() * statFs.getAvailableBlocks();
+            availableBytes = (long) statFs.getBlockSize() * statFs.getAvailableBlocks();
         } catch (IllegalArgumentException e) {
             // Do nothing
         }
         // Only a StatFs failure leaves -1. Then no files are loaded and no listeners or refresh
         // are set up; a full volume is listed, so its files can be opened or deleted.
-        if (availableBlocks < 0) {
+        if (availableBytes < 0) {
             Utils.showSnackBar(getString(R.string.unable_to_read_from_sd), Snackbar.LENGTH_SHORT, null);
         } else {
             // Reads the content of the default download directory.
@@ -207,8 +207,8 @@ public class FilebrowserActivity extends ListActivity {
 
                     final LayoutInflater factory = LayoutInflater.from(finalView.getContext());
                     final View v = factory.inflate(R.layout.dialog_rename_file, null);
-                    final TextView mRenameTextView = (TextView)v.findViewById(R.id.file_rename_edit);
-                    mRenameTextView.setText(filename);
+                    final TextView renameTextView = (TextView)v.findViewById(R.id.file_rename_edit);
+                    renameTextView.setText(filename);
                     MaterialDialog dialog = new MaterialDialog.Builder(finalView.getContext())
                             .title(finalView.getContext().getString(R.string.file_rename_header))
                             .customView(v, true)
@@ -218,15 +218,15 @@ public class FilebrowserActivity extends ListActivity {
                                 @Override
                                 public void onPositive(MaterialDialog dialog) {
                                     try {
-                                        imm.hideSoftInputFromWindow(mRenameTextView.getWindowToken(), 0);
+                                        imm.hideSoftInputFromWindow(renameTextView.getWindowToken(), 0);
                                         // Only rename if the name has changed.
-                                        if (mRenameTextView.getText().toString() != null &&
-                                                fileItem.getName().equals(mRenameTextView.getText().toString()) == false) {
+                                        if (renameTextView.getText().toString() != null &&
+                                                !fileItem.getName().equals(renameTextView.getText().toString())) {
 
                                             File currentFile = new File(Inbrowser.getDownloadPath() + fileItem.getName());
-                                            File newFile = new File(Inbrowser.getDownloadPath() + mRenameTextView.getText().toString());
+                                            File newFile = new File(Inbrowser.getDownloadPath() + renameTextView.getText().toString());
                                             Utils.renameFile(currentFile, newFile);
-                                            Utils.showSnackBar(getString(R.string.file_renamed, mRenameTextView.getText().toString()), Snackbar.LENGTH_SHORT, null);
+                                            Utils.showSnackBar(getString(R.string.file_renamed, renameTextView.getText().toString()), Snackbar.LENGTH_SHORT, null);
                                             // This rebuilds mosaicFiles and replaces the adapter,
                                             // so the renamed entry shows and stays sorted.
                                             loadFiles(Inbrowser.getDownloadPath());
@@ -239,7 +239,7 @@ public class FilebrowserActivity extends ListActivity {
 
                                 @Override
                                 public void onNegative(MaterialDialog dialog) {
-                                    imm.hideSoftInputFromWindow(mRenameTextView.getWindowToken(), 0);
+                                    imm.hideSoftInputFromWindow(renameTextView.getWindowToken(), 0);
                                 }
                             })
                             .build();
@@ -247,8 +247,8 @@ public class FilebrowserActivity extends ListActivity {
                     dialog.show();
                     // Focus is requested before the keyboard is toggled, so input goes to the
                     // rename field.
-                    mRenameTextView.requestFocus();
-                    imm.toggleSoftInput(2, 1);
+                    renameTextView.requestFocus();
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
                 }
                 return true;
@@ -260,10 +260,10 @@ public class FilebrowserActivity extends ListActivity {
         try {
             // This reads a private field of the support PopupMenu by name. If the field is absent
             // or inaccessible, the menu still opens without icons.
-            Field mFieldPopup = popupMenu.getClass().getDeclaredField("mPopup");
-            mFieldPopup.setAccessible(true);
-            MenuPopupHelper mPopup = (MenuPopupHelper)mFieldPopup.get(popupMenu);
-            mPopup.setForceShowIcon(true);
+            Field field = popupMenu.getClass().getDeclaredField("mPopup");
+            field.setAccessible(true);
+            MenuPopupHelper menuHelper = (MenuPopupHelper)field.get(popupMenu);
+            menuHelper.setForceShowIcon(true);
         } catch (Exception e) {
             // Not important if it fails.
         }
@@ -329,7 +329,7 @@ public class FilebrowserActivity extends ListActivity {
                 } else {
 
                     // Any other file. Open it with Android.
-                    Intent i = new Intent("android.intent.action.VIEW");
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setDataAndType(uri, newMimeType);
                     // With Terminator off, the file opens directly. With it on,
                     // confirmedStartActivity may ask before leaving the app.
@@ -366,7 +366,7 @@ public class FilebrowserActivity extends ListActivity {
                             // When cancelDownload returns false, the file is deleted here. In both
                             // cases the row is removed.
                             boolean canceled = DownloadAsyncTask.cancelDownload(item.getName());
-                            if (canceled == false) {
+                            if (!canceled) {
                                 File file = new File(Inbrowser.getDownloadPath() + item.getName());
                                 file.delete();
                             }
@@ -433,7 +433,7 @@ public class FilebrowserActivity extends ListActivity {
 
         // The prompt appears only when Terminator is enabled and either the delay is zero or less
         // or the background preference is off. Cancel leaves the intent unopened.
-        if (Terminator.isEnabled() && (PreferencesHandler.getInstance().getRibDelay() <= 0 || PreferencesHandler.getInstance().getprefBackground() == false)) {
+        if (Terminator.isEnabled() && (PreferencesHandler.getInstance().getRibDelay() <= 0 || !PreferencesHandler.getInstance().getprefBackground())) {
             new MaterialDialog.Builder(this)
                     .title(getString(R.string.leaving_inbrowser_title, getResources().getString(R.string.app_name)))
                     .content(getString(R.string.leaving_inbrowser, getResources().getString(R.string.app_name)))
@@ -501,7 +501,7 @@ public class FilebrowserActivity extends ListActivity {
         ActivityHandler.inactivateActivity(this);
 
         // keepAlive is true only between opening the video or image viewer and the next onResume.
-        if (keepAlive == false) {
+        if (!keepAlive) {
             Terminator.onActivityPause(this);
         }
     }
@@ -531,11 +531,11 @@ public class FilebrowserActivity extends ListActivity {
      * fails and IOException is thrown.
      */
     private List listFiles(String path) throws IOException {
-        File rep = new File(path);
+        File directory = new File(path);
 
         // Verify path existance or try to create it.
-        if (!(rep != null && rep.exists() && rep.isDirectory()) &&
-                !(rep != null && rep.mkdirs())) {
+        if (!(directory != null && directory.exists() && directory.isDirectory()) &&
+                !(directory != null && directory.mkdirs())) {
             throw new IOException("Cannot create directory");
         }
 
@@ -543,35 +543,35 @@ public class FilebrowserActivity extends ListActivity {
 
         // listFiles returns null on an I/O error, in which case nothing is added and nothing is
         // sorted.
-        File[] file = rep.listFiles();
-        if (file != null) {
-            for (int i = 0; i < file.length; i++) {
+        File[] files = directory.listFiles();
+        if (files != null) {
+            for (int i = 0; i < files.length; i++) {
                 // Collect file info and push it to arrays.
-                if (file[i].getName() != null) {
-                    String filename = file[i].getName();
-                    Date lastModDate = new Date(file[i].lastModified());
-                    String mime = getMimeType(file[i]);
-                    Integer mimeFile;
-                    Integer buttonColor;
+                if (files[i].getName() != null) {
+                    String filename = files[i].getName();
+                    Date lastModDate = new Date(files[i].lastModified());
+                    String mime = getMimeType(files[i]);
+                    Integer icon;
+                    Integer iconBackground;
 
                     // Select correct images.
                     if (mime == null) {
-                        mimeFile = R.drawable.files;
-                        buttonColor = R.drawable.roundbutton;
+                        icon = R.drawable.files;
+                        iconBackground = R.drawable.roundbutton;
                     } else if (mime.contains("image")) {
-                        mimeFile = R.drawable.icon_images;
-                        buttonColor = R.drawable.roundbutton_images;
+                        icon = R.drawable.icon_images;
+                        iconBackground = R.drawable.roundbutton_images;
                     } else if (mime.contains("video")) {
-                        mimeFile = R.drawable.icon_videos;
-                        buttonColor = R.drawable.roundbutton_videos;
+                        icon = R.drawable.icon_videos;
+                        iconBackground = R.drawable.roundbutton_videos;
                     } else {
-                        mimeFile = R.drawable.files;
-                        buttonColor = R.drawable.roundbutton;
+                        icon = R.drawable.files;
+                        iconBackground = R.drawable.roundbutton;
                     }
 
                     // Links the row to the download task registered under the same file name.
                     DownloadAsyncTask downloadTask = DownloadAsyncTask.getTask(filename);
-                    mosaicFiles.add(new FileModel(filename, lastModDate, mime, mimeFile, buttonColor, downloadTask, file[i].length(), file[i].isDirectory()));
+                    mosaicFiles.add(new FileModel(filename, lastModDate, mime, icon, iconBackground, downloadTask, files[i].length(), files[i].isDirectory()));
                 }
             }
 

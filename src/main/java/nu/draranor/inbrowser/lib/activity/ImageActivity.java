@@ -46,7 +46,7 @@ public class ImageActivity extends Activity {
         } else {
             File imageFile = new File(intent.getStringExtra("picture"));
             image = Uri.fromFile(imageFile);
-            if (Strings.isNullOrEmpty(intent.getStringExtra("title")) == false) {
+            if (!Strings.isNullOrEmpty(intent.getStringExtra("title"))) {
                 title = intent.getStringExtra("title");
             }
         }

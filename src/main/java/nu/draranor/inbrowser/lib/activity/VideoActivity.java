@@ -100,7 +100,7 @@ public class VideoActivity extends AppCompatActivity {
         if (!isShowing()) {
           super.show();
           // Local files need no download, so the button appears only for remote URIs.
-          if (!isFileLocal && Build.VERSION.SDK_INT >= 11) {
+          if (!isFileLocal && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             downloadButton.setVisibility(View.VISIBLE);
           }
         }
@@ -173,7 +173,6 @@ public class VideoActivity extends AppCompatActivity {
         // The controller is attached only once the media is prepared, so it cannot be shown before
         // playback can start.
         mVideoView.setMediaController(controller);
-        mVideoView.getDuration();
         mVideoView.requestFocus();
         mVideoView.start();
         controller.show();
@@ -255,8 +254,8 @@ public class VideoActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
       super.onCreateOptionsMenu(menu);
       // Item ids 1 and 2 must match the cases in onOptionsItemSelected.
-      menu.add(0, 1, 0, getString(R.string.video_return, getResources().getString(R.string.app_name)));
-      menu.add(0, 2, 0, getString(R.string.download));
+      menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.video_return, getResources().getString(R.string.app_name)));
+      menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.download));
 
       return true;
     }

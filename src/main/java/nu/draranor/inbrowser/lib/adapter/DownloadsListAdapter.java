@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.List;
@@ -55,8 +54,7 @@ public class DownloadsListAdapter extends RecyclerView.Adapter<DownloadsListAdap
             holder.itemSize.setText("");
         }
         else {
-            String s = fileItem.getSize().toString() + ", ";
-            holder.itemSize.setText(s);
+            holder.itemSize.setText(fileItem.getSize() + ", ");
         }
 
         holder.subTitle.setText(fileItem.getDate());
@@ -105,8 +103,6 @@ public class DownloadsListAdapter extends RecyclerView.Adapter<DownloadsListAdap
             itemSize = (TextView) itemView.findViewById(R.id.fileitemsizetext);
             roundButtonBackground = (LinearLayout) itemView.findViewById(R.id.roundButtonBackground);
             submenuButton = (ImageButton) itemView.findViewById(R.id.downloadsOverflowButton);
-
-            RelativeLayout layout = (RelativeLayout) itemView.findViewById(R.id.filebrowser_listitem_holder);
         }
 
         @Override

@@ -16,7 +16,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -32,7 +31,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -127,11 +125,11 @@ public class DownloadsFragment extends Fragment {
 
         Toolbar view_toolbar = (Toolbar) view.findViewById(R.id.downloads_toolbar);
         view_toolbar.setTitle(getString(R.string.downloads));
-        Drawable boxIcon = ContextCompat.getDrawable(
+        Drawable backIcon = ContextCompat.getDrawable(
                 getContext(),
                 R.drawable.md_nav_back);
-        boxIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
-        view_toolbar.setNavigationIcon(boxIcon);
+        backIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+        view_toolbar.setNavigationIcon(backIcon);
         view_toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,8 +151,6 @@ public class DownloadsFragment extends Fragment {
         filebrowserPath = (TextView) view.findViewById(R.id.filebrowserPath);
         filebrowserPathStatistics = (TextView) view.findViewById(R.id.filebrowserPathStatistics);
 
-        ImageButton filebrowserMainMenuButton = (ImageButton) view.findViewById(R.id.downloadsMainMenuButton);
-
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.downloads_fab);
 
         nothingFoundUi = (RelativeLayout) view.findViewById(R.id.file_nothing_found_ui);
@@ -166,7 +162,6 @@ public class DownloadsFragment extends Fragment {
         mRecyclerViewCurrentDownloads.setAdapter(currentListAdapter);
 
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.downloads_tabs);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.downloads_tabs_viewpager);
         TabLayout.Tab downloadTab = tabLayout.newTab();
         // Counts mosaicFiles as it is at view creation, normally empty because files are loaded in
         // onResume. The tab layout is hidden below anyway.
@@ -436,9 +431,9 @@ public class DownloadsFragment extends Fragment {
     /**
      * The position indexes downloadedFiles, the list backing the long-click and submenu callbacks.
      */
-    private void showPopupMenu(View finalView, int menuResId, int position) {
+    private void showPopupMenu(View anchor, int menuResId, int position) {
 
-        PopupMenu popup = new PopupMenu(getContext(), finalView);
+        PopupMenu popup = new PopupMenu(getContext(), anchor);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(menuResId, popup.getMenu());
 
@@ -515,8 +510,8 @@ public class DownloadsFragment extends Fragment {
                                     File newFile = new File(currentPath + "/" + newPath + "/" + mosaicDownload.getName());
                                     moveFolder(file, newFile);
                                 } else {
-                                    File newFile = new File(currentPath + "/" + newPath + "/");
-                                    moveFile(file, newFile);
+                                    File targetFolder = new File(currentPath + "/" + newPath + "/");
+                                    moveFile(file, targetFolder);
                                 }
 
                                 loadFiles(currentPath);
@@ -544,15 +539,15 @@ public class DownloadsFragment extends Fragment {
                     intent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", new File(currentPath + "/" + mosaicDownload.getName())));
                     confirmedStartActivity(Intent.createChooser(intent, getResources().getText(R.string.share)));
                 } else if (item.getItemId() == R.id.downloadMenuRename) {
-                    View content = LayoutInflater.from(finalView.getContext()).inflate(R.layout.dialog_rename_file, null);
+                    View content = LayoutInflater.from(anchor.getContext()).inflate(R.layout.dialog_rename_file, null);
 
-                    final TextView mRenameTextView = (TextView) content.findViewById(R.id.file_rename_edit);
+                    final TextView renameTextView = (TextView) content.findViewById(R.id.file_rename_edit);
 
-                    mRenameTextView.setText(name);
+                    renameTextView.setText(name);
 
-                    MaterialDialog.Builder builder = new MaterialDialog.Builder(finalView.getContext());
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(anchor.getContext());
 
-                    builder.title(finalView.getContext().getString(R.string.file_rename_header));
+                    builder.title(anchor.getContext().getString(R.string.file_rename_header));
 
                     builder.customView(content, true);
 
@@ -563,19 +558,19 @@ public class DownloadsFragment extends Fragment {
                         @Override
                         public void onPositive(MaterialDialog dialog) {
                             try {
-                                imm.hideSoftInputFromWindow(mRenameTextView.getWindowToken(), 0);
+                                imm.hideSoftInputFromWindow(renameTextView.getWindowToken(), 0);
 
                                 // An unchanged name is a no-op, so no rename or reload happens.
-                                if (mRenameTextView.getText().toString() == null
-                                        || mosaicDownload.getName().equals(mRenameTextView.getText().toString())) {
+                                if (renameTextView.getText().toString() == null
+                                        || mosaicDownload.getName().equals(renameTextView.getText().toString())) {
                                     return;
                                 }
 
                                 File file = new File(currentPath + "/" + mosaicDownload.getName());
-                                File toFile = new File(currentPath + "/" + mRenameTextView.getText().toString());
+                                File toFile = new File(currentPath + "/" + renameTextView.getText().toString());
                                 Utils.renameFile(file, toFile);
 
-                                Utils.showSnackBar(getString(R.string.file_renamed, mRenameTextView.getText().toString()), Snackbar.LENGTH_SHORT, null);
+                                Utils.showSnackBar(getString(R.string.file_renamed, renameTextView.getText().toString()), Snackbar.LENGTH_SHORT, null);
 
                                 loadFiles(currentPath);
                                 updateFileList();
@@ -587,7 +582,7 @@ public class DownloadsFragment extends Fragment {
 
                         @Override
                         public void onNegative(MaterialDialog dialog) {
-                            imm.hideSoftInputFromWindow(mRenameTextView.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(renameTextView.getWindowToken(), 0);
                         }
                     });
 
@@ -595,7 +590,7 @@ public class DownloadsFragment extends Fragment {
 
                     dialog.show();
 
-                    mRenameTextView.requestFocus();
+                    renameTextView.requestFocus();
                     // Opens the keyboard for the rename field. Both dialog buttons hide it again.
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 }
@@ -888,30 +883,30 @@ public class DownloadsFragment extends Fragment {
     public static boolean delete(File file) {
         Log.d("Filebrowser", "do it: " + file.getAbsolutePath());
 
-        boolean stepOne = true, stepTwo;
+        boolean childrenDeleted = true, deleted;
 
         if (file.isDirectory()) {
             for (File kid : file.listFiles()) {
                 Log.d("Filebrowser", "deligint: " + kid.getAbsolutePath());
                 // Because && short-circuits, once one child fails the remaining children are not
                 // attempted.
-                stepOne = stepOne && delete(kid);
+                childrenDeleted = childrenDeleted && delete(kid);
             }
         }
         // A folder is deleted only after all of its children were removed, since a non-empty
         // folder cannot be deleted.
-        if (stepOne)
-            stepTwo = file.delete();
+        if (childrenDeleted)
+            deleted = file.delete();
         else
             return false;
 
-        return stepOne && stepTwo;
+        return childrenDeleted && deleted;
     }
 
-    public static DownloadsFragment newInstance(String strArg) {
+    public static DownloadsFragment newInstance(String path) {
         Bundle bundle = new Bundle();
         // The "path" key is read back by readBundle in onCreateView.
-        bundle.putString("path", strArg);
+        bundle.putString("path", path);
 
         DownloadsFragment f = new DownloadsFragment();
         f.setArguments(bundle);

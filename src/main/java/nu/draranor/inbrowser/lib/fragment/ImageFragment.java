@@ -72,20 +72,19 @@ public class ImageFragment extends Fragment {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 // Any failure here, such as an unreadable Uri or a decode error, falls to the
                 // catch and keeps the default colours.
-                Bitmap bm = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), fileUri);
-                Palette.Builder bImageLight = Palette.from(bm);
-                Palette bImageP = bImageLight.generate();
-                        if (bImageP.getVibrantSwatch() != null) {
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), fileUri);
+                Palette palette = Palette.from(bitmap).generate();
+                        if (palette.getVibrantSwatch() != null) {
 
                             Window window = getActivity().getWindow();
-                            if (bImageP.getVibrantSwatch() != null) {
+                            if (palette.getVibrantSwatch() != null) {
                                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                                 // A factor of 0.9 turns (128, 64, 32) into (115, 57, 28). The
                                 // status bar is slightly darker than the toolbar.
-                                window.setStatusBarColor(darker(bImageP.getVibrantSwatch().getRgb(), (float) 0.9));
-                                toolbar.setTitleTextColor(bImageP.getVibrantSwatch().getBodyTextColor());
-                                toolbar.setBackgroundColor(bImageP.getVibrantSwatch().getRgb());
-                                navicon.setColorFilter(bImageP.getVibrantSwatch().getBodyTextColor(), PorterDuff.Mode.SRC_ATOP);
+                                window.setStatusBarColor(darker(palette.getVibrantSwatch().getRgb(), 0.9f));
+                                toolbar.setTitleTextColor(palette.getVibrantSwatch().getBodyTextColor());
+                                toolbar.setBackgroundColor(palette.getVibrantSwatch().getRgb());
+                                navicon.setColorFilter(palette.getVibrantSwatch().getBodyTextColor(), PorterDuff.Mode.SRC_ATOP);
                                 toolbar.setNavigationIcon(navicon);
                             }
                         }
@@ -96,9 +95,9 @@ public class ImageFragment extends Fragment {
 
         toolbar.setNavigationIcon(navicon);
 
-        ImageView fileLogo = (ImageView) view.findViewById(R.id.ImageViewer);
+        ImageView imageView = (ImageView) view.findViewById(R.id.ImageViewer);
         try {
-            fileLogo.setImageBitmap(getThumbnail(fileUri));
+            imageView.setImageBitmap(getThumbnail(fileUri));
         } catch (Exception e) {
             // ignored, no image is shown
         }
@@ -175,13 +174,13 @@ public class ImageFragment extends Fragment {
     }
 
     /**
-     * param2 must be non-null because its toString() is stored. The keys must match readBundle.
+     * imageUri must be non-null because its toString() is stored. The keys must match readBundle.
      */
-    public static ImageFragment newInstance(String param1, Uri param2) {
+    public static ImageFragment newInstance(String filename, Uri imageUri) {
         ImageFragment fragment = new ImageFragment();
         Bundle args = new Bundle();
-        args.putString("filename", param1);
-        args.putString("imageUri", param2.toString());
+        args.putString("filename", filename);
+        args.putString("imageUri", imageUri.toString());
         fragment.setArguments(args);
         return fragment;
     }

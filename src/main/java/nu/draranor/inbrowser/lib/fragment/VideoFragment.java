@@ -1,6 +1,7 @@
 package nu.draranor.inbrowser.lib.fragment;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -255,11 +256,10 @@ public class VideoFragment extends Fragment {
                 mVideoProgressView.setVisibility(View.GONE);
                 // A fully transparent background lets the video surface show through once the
                 // video is ready.
-                mVideoView.setBackgroundColor(0x00000000);
+                mVideoView.setBackgroundColor(Color.TRANSPARENT);
                 // The controller is attached only after preparation, so it cannot be shown before
                 // playback is ready.
                 mVideoView.setMediaController(controller);
-                mVideoView.getDuration();
                 mVideoView.requestFocus();
                 mVideoView.start();
                 DisplayUtils.setImmersiveMode(getActivity(), true);
@@ -333,7 +333,7 @@ public class VideoFragment extends Fragment {
         }
     }
 
-    private void setPip(Boolean state) {
+    private void setPip(boolean state) {
         FragmentUtils.showHideOriginalToolbar(state, originalToolbar, ((AppCompatActivity) getActivity()).getSupportActionBar(), false);
 
         if (state) {
@@ -349,10 +349,10 @@ public class VideoFragment extends Fragment {
             Inbrowser.isPipVideo = true;
             DisplayUtils.setImmersiveMode(getActivity(), false);
 
-            Double scale = 1.8;
-            Integer denominator = 4;
-            Integer denominatorHeight = 4;
-            Integer rotation = getActivity().getWindow().getWindowManager().getDefaultDisplay().getRotation();
+            double scale = 1.8;
+            int denominator = 4;
+            int denominatorHeight = 4;
+            int rotation = getActivity().getWindow().getWindowManager().getDefaultDisplay().getRotation();
 
             // Landscape orientation
             if (rotation == Surface.ROTATION_270 || rotation == Surface.ROTATION_90)
@@ -361,15 +361,15 @@ public class VideoFragment extends Fragment {
             // The division is on ints, so the size is truncated before scaling. For a 1080 px wide
             // view in portrait: 1080 / 4 = 270, and 270 × 1.8 = 486 px. For a 1920 px wide view in
             // landscape: 1920 / 4 = 480, and 480 × 1.2 = 576 px.
-            Integer videoWidth = (int) Math.round((mVideoView.getWidth() / denominator) * scale);
-            Integer videoHeight = (int) Math.round((mVideoView.getHeight() / denominatorHeight) * scale);
+            int videoWidth = (int) Math.round((mVideoView.getWidth() / denominator) * scale);
+            int videoHeight = (int) Math.round((mVideoView.getHeight() / denominatorHeight) * scale);
             mVideoViewHolder.setLayoutParams(new RelativeLayout.LayoutParams(videoWidth, videoHeight));
 
             // The params are read back so the bottom-right alignment rules apply to the new size.
-            RelativeLayout.LayoutParams pp = (RelativeLayout.LayoutParams) mVideoViewHolder.getLayoutParams();
-            pp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            pp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            mVideoViewHolder.setLayoutParams(pp);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mVideoViewHolder.getLayoutParams();
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            mVideoViewHolder.setLayoutParams(layoutParams);
 
             // Hide media controls
             controller.setVisibility(View.GONE);
@@ -380,12 +380,12 @@ public class VideoFragment extends Fragment {
             Inbrowser.isPipVideo = false;
             mVideoViewHolder.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
-            RelativeLayout.LayoutParams pp = (RelativeLayout.LayoutParams) mVideoViewHolder.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mVideoViewHolder.getLayoutParams();
             // Passing 0 as the subject removes a rule. Both rules are cleared so the holder fills
             // its parent again.
-            pp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-            pp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-            mVideoViewHolder.setLayoutParams(pp);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+            mVideoViewHolder.setLayoutParams(layoutParams);
 
             // Show media controls
             controller.setVisibility(View.VISIBLE);
@@ -404,7 +404,7 @@ public class VideoFragment extends Fragment {
         });
     }
 
-    private void setMinimalMediaPlayerControls(Boolean state) {
+    private void setMinimalMediaPlayerControls(boolean state) {
         try {
             // These are ids of the platform MediaController's own child views, looked up by name.
             // If any lookup or cast fails, the exception is logged and the controls not yet
@@ -456,7 +456,6 @@ public class VideoFragment extends Fragment {
         }
 
         mVideoView.pause();
-        mVideoView.getCurrentPosition();
 
         if (proxy != null) {
             // Playback stops before the proxy it reads from is stopped.
