@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.StatFs;
+import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -47,7 +48,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
   /**
    * Size of the read buffer in bytes
    */
-  private static int BUFFER_SIZE = 1024;
+  private static final int BUFFER_SIZE = 1024;
 
   /**
    * Running downloads, keyed by file name
@@ -84,10 +85,9 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
   private DownloadAsyncTask(
     Activity activity, String filename, String url
   ) {
-    this.inbrowser = ((Inbrowser) activity);
+    this.inbrowser = (Inbrowser) activity;
     this.mContext = activity.getApplicationContext();
     BrowserVersion.getVersion();
-    BrowserVersion.getVersionname();
     try {
 
       mUrl = new URL(url);
@@ -101,11 +101,10 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
       // For "data:image/png;base64,AAAA", parts[0] becomes the extension "png" and
       // parts[1].substring(7) drops "base64," to leave "AAAA". The file is named "untitled.png"
       // and mUrl stays null.
-      if (TextUtils.isEmpty(url) == false && url.contains("base64")) {
+      if (!TextUtils.isEmpty(url) && url.contains("base64")) {
         String[] parts = url.split(";");
         String ext = parts[0].replace("data:image/", "");
-        String base64Data = parts[1].substring(7);
-        this.base64Object = base64Data;
+        this.base64Object = parts[1].substring(7);
         mFileName = "untitled." + ext;
       }
       else {
@@ -166,7 +165,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
 
           @Override
           public int getDuration() {
-            return 0;
+            return Snackbar.LENGTH_LONG;
           }
 
           @Override
@@ -177,49 +176,48 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
 
   }
 
-  public static void confirmCreateAndExecute(final Activity activity, final String url, final String filename2) {
+  public static void confirmCreateAndExecute(final Activity activity, final String url, final String filename) {
 
     /** Check for Permission and request if necessary */
-    if (PermissionUtil.hasSelfPermission(
+    if (!PermissionUtil.hasSelfPermission(
         activity, PermissionUtil.WRITE_EXTERNAL_STORAGE_PERMISSION
-    )
-        == false) {
+    )) {
       // The permission request is not awaited, and the download continues in this same call.
       PermissionUtil.requestDownloadPermissions(activity);
     }
 
     /** Check if File exist and ask for permission to overwrite file */
-    String abbrv;
-    if (filename2 == null) {
-      abbrv = getFilenameFromUrl(url);
+    String targetName;
+    if (filename == null) {
+      targetName = getFilenameFromUrl(url);
     } else {
-      abbrv = filename2;
+      targetName = filename;
     }
 
-    File destFile = new File(Inbrowser.getDownloadPath() + abbrv);
-    if (destFile.exists() == false && filename2 != null) {
-      File destFileOrig = new File(Inbrowser.getDownloadPath() + filename2);
-      if (destFileOrig.exists() == true) {
-        abbrv = filename2;
+    File destFile = new File(Inbrowser.getDownloadPath() + targetName);
+    if (!destFile.exists() && filename != null) {
+      File destFileOrig = new File(Inbrowser.getDownloadPath() + filename);
+      if (destFileOrig.exists()) {
+        targetName = filename;
         destFile = destFileOrig;
       }
     }
 
     // A missing file starts the download at once; an existing one is replaced only after the user
     // confirms.
-    if (destFile.exists() == false) {
-      DownloadAsyncTask.createAndExecute(activity, filename2, url);
+    if (!destFile.exists()) {
+      DownloadAsyncTask.createAndExecute(activity, filename, url);
     } else {
       MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
       builder.title(activity.getString(R.string.download_confirm_replacefile_title));
-      builder.content(activity.getString(R.string.download_replace, abbrv));
+      builder.content(activity.getString(R.string.download_replace, targetName));
       builder.positiveText(R.string.ok);
       builder.negativeText(R.string.cancel);
       builder.callback(new MaterialDialog.ButtonCallback() {
         @Override
         public void onPositive(MaterialDialog dialog) {
           /** Executing the downloading class */
-          DownloadAsyncTask.createAndExecute(activity, filename2, url);
+          DownloadAsyncTask.createAndExecute(activity, filename, url);
         }
       });
       builder.show();
@@ -270,19 +268,19 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
 
         Log.d("Downloader", response.headers().toString());
         Log.d("Downloader", "statusCode = " + response.code());
-        mFileSize = (long) response.body().contentLength();
+        mFileSize = response.body().contentLength();
 
         String fileName = response.header("Content-disposition");
         Log.d("Downloader", "fileName = " + fileName);
 
         // Only a header containing "attachment;" is used. For example, "attachment;
         // filename=a.pdf" becomes "a.pdf", and any other text in the header stays in the name.
-        if (TextUtils.isEmpty(fileName) == false
-            && fileName.contains("attachment;") == true) {
+        if (!TextUtils.isEmpty(fileName)
+            && fileName.contains("attachment;")) {
 
           fileName = fileName.replace("attachment; filename=", "");
           Log.d("Downloader", "fileName = " + fileName);
-          if (TextUtils.isEmpty(fileName) == false) {
+          if (!TextUtils.isEmpty(fileName)) {
             File headerFile = new File(Inbrowser.getDownloadPath() + fileName);
             // The placeholder file is swapped for the header's name only when that name stays
             // inside the download folder and names no file there yet. The sTasks key keeps the
@@ -307,7 +305,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
         long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
         boolean fileCanBeDownloaded = mFileSize <= bytesAvailable;
 
-        if (fileCanBeDownloaded == false) {
+        if (!fileCanBeDownloaded) {
           mError = mContext.getString(R.string.download_error_nospaceondevice);
         } else {
           mDoDownload = true;
@@ -327,17 +325,14 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
 
     // For a data URL, mUrl is null, so building the request throws a NullPointerException, which
     // is ignored. mDoDownload then stays false and the base64 branch below writes the file.
-    if (mDoDownload == true) {
+    if (mDoDownload) {
       /**
        * START DOWNLOADING
        */
       try {
 
         Log.d("Downloader", "Filelength: " + mFileSize);
-        File outputFile = mFile;
-        FileOutputStream fos = null;
-
-        fos = new FileOutputStream(outputFile);
+        FileOutputStream fos = new FileOutputStream(mFile);
 
         is = response.body().byteStream();
 
@@ -350,7 +345,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
           // Locks the same monitor as cancelCurrentDownload, so a cancel cannot fall between the
           // flag check and the write. The flag is reset once the cancel is acted on.
           synchronized (this) {
-            if (cancelCurrentDownload == true) {
+            if (cancelCurrentDownload) {
               fos.close();
               cancelCurrentDownload = false;
               return "canceled";
@@ -371,12 +366,9 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
       }
     } else if (base64Object != null) {
       try {
-        File outputFile = mFile;
-        FileOutputStream fos = null;
-
         // Decoded before the file is opened, so invalid base64 leaves no stream open.
         byte[] decoded = Base64.decode(base64Object, Base64.DEFAULT);
-        fos = new FileOutputStream(outputFile);
+        FileOutputStream fos = new FileOutputStream(mFile);
         fos.write(decoded);
         fos.flush();
         fos.close();
@@ -459,7 +451,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
 
             @Override
             public int getDuration() {
-              return 0;
+              return Snackbar.LENGTH_LONG;
             }
 
             @Override
@@ -467,16 +459,16 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
               return null;
             }
           });
-    } else if (result == "error" && mDoDownload == true) {
+    } else if (result == "error" && mDoDownload) {
       Utils.showSnackBar(
           mContext.getString(R.string.download_error_unknownerrorwhiledownloading),
-          -1,
+          Snackbar.LENGTH_SHORT,
           null
       );
     } else if (result == "canceled") {
       Utils.showSnackBar(
           mContext.getString(R.string.download_canceled),
-          -1,
+          Snackbar.LENGTH_SHORT,
           null
       );
     }

@@ -29,22 +29,22 @@ public class GetFileNameTask extends AsyncTask<String, Void, DownloadFileInforma
 
     private String unknownText = "";
 
-    public GetFileNameTask(Context activity) {
-        unknownText = activity.getString(R.string.unknown_file_type);
+    public GetFileNameTask(Context context) {
+        unknownText = context.getString(R.string.unknown_file_type);
     }
 
     @Override
     protected DownloadFileInformation doInBackground(String... values) {
         Response response = null;
         String url = values[0];
-        String useragent = values[1];
+        String fileName = values[1];
 
-        if (useragent.charAt(0) == '/') {
-            useragent = useragent.substring(1, useragent.length());
+        if (fileName.charAt(0) == '/') {
+            fileName = fileName.substring(1, fileName.length());
         }
 
         String nextURL = null;
-        if (useragent.contains("url=")) {
+        if (fileName.contains("url=")) {
             String[] split1 = url.split("url=");
             Log.d(GetFileNameTask.class.getSimpleName(), "split1 = " + Arrays.toString(split1));
             if (split1.length > 1) {
@@ -52,21 +52,21 @@ public class GetFileNameTask extends AsyncTask<String, Void, DownloadFileInforma
                 Log.d(GetFileNameTask.class.getSimpleName(), "split2 = " + Arrays.toString(split2));
                 try {
                     nextURL = URLDecoder.decode(split2[0], "UTF-8");
-                    useragent = getFileNameFromLocationOrFailure(useragent, nextURL);
+                    fileName = getFileNameFromLocationOrFailure(fileName, nextURL);
                 } catch (Exception e) {
                 }
             }
         }
-        if (useragent.contains("?") && !useragent.startsWith("?")) {
-            String[] splittedFileName = useragent.split("\\?");
+        if (fileName.contains("?") && !fileName.startsWith("?")) {
+            String[] splittedFileName = fileName.split("\\?");
             if (splittedFileName.length > 0) {
-                useragent = splittedFileName[0];
+                fileName = splittedFileName[0];
             }
         }
 
         DownloadFileInformation info = new DownloadFileInformation();
         info.setMimetype(unknownText);
-        info.setFileName(useragent);
+        info.setFileName(fileName);
         info.setNextURL(nextURL);
         info.setHttps(url.startsWith("https") || (nextURL != null && nextURL.startsWith("https")));
         try {
@@ -128,7 +128,7 @@ public class GetFileNameTask extends AsyncTask<String, Void, DownloadFileInforma
                 if (TextUtils.isEmpty(info.getNextURL()) && !TextUtils.isEmpty(locationURL)) {
                     info.setNextURL(locationURL);
                     info.setHttps(locationURL.startsWith("https"));
-                    info.setFileName(getFileNameFromLocationOrFailure(useragent, locationURL));
+                    info.setFileName(getFileNameFromLocationOrFailure(fileName, locationURL));
                 }
                 if (!TextUtils.isEmpty(info.getFileName()) && !TextUtils.isEmpty(info.getMimetype())) {
                     String filename = info.getFileName();
@@ -176,8 +176,8 @@ public class GetFileNameTask extends AsyncTask<String, Void, DownloadFileInforma
         return info;
     }
 
-    private String getFileNameFromLocationOrFailure(String useragent, String nextURL) {
-        String defaultReturnValue = useragent;
+    private String getFileNameFromLocationOrFailure(String fallbackFileName, String nextURL) {
+        String defaultReturnValue = fallbackFileName;
         if (URLUtil.isValidUrl(nextURL)) {
             int lastIndexOfSlash = nextURL.lastIndexOf("/");
             defaultReturnValue = nextURL.substring(lastIndexOfSlash + 1);

@@ -168,7 +168,7 @@ public class DownloadHandler implements DownloadListener{
         int downloadTypeBackgroundPage = R.drawable.roundbutton;
         // Defaults for any other type. The contains checks mean "image/png" picks the image
         // variants and "video/mp4" the video ones.
-        Integer downloadTypeBackgroundImageDrawable = R.drawable.ic_file;
+        int downloadTypeBackgroundImageDrawable = R.drawable.ic_file;
         if (fileInformation.getMimetype().contains("image")) {
           downloadTypeBackgroundPage = R.drawable.roundbutton_images;
           downloadTypeBackgroundImageDrawable = R.drawable.ic_file_image;
@@ -178,7 +178,7 @@ public class DownloadHandler implements DownloadListener{
         }
 
         // Set the correct drawable background to the view background.
-        if (Build.VERSION.SDK_INT < 16){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
           // setBackground does not exist below API 16, so the older call is used there.
           roundButtonBackground.setBackgroundDrawable(ContextCompat.getDrawable(inbrowser, downloadTypeBackgroundPage));
         } else {

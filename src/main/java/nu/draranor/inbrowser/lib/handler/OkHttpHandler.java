@@ -25,7 +25,7 @@ public class OkHttpHandler {
   public static void init(File cacheDir) {
     // Only the first successful call builds the client, so later Tor setting changes have no
     // effect. Below API 9 no client is built.
-    if (client == null && Build.VERSION.SDK_INT > 8) {
+    if (client == null && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
       // Start by setting up correct connection settings for Tor if it's to be used.
       OkHttpClient.Builder builder;
       if (PreferencesHandler.getInstance().getprefTor().equals("forced") ||
