@@ -9,14 +9,14 @@ import nu.draranor.inbrowser.lib.handler.PreferencesHandler;
 
 public class Theme {
   public static void setDayNight(Context context) {
-    if (Build.VERSION.SDK_INT >= 28) {
-      // From API 28 the stored preference is ignored, and -1 (MODE_NIGHT_FOLLOW_SYSTEM) always
-      // follows the system.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+      // From API 28 the stored preference is ignored, and MODE_NIGHT_FOLLOW_SYSTEM always follows
+      // the system.
       AppCompatDelegate.setDefaultNightMode(
-          -1);
-    } else if (Build.VERSION.SDK_INT >= 14) {
+          AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       AppCompatDelegate.setDefaultNightMode(PreferencesHandler.getInstance().getPrefThemeMode());
-      if (Build.VERSION.SDK_INT >= 20) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
         UiModeManager uiManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         // Maps the preference onto UiModeManager: YES gives YES, AUTO or FOLLOW_SYSTEM gives AUTO,
         // and any other value gives NO.

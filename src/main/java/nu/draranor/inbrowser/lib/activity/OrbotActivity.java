@@ -26,7 +26,7 @@ public class OrbotActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Boolean isError = false;
+        boolean isError = false;
 
         // Error mode is on only when the "fromError" extra is exactly "1"; it decides which action
         // button is shown below.
@@ -62,32 +62,32 @@ public class OrbotActivity extends Activity {
         setContentView(R.layout.orbot_layout);
 
         if (isError) {
-            TextView eb = (TextView) findViewById(R.id.exeptionBody);
-            eb.setText(getString(R.string.orbot_no_proxy, getResources().getString(R.string.app_name)));
-            TextView et = (TextView) findViewById(R.id.exeptionTitle);
-            et.setText(getString(R.string.orbot_no_proxy_title));
-            Button stu = (Button) findViewById(R.id.orbot_restart_browser);
-            stu.setText(getString(R.string.orbot_restart_browser, getResources().getString(R.string.app_name)));
-            stu.setVisibility(View.VISIBLE);
+            TextView exceptionBody = (TextView) findViewById(R.id.exeptionBody);
+            exceptionBody.setText(getString(R.string.orbot_no_proxy, getResources().getString(R.string.app_name)));
+            TextView exceptionTitle = (TextView) findViewById(R.id.exeptionTitle);
+            exceptionTitle.setText(getString(R.string.orbot_no_proxy_title));
+            Button restartBrowserButton = (Button) findViewById(R.id.orbot_restart_browser);
+            restartBrowserButton.setText(getString(R.string.orbot_restart_browser, getResources().getString(R.string.app_name)));
+            restartBrowserButton.setVisibility(View.VISIBLE);
         } else {
-            Button foo =(Button) findViewById(R.id.orbot_disable_force);
-            foo.setVisibility(View.VISIBLE);
+            Button disableForceButton =(Button) findViewById(R.id.orbot_disable_force);
+            disableForceButton.setVisibility(View.VISIBLE);
         }
 
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.orbotCard);
+        RelativeLayout orbotCard = (RelativeLayout) findViewById(R.id.orbotCard);
         // An installed app hides the install card and offers a start button instead; otherwise the
         // install button is shown.
         if (Tor.isOrbotInstalled(getApplicationContext())) {
             // don't show the orbot prompt if it's installed
-            rl.setVisibility(RelativeLayout.GONE);
-            Button sbo = (Button) findViewById(R.id.orbot_start_orbot);
-            sbo.setVisibility(View.VISIBLE);
+            orbotCard.setVisibility(RelativeLayout.GONE);
+            Button startOrbotButton = (Button) findViewById(R.id.orbot_start_orbot);
+            startOrbotButton.setVisibility(View.VISIBLE);
         } else {
-            Button ibo = (Button) findViewById(R.id.orbot_install_orbot);
-            ibo.setVisibility(View.VISIBLE);
+            Button installOrbotButton = (Button) findViewById(R.id.orbot_install_orbot);
+            installOrbotButton.setVisibility(View.VISIBLE);
         }
 
-        rl.setOnClickListener(new View.OnClickListener() {
+        orbotCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 installOrbot();
@@ -122,8 +122,8 @@ public class OrbotActivity extends Activity {
         super.onResume();
 
         // Listeners are bound on every resume, including those for buttons left hidden.
-        Button cleanRestartButton = (Button) findViewById(R.id.orbot_start_orbot);
-        cleanRestartButton.setOnClickListener(new View.OnClickListener() {
+        Button startOrbotButton = (Button) findViewById(R.id.orbot_start_orbot);
+        startOrbotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent requestOrbotStart = new Intent("org.torproject.android");
@@ -135,8 +135,8 @@ public class OrbotActivity extends Activity {
             }
         });
 
-        Button installOrbot = (Button) findViewById(R.id.orbot_install_orbot);
-        installOrbot.setOnClickListener(new View.OnClickListener() {
+        Button installOrbotButton = (Button) findViewById(R.id.orbot_install_orbot);
+        installOrbotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 installOrbot();
@@ -151,8 +151,8 @@ public class OrbotActivity extends Activity {
             }
         });
 
-        Button retainTabsButton = (Button) findViewById(R.id.orbot_disable_force);
-        retainTabsButton.setOnClickListener(new View.OnClickListener() {
+        Button disableForceButton = (Button) findViewById(R.id.orbot_disable_force);
+        disableForceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Disable Orbot

@@ -78,9 +78,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		browserVersion = nu.draranor.inbrowser.util.BrowserVersion.getVersion();    	
     	
     	final String browserName = nu.draranor.inbrowser.util.BrowserVersion.getVersionname();
-    	// This local String shadows the browserVersion field, so the enum comparisons below go
-    	// through this.browserVersion.
-    	final String browserVersion = nu.draranor.inbrowser.util.BrowserVersion.getVersionNumber();
+    	final String versionNumber = nu.draranor.inbrowser.util.BrowserVersion.getVersionNumber();
 
     	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     	
@@ -88,7 +86,6 @@ public class PreferencesActivity extends PreferenceActivity {
  
         PreferenceGroup prefGroup = (PreferenceGroup) findPreference("generalCategory");
         PreferenceGroup prefExperience = (PreferenceGroup) findPreference("experienceCategory");
-        PreferenceGroup group = (PreferenceGroup) findPreference("searchCategory");
         PreferenceGroup prefCategorySecurity = (PreferenceGroup) findPreference("securityCategory");
         // Keys removed here vanish from findPreference, so later code for prefBackground and
         // prefRibDelay is guarded by the same version check.
@@ -111,7 +108,7 @@ public class PreferencesActivity extends PreferenceActivity {
         	prefExperience.removePreference(zoomControl);
         }
         
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         	Preference lastpassPreference = this.findPreference("prefLastpass");
         	prefCategorySecurity.removePreference(lastpassPreference);
         }
@@ -173,7 +170,7 @@ public class PreferencesActivity extends PreferenceActivity {
         followus_category.setTitle(getResources().getString(R.string.follow_us_on, "ExampleDev"));
         
     	Spannable staticAboutTitle = new SpannableString(browserName + " v."
-		+ browserVersion);
+		+ versionNumber);
     	// Only the browser name is bold, not the " v." suffix or the version number.
     	staticAboutTitle.setSpan(new StyleSpan(Typeface.BOLD), 0,
     			browserName.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -271,9 +268,7 @@ public class PreferencesActivity extends PreferenceActivity {
 					if (newValue.equals("enabled")) text = getString(R.string.tor_support_enabled);
 					else if (newValue.equals("forced")) text = getString(R.string.tor_support_forced, browserName);
 					
-					int duration = Toast.LENGTH_LONG;
-					Toast toast = Toast.makeText(getBaseContext(), text, duration);
-					toast.show();
+					Toast.makeText(getBaseContext(), text, Toast.LENGTH_LONG).show();
 				}
         		return true;
         	}
@@ -377,11 +372,11 @@ public class PreferencesActivity extends PreferenceActivity {
 						
 			if (newValue == -1) ribValueText = getResources().getString(R.string.rib_disabled);
 			
-	    	Spannable staticAboutTitle = new SpannableString("[" + ribValueText + "]"	+ " " + getResources().getString(R.string.rib_delayed_summary));
+	    	Spannable summary = new SpannableString("[" + ribValueText + "]"	+ " " + getResources().getString(R.string.rib_delayed_summary));
 	    	// The bold span covers the bracketed label with both brackets, e.g. a label of length
 	    	// 3 gives span 0..5.
-	    	staticAboutTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, ribValueText.length() + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			pref.setSummary(staticAboutTitle);
+	    	summary.setSpan(new StyleSpan(Typeface.BOLD), 0, ribValueText.length() + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			pref.setSummary(summary);
 		}
 	}
     
@@ -397,9 +392,9 @@ public class PreferencesActivity extends PreferenceActivity {
     	}
 		
     	// Values other than google, yahoo and default are shown as stored.
-    	Spannable staticAboutTitle = new SpannableString("[" + searchengineStatus + "]"	+ " " + getResources().getString(R.string.searchengine_summary));
-    	staticAboutTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, searchengineStatus.length() + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		pref.setSummary(staticAboutTitle);
+    	Spannable summary = new SpannableString("[" + searchengineStatus + "]"	+ " " + getResources().getString(R.string.searchengine_summary));
+    	summary.setSpan(new StyleSpan(Typeface.BOLD), 0, searchengineStatus.length() + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		pref.setSummary(summary);
 	}
 	
 	/**
@@ -408,19 +403,19 @@ public class PreferencesActivity extends PreferenceActivity {
 	 */
 	private void checkAndSetCustomUserLocale(Preference pref, String newValue) {
 		if (pref != null) {
-			String s;
+			String localeLabel;
 			if (!newValue.equals("auto")) {
 			  	if (newValue.contains("_")) {
 			  		String[] parts = newValue.split("_");
 			  		Locale locale = new Locale(parts[0], parts[1]);
-			  		s = locale.getDisplayCountry() + " (" + locale.getDisplayLanguage() + ")";
-			  	} else s = getString(R.string.pref_locale_auto);
-			} else s = getString(R.string.pref_locale_auto);
+			  		localeLabel = locale.getDisplayCountry() + " (" + locale.getDisplayLanguage() + ")";
+			  	} else localeLabel = getString(R.string.pref_locale_auto);
+			} else localeLabel = getString(R.string.pref_locale_auto);
 			
 			
-	    	Spannable staticAboutTitle = new SpannableString("[" + s + "]"	+ " " + getResources().getString(R.string.pref_locale_summary));
-	    	staticAboutTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, s.length() + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-			pref.setSummary(staticAboutTitle);
+	    	Spannable summary = new SpannableString("[" + localeLabel + "]"	+ " " + getResources().getString(R.string.pref_locale_summary));
+	    	summary.setSpan(new StyleSpan(Typeface.BOLD), 0, localeLabel.length() + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+			pref.setSummary(summary);
 		}
 	}
 	
@@ -444,9 +439,9 @@ public class PreferencesActivity extends PreferenceActivity {
     		agentStatus = getResources().getString(R.string.agent_safariiphone);
     	} 
 		
-    	Spannable staticAboutTitle = new SpannableString("[" + agentStatus + "]"	+ " " + getResources().getString(R.string.useragent_pref_summary));
-    	staticAboutTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, agentStatus.length() + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		pref.setSummary(staticAboutTitle);
+    	Spannable summary = new SpannableString("[" + agentStatus + "]"	+ " " + getResources().getString(R.string.useragent_pref_summary));
+    	summary.setSpan(new StyleSpan(Typeface.BOLD), 0, agentStatus.length() + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		pref.setSummary(summary);
 	}
 
 	/**
@@ -454,9 +449,9 @@ public class PreferencesActivity extends PreferenceActivity {
 	 */
 	private void checkAndSetOrbotStatus(Preference pref, String newValue) {
 		String orbotStatus = newValue;
-    	Spannable staticAboutTitle = new SpannableString("[" + orbotStatus + "]"	+ " " + getResources().getString(R.string.orbot_pref_summary));
-    	staticAboutTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, orbotStatus.length() + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-		pref.setSummary(staticAboutTitle);
+    	Spannable summary = new SpannableString("[" + orbotStatus + "]"	+ " " + getResources().getString(R.string.orbot_pref_summary));
+    	summary.setSpan(new StyleSpan(Typeface.BOLD), 0, orbotStatus.length() + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		pref.setSummary(summary);
 	}
 
 	

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.IntentCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -177,22 +176,20 @@ public class OrbotFragment extends Fragment {
     }
 
     /**
-     * param2 is unboxed by putBoolean, so it must be non-null.
+     * isError is unboxed by putBoolean, so it must be non-null.
      */
-    public static OrbotFragment newInstance(String param1, Boolean param2) {
+    public static OrbotFragment newInstance(String language, Boolean isError) {
         OrbotFragment fragment = new OrbotFragment();
         Bundle args = new Bundle();
-        args.putString("language", param1);
-        args.putBoolean("error", param2);
+        args.putString("language", language);
+        args.putBoolean("error", isError);
         fragment.setArguments(args);
         return fragment;
     }
 
     private void readBundle(Bundle bundle) {
         if (bundle != null) {
-            bundle.getString("language");
-            Boolean error = bundle.getBoolean("error");
-            this.isError = error;
+            this.isError = bundle.getBoolean("error");
         }
     }
 

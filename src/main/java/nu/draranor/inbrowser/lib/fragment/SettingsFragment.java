@@ -210,7 +210,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         // and 7 or 12 become 10. Calling setProgress here re-enters this callback,
                         // but rounding an already rounded value gives it back unchanged, so the
                         // nested call settles at once.
-                        Integer roundProgress = ((progress / 5) * 5);
+                        int roundProgress = (progress / 5) * 5;
                         if (roundProgress <= 10) {
                             roundProgress = 10;
                         }
@@ -307,16 +307,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private void setupSearchEngines() {
         // Entries and values are parallel arrays: index i holds an engine's display name and its
         // stored key.
-        String[] strVal = new String[Inbrowser.getSearchEngines().size()];
-        String[] key = new String[Inbrowser.getSearchEngines().size()];
+        String[] names = new String[Inbrowser.getSearchEngines().size()];
+        String[] keys = new String[Inbrowser.getSearchEngines().size()];
         int counter = 0;
         for (SearchEngine searchEngine : Inbrowser.getSearchEngines()) {
-            strVal[counter] = (searchEngine.getName());
-            key[counter] = (searchEngine.getKey());
+            names[counter] = searchEngine.getName();
+            keys[counter] = searchEngine.getKey();
             counter++;
         }
-        prefSearchengine.setEntries(strVal);
-        prefSearchengine.setEntryValues(key);
+        prefSearchengine.setEntries(names);
+        prefSearchengine.setEntryValues(keys);
     }
 
 
@@ -325,7 +325,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             try {
                 final Locale[] locales = Locale.getAvailableLocales();
                 ArrayList<Country> countries = new ArrayList<>(locales.length);
-                Map<String, String> list = new HashMap<>();
+                Map<String, String> seenCodes = new HashMap<>();
 
                 for (Locale l : locales) {
                     // Language-only locales have no display country and are skipped, so every
@@ -340,10 +340,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                     // Several locales can share a language_country code. Only the first one seen
                     // is listed.
-                    if (!list.containsValue(code)) {
+                    if (!seenCodes.containsValue(code)) {
                         final String label = l.getDisplayCountry() + " (" + l.getDisplayLanguage() + ")";
                         countries.add(new Country(code, label));
-                        list.put(l.getLanguage() + "_" + l.getCountry(), l.getLanguage() + "_" + l.getCountry());
+                        seenCodes.put(code, code);
                     }
                 }
 
@@ -455,10 +455,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         // From API 28 the theme is forced to the system setting and the choice is locked. The
         // matching summary override is in updateDescriptionForPreference.
-        if (Build.VERSION.SDK_INT >= 28) {
-            final Preference system = findPreference("prefTheme");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PreferencesHandler.getInstance().setPrefThemeToSystem();
-            system.setEnabled(false);
+            themePref.setEnabled(false);
         }
     }
 
@@ -472,15 +471,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (key.equals("prefBackground")) {
             prefRibDelay.setEnabled(prefRib.isChecked());
             // Logs the checkbox state as "enable" or "disabled".
-            final String RibOptionFinal = prefBackground.isChecked() ? "enable" : "disabled";
+            final String ribOptionForLog = prefBackground.isChecked() ? "enable" : "disabled";
             Utils.setCustomLogEvent("Settings", new HashMap<String, Object>() { {
-                put("Run In Background", RibOptionFinal); } });
+                put("Run In Background", ribOptionForLog); } });
         } else if(key.equals("prefTor")) {
             // Choosing "disabled" shows no toast and logs no event.
             if (prefTor.getValue().equals("disabled"))
                 return;
 
-            final String torAnswerForLog = prefTor.getValue().toString();
+            final String torAnswerForLog = prefTor.getValue();
             Utils.setCustomLogEvent("Settings", new HashMap<String, Object>() { {
                 put("TOR", torAnswerForLog); } });
             String text = null;
@@ -510,7 +509,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if(prefTheme.getValue() == null)
                 return;
 
-            final String themeForLog = prefTheme.getValue().toString();
+            final String themeForLog = prefTheme.getValue();
             Utils.setCustomLogEvent("Settings", new HashMap<String, Object>() { {
                 put("Theme", themeForLog); } });
         }
@@ -704,7 +703,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
             // Overrides whichever stored theme matched above, so API 28+ always reads as the
             // system theme.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 value = context.getString(R.string.theme_system);
             }
         } else if (key.equals("prefTextZoom")) {

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -244,14 +245,14 @@ public class PreferencesHandler implements SharedPreferences.OnSharedPreferenceC
     // Night mode values: 1 = off, 2 = on, -1 = follow system, 0 = automatic
     public Integer getPrefThemeMode() {
         if(prefTheme.equals("light"))
-            return 1;
+            return AppCompatDelegate.MODE_NIGHT_NO;
         else if(prefTheme.equals("dark"))
-            return 2;
+            return AppCompatDelegate.MODE_NIGHT_YES;
         else if(prefTheme.equals("system"))
-            return -1;
+            return AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
         else if(prefTheme.equals("auto"))
-            return 0;
-        return 1;
+            return AppCompatDelegate.MODE_NIGHT_AUTO;
+        return AppCompatDelegate.MODE_NIGHT_NO;
     }
 
     public void setPrefTextZoom(Integer zoom){
