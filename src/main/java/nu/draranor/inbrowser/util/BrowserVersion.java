@@ -23,14 +23,14 @@ public class BrowserVersion {
         BETA("beta"),
         POCKETBROWSER("pb"),
         FULL("full");
-        private String string;
+        private String tag;
 
-        Version(String string) {
-            this.string = string;
+        Version(String tag) {
+            this.tag = tag;
         }
 
         public String toString() {
-            return string;
+            return tag;
         }
     }
 
@@ -78,17 +78,17 @@ public class BrowserVersion {
     /**
      * This is the init of the version class this sets the version information based on the packagename.
      *
-     * @param activity the context used to read the package information.
+     * @param context the context used to read the package information.
      */
     @SuppressLint("DefaultLocale")
-    public static void Initalize(Context activity) {
+    public static void Initalize(Context context) {
         // The package name is lowercased before matching, so any casing of "beta" or "pocket"
         // counts. "beta" is tested first, so a name holding both words becomes BETA. Any other
         // name falls back to FULL.
-        if (activity.getPackageName().toLowerCase().contains("beta")) {
+        if (context.getPackageName().toLowerCase().contains("beta")) {
             version = Version.BETA;
             setVersionname("InBrowser Beta");
-        } else if (activity.getPackageName().toLowerCase().contains("pocket")) {
+        } else if (context.getPackageName().toLowerCase().contains("pocket")) {
             version = Version.POCKETBROWSER;
             setVersionname("PocketBrowser");
         } else {
@@ -98,7 +98,7 @@ public class BrowserVersion {
 
         PackageInfo pInfo;
         try {
-            pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // The number is built as name plus code in brackets, for example "2.1 (45)". If the
             // lookup throws, the previous number stays (null if never set) and the failure is only
             // logged.

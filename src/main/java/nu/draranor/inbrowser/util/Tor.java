@@ -40,19 +40,19 @@ public class Tor {
      */
     @SuppressWarnings({"rawtypes"})
     public static boolean setProxy(android.webkit.WebView wv, String host, int port, String loadedApkClassName) {
-        boolean bProxyChanged = false;
+        boolean proxyChanged = false;
 
         // API up to 13 is 3.2 and below, 14 and 15 are 4.0, 16 to 18 are 4.1 to 4.3, and 19 and up
         // is 4.4+. loadedApkClassName is used only on the last path.
-        if (Build.VERSION.SDK_INT <= 13)
-            bProxyChanged = setProxyUpToHC(wv, host, port);
-        else if (Build.VERSION.SDK_INT <= 15)
-            bProxyChanged = setProxyICS(wv, host, port);
-        else if (Build.VERSION.SDK_INT <= 18)
-            bProxyChanged = setProxyJB(wv, host, port);
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
+            proxyChanged = setProxyUpToHC(wv, host, port);
+        else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
+            proxyChanged = setProxyICS(wv, host, port);
+        else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
+            proxyChanged = setProxyJB(wv, host, port);
         else
-            bProxyChanged = setProxyKKPlus( wv, host, port, loadedApkClassName);
-        return bProxyChanged;
+            proxyChanged = setProxyKKPlus( wv, host, port, loadedApkClassName);
+        return proxyChanged;
     }
 
     /**
@@ -159,7 +159,7 @@ public class Tor {
         }
 
         // The old accessible flag is restored in finally, whether or not the set succeeds.
-        boolean temp = proxyHostField.isAccessible();
+        boolean oldAccessible = proxyHostField.isAccessible();
         try {
             proxyHostField.setAccessible(true);
             proxyHostField.set(requestQueueObject, proxyServer);
@@ -168,7 +168,7 @@ public class Tor {
             Log.e("IB-Tor","error setting proxy host");
             return false;
         } finally {
-            proxyHostField.setAccessible(temp);
+            proxyHostField.setAccessible(oldAccessible);
         }
         Log.d("IB-Tor","Setting proxy with <= 3.2 API successful!");
         return true;
@@ -183,29 +183,29 @@ public class Tor {
             // On 4.0 the bridge is reached as WebView.mWebViewCore, then
             // WebViewCore.mBrowserFrame, then BrowserFrame.sJavaBridge, whose updateProxy takes a
             // ProxyProperties.
-            Class jwcjb = Class.forName("android.webkit.JWebCoreJavaBridge");
+            Class javaBridgeClass = Class.forName("android.webkit.JWebCoreJavaBridge");
 
 
-            Class wv = Class.forName("android.webkit.WebView");
-            Field mWebViewCoreField = wv.getDeclaredField("mWebViewCore");
-            Object mWebViewCoreFieldInstance = getFieldValueSafely(mWebViewCoreField, webview);
+            Class webViewClass = Class.forName("android.webkit.WebView");
+            Field mWebViewCoreField = webViewClass.getDeclaredField("mWebViewCore");
+            Object webViewCore = getFieldValueSafely(mWebViewCoreField, webview);
 
-            Class wvc = Class.forName("android.webkit.WebViewCore");
-            Field mBrowserFrameField = wvc.getDeclaredField("mBrowserFrame");
-            Object mBrowserFrame = getFieldValueSafely(mBrowserFrameField, mWebViewCoreFieldInstance);
+            Class webViewCoreClass = Class.forName("android.webkit.WebViewCore");
+            Field mBrowserFrameField = webViewCoreClass.getDeclaredField("mBrowserFrame");
+            Object browserFrame = getFieldValueSafely(mBrowserFrameField, webViewCore);
 
-            Class bf = Class.forName("android.webkit.BrowserFrame");
-            Field sJavaBridgeField = bf.getDeclaredField("sJavaBridge");
-            Object sJavaBridge = getFieldValueSafely(sJavaBridgeField, mBrowserFrame);
+            Class browserFrameClass = Class.forName("android.webkit.BrowserFrame");
+            Field sJavaBridgeField = browserFrameClass.getDeclaredField("sJavaBridge");
+            Object javaBridge = getFieldValueSafely(sJavaBridgeField, browserFrame);
 
-            Class ppclass = Class.forName("android.net.ProxyProperties");
-            Constructor ppcont = ppclass.getConstructor(String.class, int.class, String.class);
+            Class proxyPropertiesClass = Class.forName("android.net.ProxyProperties");
+            Constructor proxyPropertiesConstructor = proxyPropertiesClass.getConstructor(String.class, int.class, String.class);
 
-            Method updateProxyInstance = jwcjb.getDeclaredMethod("updateProxy", ppclass);
+            Method updateProxyInstance = javaBridgeClass.getDeclaredMethod("updateProxy", proxyPropertiesClass);
 
             // The third ProxyProperties argument is the exclusion list. null means no host
             // bypasses the proxy.
-            updateProxyInstance.invoke(sJavaBridge, ppcont.newInstance(host, port, null));
+            updateProxyInstance.invoke(javaBridge, proxyPropertiesConstructor.newInstance(host, port, null));
 
             Log.d("IB-Tor","Setting proxy with 4.0 API successful!");
             return true;
@@ -221,44 +221,44 @@ public class Tor {
 
         Log.d("IB-Tor","Setting proxy with 4.1 - 4.3 API.");
         @SuppressWarnings("rawtypes")
-        Class jwebkitclass;
+        Class webViewClassicClass;
         @SuppressWarnings("rawtypes")
-        Class apclass;
+        Class javaBridgeClass;
         Method fromWebView;
 
         try {
 
             // From 4.1 the WebView hands its work to WebViewClassic, so the core is reached
             // through fromWebView and not through a field on WebView.
-            jwebkitclass = Class.forName("android.webkit.WebViewClassic");
-            Class wv = Class.forName("android.webkit.WebView");
-            fromWebView = jwebkitclass.getDeclaredMethod("fromWebView", wv);
+            webViewClassicClass = Class.forName("android.webkit.WebViewClassic");
+            Class webViewClass = Class.forName("android.webkit.WebView");
+            fromWebView = webViewClassicClass.getDeclaredMethod("fromWebView", webViewClass);
 
             // fromWebView is static, hence the null receiver.
-            Object webview2 = fromWebView.invoke(null, webview);
+            Object webViewClassic = fromWebView.invoke(null, webview);
 
-            Field wvcfield = jwebkitclass.getDeclaredField("mWebViewCore");
-            Object wvcfieldOBJ = getFieldValueSafely(wvcfield, webview2);
+            Field webViewCoreField = webViewClassicClass.getDeclaredField("mWebViewCore");
+            Object webViewCore = getFieldValueSafely(webViewCoreField, webViewClassic);
 
-            Class wvccclass = Class.forName("android.webkit.WebViewCore");
-            Field mbridgefield = wvccclass.getDeclaredField("mBrowserFrame");
-            Object mbridgefieldOBJ = getFieldValueSafely(mbridgefield, wvcfieldOBJ);
+            Class webViewCoreClass = Class.forName("android.webkit.WebViewCore");
+            Field browserFrameField = webViewCoreClass.getDeclaredField("mBrowserFrame");
+            Object browserFrame = getFieldValueSafely(browserFrameField, webViewCore);
 
-            Class bfc = Class.forName("android.webkit.BrowserFrame");
-            Field sjbfield = bfc.getDeclaredField("sJavaBridge");
-            Object sjf = getFieldValueSafely(sjbfield, mbridgefieldOBJ);
+            Class browserFrameClass = Class.forName("android.webkit.BrowserFrame");
+            Field javaBridgeField = browserFrameClass.getDeclaredField("sJavaBridge");
+            Object javaBridge = getFieldValueSafely(javaBridgeField, browserFrame);
 
-            Class wv2;
-            wv2 = Class.forName("android.net.ProxyProperties");
+            Class proxyPropertiesClass;
+            proxyPropertiesClass = Class.forName("android.net.ProxyProperties");
 
-            Constructor wvcons = wv2.getConstructor(String.class, int.class, String.class);
+            Constructor proxyPropertiesConstructor = proxyPropertiesClass.getConstructor(String.class, int.class, String.class);
 
-            apclass = Class.forName("android.webkit.JWebCoreJavaBridge");
-            Method updateP;
-            updateP = apclass.getDeclaredMethod("updateProxy", wv2);
+            javaBridgeClass = Class.forName("android.webkit.JWebCoreJavaBridge");
+            Method updateProxy;
+            updateProxy = javaBridgeClass.getDeclaredMethod("updateProxy", proxyPropertiesClass);
 
-            Object appProxy = wvcons.newInstance(host, port, null);
-            updateP.invoke(sjf, appProxy);
+            Object proxyProperties = proxyPropertiesConstructor.newInstance(host, port, null);
+            updateProxy.invoke(javaBridge, proxyProperties);
         } catch (Exception ex) {
             Log.e("IB-Tor","Setting proxy with >= 4.1 API failed with error: " + ex.getMessage());
             return false;
@@ -286,13 +286,13 @@ public class Tor {
             Class applictionClass = Class.forName(loadedApkClassName);
             Field mLoadedApkField = applictionClass.getField("mLoadedApk");
             mLoadedApkField.setAccessible(true);
-            Object mloadedApk = mLoadedApkField.get(appContext);
+            Object loadedApk = mLoadedApkField.get(appContext);
             Class loadedApkClass = Class.forName("android.app.LoadedApk");
             Field mReceiversField = loadedApkClass.getDeclaredField("mReceivers");
             mReceiversField.setAccessible(true);
             // mReceivers maps each context to a map keyed by its registered receivers. Only those
             // keys are used below.
-            ArrayMap receivers = (ArrayMap) mReceiversField.get(mloadedApk);
+            ArrayMap receivers = (ArrayMap) mReceiversField.get(loadedApk);
             // Notify every registered ProxyChangeListener so the WebView picks up the new proxy
             for (Object receiverMap : receivers.values()) {
                 for (Object rec : ((ArrayMap) receiverMap).keySet()) {

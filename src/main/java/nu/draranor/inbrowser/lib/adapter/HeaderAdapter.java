@@ -55,8 +55,8 @@ public class HeaderAdapter extends RecyclerView.Adapter<HeaderAdapter.HeaderView
         // A reused row still holds the listener of the header it showed before.
         holder.cbEnabled.setOnCheckedChangeListener(null);
         holder.cbEnabled.setChecked(headerItem.isEnabled());
-        holder.etFirst.setText(headerItem.getKey());
-        holder.etSecond.setText(headerItem.getValue());
+        holder.keyText.setText(headerItem.getKey());
+        holder.valueText.setText(headerItem.getValue());
         // The header key travels as the view tag and is read back in the menu and checkbox
         // handlers.
         holder.ivButton.setTag(headerItem.getKey());
@@ -97,8 +97,8 @@ public class HeaderAdapter extends RecyclerView.Adapter<HeaderAdapter.HeaderView
                 final String dbKey = (String) buttonView.getTag();
                 // The enabled flag is set on the header map taken from preferences and on this
                 // adapter's copy, which Save writes. saveCustomHeaders(null) is then called.
-                Map<String, HeaderItem> dstCopy = PreferencesHandler.getInstance().getPrefCustomHeaders();
-                dstCopy.get(dbKey).setEnabled(isChecked);
+                Map<String, HeaderItem> storedHeaders = PreferencesHandler.getInstance().getPrefCustomHeaders();
+                storedHeaders.get(dbKey).setEnabled(isChecked);
                 items.get(dbKey).setEnabled(isChecked);
                 PreferencesHandler.getInstance().saveCustomHeaders(null);
             }
@@ -126,23 +126,22 @@ public class HeaderAdapter extends RecyclerView.Adapter<HeaderAdapter.HeaderView
 
     public List<HeaderItem> getList() {
         // A new list in the map's order, which can differ from the row order.
-        List<HeaderItem> list = new ArrayList<>(items.values());
-        return list;
+        return new ArrayList<>(items.values());
 
     }
 
     protected class HeaderViewHolder extends RecyclerView.ViewHolder {
         private CheckBox cbEnabled;
-        private TextView etFirst;
-        private TextView etSecond;
+        private TextView keyText;
+        private TextView valueText;
         private ImageView ivButton;
 
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
             cbEnabled = (CheckBox) itemView.findViewById(R.id.list_header_checkbox);
-            etFirst = (TextView) itemView.findViewById(R.id.list_header_first);
-            etSecond = (TextView) itemView.findViewById(R.id.list_header_second);
+            keyText = (TextView) itemView.findViewById(R.id.list_header_first);
+            valueText = (TextView) itemView.findViewById(R.id.list_header_second);
             ivButton = (ImageView) itemView.findViewById(R.id.list_header_image);
         }
     }

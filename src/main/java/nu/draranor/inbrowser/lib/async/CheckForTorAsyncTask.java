@@ -60,9 +60,9 @@ public class CheckForTorAsyncTask extends AsyncTask<String, Void, Boolean> {
         builder.connectTimeout(3, TimeUnit.SECONDS);
         final OkHttpClient client = builder.build();
 
-        Request.Builder builder1 = new Request.Builder();
-        builder1.url(configUrl);
-        Request request = builder1.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(configUrl);
+        Request request = requestBuilder.build();
         Response response = null;
         try {
           response = client.newCall(request).execute();
@@ -112,11 +112,11 @@ public class CheckForTorAsyncTask extends AsyncTask<String, Void, Boolean> {
   }
 
   @Override
-  protected void onPostExecute(Boolean bool) {
-    super.onPostExecute(bool);
+  protected void onPostExecute(Boolean torAvailable) {
+    super.onPostExecute(torAvailable);
     // The callback runs before the dismiss, so an exception from dismissing cannot keep the result
     // from being delivered.
-    callback.call(bool);
+    callback.call(torAvailable);
 
     // hide dialog
     try {

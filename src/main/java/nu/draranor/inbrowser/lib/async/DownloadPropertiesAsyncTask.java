@@ -98,9 +98,9 @@ public class DownloadPropertiesAsyncTask extends AsyncTask<String, Void, Boolean
   }
 
   @Override
-  protected void onPostExecute(Boolean bool) {
-    super.onPostExecute(bool);
+  protected void onPostExecute(Boolean success) {
+    super.onPostExecute(success);
     // Runs on the UI thread with false for any URL, network or file error.
-    callback.call(bool);
+    callback.call(success);
   }
 }

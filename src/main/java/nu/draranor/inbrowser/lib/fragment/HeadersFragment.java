@@ -230,10 +230,10 @@ public class HeadersFragment extends Fragment {
         });
         etValue.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Done on the value field acts as Save. Returning false leaves the IME's own
                 // handling in place.
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     saveButton.performClick();
                 }
                 return false;
@@ -263,18 +263,18 @@ public class HeadersFragment extends Fragment {
      * are ignored and no snackbar appears.
      */
     public void delete(String key) {
-        HeaderItem itemImitation = PreferencesHandler.getInstance().getPrefCustomHeaders().get(key);
-        if (itemImitation!=null) {
+        HeaderItem storedItem = PreferencesHandler.getInstance().getPrefCustomHeaders().get(key);
+        if (storedItem!=null) {
             PreferencesHandler.getInstance().getPrefCustomHeaders().remove(key);
             // save this in preferences
             PreferencesHandler.getInstance().saveCustomHeaders(null);
             //update the list
-            mHeaderAdapter.removeHeader(itemImitation);
+            mHeaderAdapter.removeHeader(storedItem);
             // Only the latest deletion is kept. The Undo action reads this field when it is
             // clicked, not when the snackbar was created.
-            itemUndo = itemImitation;
+            itemUndo = storedItem;
             Utils.showSnackBar(
-                    String.format(getString(R.string.settings_headers_was_deleted), itemImitation.getKey()),
+                    String.format(getString(R.string.settings_headers_was_deleted), storedItem.getKey()),
                     Snackbar.LENGTH_LONG,
                     null,
                     getString(R.string.undo), new View.OnClickListener() {
@@ -292,15 +292,15 @@ public class HeadersFragment extends Fragment {
     }
 
     /**
-     * Precondition: key must be a stored header, or itemImitation is null and getKey() throws. The
+     * Precondition: key must be a stored header, or storedItem is null and getKey() throws. The
      * tag lets Save detect a rename.
      */
     public void editHeader(String key){
-        HeaderItem itemImitation = PreferencesHandler.getInstance().getPrefCustomHeaders().get(key);
+        HeaderItem storedItem = PreferencesHandler.getInstance().getPrefCustomHeaders().get(key);
 
-        etKey.setText(itemImitation.getKey());
-        etKey.setTag(itemImitation.getKey());
-        etValue.setText(itemImitation.getValue());
+        etKey.setText(storedItem.getKey());
+        etKey.setTag(storedItem.getKey());
+        etValue.setText(storedItem.getValue());
         deleteButton.setText(R.string.file_delete);
         showHideCreate(true);
     }

@@ -87,8 +87,8 @@ public class PersistenceDatabaseHandler extends SQLiteOpenHelper {
     // A failed upgrade is logged and not rethrown, so the open continues.
     try {
       clear(db);
-    } catch (Exception ignored) {
-      Log.e(PersistenceDatabaseHandler.class.getName(), "Error clearing run-in-background-history database", ignored);
+    } catch (Exception e) {
+      Log.e(PersistenceDatabaseHandler.class.getName(), "Error clearing run-in-background-history database", e);
     }
   }
 
@@ -211,7 +211,7 @@ public class PersistenceDatabaseHandler extends SQLiteOpenHelper {
           UUID uuid = UUID.fromString(cursor.getString(cursor.getColumnIndexOrThrow(TAB_ID)));
 
           // The date is read as a string and parsed. A null value throws NumberFormatException.
-          long created = Long.valueOf(cursor.getString(cursor.getColumnIndexOrThrow(TAB_DATE)));
+          long created = Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow(TAB_DATE)));
 
           // Add to the list of items.
           tabItems.add(new TabItem(url, title, created, uuid));

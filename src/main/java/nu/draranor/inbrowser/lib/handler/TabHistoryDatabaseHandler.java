@@ -30,13 +30,13 @@ public class TabHistoryDatabaseHandler extends PersistenceDatabaseHandler {
         return Collections.unmodifiableList(itemArrayList);
     }
 
-    public void updateItem(UUID contextUUID, String title,String url){
+    public void updateItem(UUID tabId, String url, String title){
         try {
-            if(this.contains(contextUUID)){
-                update(contextUUID, title, url);
+            if(this.contains(tabId)){
+                update(tabId, url, title);
             }
             else {
-                TabItem item = new TabItem(title, url, System.currentTimeMillis() / 1000, contextUUID);
+                TabItem item = new TabItem(url, title, System.currentTimeMillis() / 1000, tabId);
                 add(item);
             }
         } catch (Exception e) {
@@ -44,9 +44,9 @@ public class TabHistoryDatabaseHandler extends PersistenceDatabaseHandler {
         }
     }
 
-    public void removeItem(UUID contextUUID){
+    public void removeItem(UUID tabId){
         try {
-            delete(contextUUID);
+            delete(tabId);
         } catch (Exception e) {
             Log.e(TAG, " Error updating run-in-background-history.", e);
         }

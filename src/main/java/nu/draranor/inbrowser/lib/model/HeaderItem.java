@@ -27,7 +27,7 @@ public class HeaderItem {
     public static HeaderItem parse(String data) {
         String value = "";
         String key = "";
-        Boolean enabled = true;
+        boolean enabled = true;
 
         try {
             JSONObject json = new JSONObject(data);
