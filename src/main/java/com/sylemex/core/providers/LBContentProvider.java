@@ -22,7 +22,6 @@ public final class LBContentProvider extends ContentProvider {
         // AppContextHolder.context unset.
         Context context = getContext();
         if (context != null) {
-            Intrinsics.checkNotNullParameter(context, "context");
             AppContextHolder.context = context;
             return true;
         }

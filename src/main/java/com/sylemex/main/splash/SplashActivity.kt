@@ -22,7 +22,7 @@ import nu.draranor.inbrowser.R
 class SplashActivity : AppCompatActivity() {
 
     companion object {
-        const val DEFAULT_VALUE = 0
+        const val START_PROGRESS = 0
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,7 +38,7 @@ class SplashActivity : AppCompatActivity() {
             ObjectAnimator.ofInt(
                 progressBar,
                 "progress",
-                DEFAULT_VALUE,
+                START_PROGRESS,
                 100
             ).apply {
                 duration = 3000

@@ -8,8 +8,6 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.LinkedHashMap;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -21,7 +19,6 @@ public final class DownloadsView extends RecyclerView {
         super(context, attributesSet);
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(attributesSet, "attributesSet");
-        new LinkedHashMap<>();
 
         // setScrollIndicators exists only from API 23, so older devices show no end scroll
         // indicator.

@@ -97,8 +97,7 @@ class FileDownloadPrompt(
 
         // The dialog is created first and then configured; the buttons must be attached before
         // show().
-        val builder = AlertDialog.Builder(activity)
-        val confirmDownloadDialog = builder.create()
+        val confirmDownloadDialog = AlertDialog.Builder(activity).create()
         confirmDownloadDialog.setTitle(activity.getString(R.string.confirm_download_title))
         confirmDownloadDialog.setView(dialogView)
         // The lazy DownloadViewModel is only handed to DownloadConfirmListener; it is not touched

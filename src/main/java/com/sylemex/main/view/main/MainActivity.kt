@@ -14,12 +14,14 @@ import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
 import android.speech.RecognitionListener
+import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.text.TextUtils
 import android.util.Log
@@ -76,6 +78,7 @@ import com.sylemex.main.viewmodel.settings.SettingsViewModel
 import com.sylemex.webview.DownloadListener
 import com.sylemex.webview.FullscreenListener
 import com.sylemex.webview.WebViewListener
+import info.guardianproject.netcipher.proxy.OrbotHelper
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import io.github.inflationx.viewpump.ViewPump
@@ -85,7 +88,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nu.draranor.inbrowser.R
-import org.orbot.client.util.OrbotManager
 import java.io.File
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
@@ -214,12 +216,12 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
         dialog = Dialog(this)
         dialog.setCancelable(true)
         dialog.setContentView(R.layout.meni_layout)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         dialogClearAllData = Dialog(this)
         dialogClearAllData.setCancelable(true)
         dialogClearAllData.setContentView(R.layout.clear_data_dialog)
-        dialogClearAllData.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialogClearAllData.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Sets the process-wide default font. A fontPath attribute on a view overrides it.
         ViewPump.init(
             ViewPump.builder()
@@ -328,9 +330,9 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this)
         // This action string is the speech-recognition intent action. The recognizer is released
         // in onDestroy.
-        val speechIntent = Intent("android.speech.action.RECOGNIZE_SPEECH")
-        speechIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
-        speechIntent.putExtra("android.speech.extra.LANGUAGE", Locale.getDefault())
+        val speechIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+        speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
         speechRecognizer.setRecognitionListener(object : RecognitionListener {
             override fun onReadyForSpeech(params: Bundle?) {}
 
@@ -413,14 +415,12 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
         val viewModel = mainViewModel
         // The ad block list is reloaded on every start while the setting is on, which is the
         // default.
-        val blocker = (viewModel.browserStore.sharedPreferences.getBoolean("setting_ad_blocker", true))
-        if (blocker) {
+        if (viewModel.browserStore.sharedPreferences.getBoolean("setting_ad_blocker", true)) {
             viewModel.browserStore.loadAdBlockList(null)
         }
-        val handler = orbotViewModel
-        if (handler.orbotStore.isOrbotEnabled()) {
-                OrbotManager.getInstance(handler.context)
-                val dataDir: File = handler.context.filesDir
+        if (orbotViewModel.orbotStore.isOrbotEnabled()) {
+                OrbotHelper.get(orbotViewModel.context)
+                val dataDir: File = orbotViewModel.context.filesDir
                 // Walks two levels up from filesDir to the shared app data directory, e.g.
                 // /data/user/0/<app>/files becomes
                 // /data/user/0/org.torproject.android/app_bin/tor.
@@ -609,7 +609,7 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
         val fileViewModel by viewModels<FileViewModel> { defaultViewModelProviderFactory }
         // Plain http downloads are intercepted unless the user allows them
         if (!fileViewModel.settingsStore.allowsClearHttp()
-            && (url.startsWith("http:", true))
+            && url.startsWith("http:", true)
         ) {
             showInterceptDialog(url)
             return
@@ -626,25 +626,25 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
 
 
     fun hideSearchFieldsAndBar() {
-        val dialogview = dialog.findViewById<ImageView>(R.id.back_btn)
-        val dialogview1 = dialog.findViewById<ImageView>(R.id.forward_btn)
+        val backButton = dialog.findViewById<ImageView>(R.id.back_btn)
+        val forwardButton = dialog.findViewById<ImageView>(R.id.forward_btn)
 
         // In right-to-left layouts the arrows are mirrored: back points right and forward points
         // left.
         if (mainViewModel.canGoBack()) {
-            dialogview.isEnabled = true
-            if (isRtl) dialogview.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.right_enabled)) else dialogview.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.left_enabled))
+            backButton.isEnabled = true
+            if (isRtl) backButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.right_enabled)) else backButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.left_enabled))
         } else {
-            dialogview.isEnabled = false
-            if (isRtl) dialogview.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_arrow_right_disabled)) else dialogview.setImageDrawable(
+            backButton.isEnabled = false
+            if (isRtl) backButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_arrow_right_disabled)) else backButton.setImageDrawable(
                 ContextCompat.getDrawable(this, R.drawable.ic_arrow_left_disabled))
         }
         if (mainViewModel.canGoForward()) {
-            dialogview1.isEnabled = true
-            if (isRtl) dialogview1.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.left_enabled)) else dialogview1.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.right_enabled))
+            forwardButton.isEnabled = true
+            if (isRtl) forwardButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.left_enabled)) else forwardButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.right_enabled))
         } else {
-            dialogview1.isEnabled = false
-            if (isRtl) dialogview1.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_arrow_left_disabled)) else dialogview1.setImageDrawable(
+            forwardButton.isEnabled = false
+            if (isRtl) forwardButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_arrow_left_disabled)) else forwardButton.setImageDrawable(
                 ContextCompat.getDrawable(this,
                     R.drawable.ic_arrow_right_disabled))
         }
@@ -708,16 +708,16 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
             binding.headerView.applyStartPageStyle()
             return
         }
-        val nukeAllNukeData: TextView = dialogClearAllData.findViewById<TextView>(R.id.tvYes)
-        val nukeData: TextView = dialogClearAllData.findViewById<TextView>(R.id.tvYes2)
+        val yesButton: TextView = dialogClearAllData.findViewById<TextView>(R.id.tvYes)
+        val yesDontAskAgainButton: TextView = dialogClearAllData.findViewById<TextView>(R.id.tvYes2)
         // setOnClickListener replaces the previous handler, so each call binds the buttons to this
         // call's hard_nuke value.
-        nukeAllNukeData.setOnClickListener {
+        yesButton.setOnClickListener {
             dialogClearAllData.dismiss()
             mainViewModel.nukeData(hard_nuke)
             applyHomeScreenTheme()
         }
-        nukeData.setOnClickListener {
+        yesDontAskAgainButton.setOnClickListener {
             // The second button also stores that the confirmation should not be shown again.
             mainViewModel.settingsStore.sharedPreferences.edit().putBoolean("nuke_dialog", false).apply()
             dialogClearAllData.dismiss()
@@ -788,8 +788,8 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
         binding.appBarLayout.setExpanded(false)
         binding.headerView.setVisibility(View.GONE)
         binding.baseCoordinatorLayout.addView(view)
-        requestedOrientation = (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
-        window.decorView.systemUiVisibility = 4098
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
     }
 
     private var pendingOrientationRestore = false
@@ -837,10 +837,10 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
     override fun handleExternalIntent(intent : Intent) {
         // Builds the confirmation for leaving the app. It runs directly, or after the leave
         // warning when a session is active and the warning is enabled.
-        val r1 = {
-            val activities =
+        val showExternalAppDialog = {
+            val resolveInfo =
                 baseContext.applicationContext.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
-            val packageName = activities?.activityInfo?.packageName
+            val packageName = resolveInfo?.activityInfo?.packageName
             val dataString: String? = try {
                 val decoded = URLDecoder.decode(intent.dataString, "UTF-8")
                 // Long data is cut for display: anything over 100 characters becomes its first 98
@@ -895,11 +895,11 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
             val dlg = AlertDialog.Builder(this).create()
             dlg.setTitle(getString(R.string.leave_application_title))
             dlg.setMessage(getString(R.string.leave_application_body))
-            dlg.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes)) { _, _ -> r1() }
+            dlg.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes)) { _, _ -> showExternalAppDialog() }
             dlg.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel)) { _, _ -> }
             dlg.show()
         } else {
-            r1()
+            showExternalAppDialog()
         }
     }
 
@@ -954,8 +954,7 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
         onboardingStarted = true
         val btn: AppCompatButton = binding.viewPager.findViewById<AppCompatButton>(R.id.onboardingBtn)
         // The button is enabled on every page except the first.
-        val enable = onboardingStarted && binding.viewPager.currentItem != 0
-        btn.isEnabled = enable
+        btn.isEnabled = onboardingStarted && binding.viewPager.currentItem != 0
         // Pages 0 and 1 advance; from page 2 on, the button ends onboarding.
         if (binding.viewPager.currentItem < 2) {
             if (binding.viewPager.currentItem == 0) {
@@ -1005,7 +1004,7 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
         when (openType) {
             MainViewModel.OrbotManagerType.OTHER -> {
                 menu?.add(0, 0, 0, R.string.copy)?.setOnMenuItemClickListener {
-                    (copyToClipboard(url))
+                    copyToClipboard(url)
                     true
                 }
                 menu?.add(0, 0, 0, R.string.share)?.setOnMenuItemClickListener {
@@ -1053,7 +1052,7 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
                 }
 
                 menu?.add(0, 0, 0, R.string.copy)?.setOnMenuItemClickListener {
-                    (copyToClipboard(link))
+                    copyToClipboard(link)
                     true
                 }
                 menu?.add(0, 0, 0, R.string.download)?.setOnMenuItemClickListener {
@@ -1136,7 +1135,7 @@ class MainActivity : AppCompatActivity(), SuggestionsView.SuggestionListener, Se
         } else {
             Log.d("Mode:", "LANDSCAPE")
             if (Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
-                window.decorView.systemUiVisibility = 4098
+                window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 // 270 degrees maps to normal landscape and 90 degrees to reverse landscape.
                 if (orientation == 270) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE

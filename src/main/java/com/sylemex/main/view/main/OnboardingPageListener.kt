@@ -23,7 +23,6 @@ class OnboardingPageListener(
             true
         )
         activity.binding.onboardingPager.findViewById<AppCompatButton>(R.id.onboardingBtn)
-            .findViewById<AppCompatButton>(R.id.onboardingBtn)
             .isEnabled = true
     }
 
@@ -36,7 +35,6 @@ class OnboardingPageListener(
             true
         )
         activity.binding.onboardingPager.findViewById<AppCompatButton>(R.id.onboardingBtn)
-            .findViewById<AppCompatButton>(R.id.onboardingBtn)
             .isEnabled = true
     }
 }

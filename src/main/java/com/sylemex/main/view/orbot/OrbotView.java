@@ -17,8 +17,6 @@ import info.guardianproject.netcipher.proxy.StatusCallback;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.LinkedHashMap;
-
 import nu.draranor.inbrowser.R;
 
 /**
@@ -41,7 +39,6 @@ public final class OrbotView extends ConstraintLayout implements StatusCallback 
         super(context, attributesSet);
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(attributesSet, "attributesSet");
-        new LinkedHashMap<>();
 
         // With this view as root, inflate attaches the layout and returns the root. The cast works
         // because OrbotView is itself a ConstraintLayout.
@@ -54,9 +51,7 @@ public final class OrbotView extends ConstraintLayout implements StatusCallback 
             String resourceName = view.getResources().getResourceName(R.id.orbotStatusTextView);
             throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
         }
-        ViewOrbotBinding viewBinding = new ViewOrbotBinding((ConstraintLayout) view, layout, statusTextView);
-        Intrinsics.checkNotNullExpressionValue(viewBinding, "bind(inflate(context, R.layout.view_orbot, this))");
-        binding = viewBinding;
+        binding = new ViewOrbotBinding(layout, layout, statusTextView);
     }
 
     @Override
@@ -81,7 +76,7 @@ public final class OrbotView extends ConstraintLayout implements StatusCallback 
     }
 
     @Override
-    public void onEnabled(Intent i) {
+    public void onEnabled(Intent statusIntent) {
         binding.orbotStatusTextView.setText(getContext().getString(R.string.started));
     }
 

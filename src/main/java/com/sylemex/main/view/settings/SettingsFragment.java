@@ -6,6 +6,11 @@ import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -14,8 +19,6 @@ import androidx.preference.PreferenceInflater;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
-
-import b.j.b.h_2;
 
 import app.browser.ui.helper.settings.SettingsHelper;
 import app.browser.ui.view.bookmarks.BookmarkHelper;
@@ -58,7 +61,9 @@ import java.util.Map;
 import javax.crypto.NoSuchPaddingException;
 
 import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
 import nu.draranor.inbrowser.R;
@@ -82,11 +87,11 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
      * Activity-scoped {@link SettingsViewModel}, created lazily.
      */
     public final Lazy viewModel =
-            h_2.t(this, Reflection.getOrCreateKotlinClass(
+            FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(
                             SettingsViewModel.class),
-                    new SettingsFragment$b(this),
-                    new SettingsFragment$c(null, this),
-                    new SettingsFragment$d(this));
+                    new ActivityViewModelStoreProducer(this),
+                    new ActivityCreationExtrasProducer(null, this),
+                    new ActivityViewModelFactoryProducer(this));
 
     public final SettingsHelper settingsHelper = new SettingsHelper();
     
@@ -115,12 +120,12 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Inflates R.xml.preferences and installs it, or the sub-screen keyed by s, as the manager's
-     * screen. Then it attaches a listener to each known setting key. Keys absent from the XML get
-     * no listener and raise no error.
+     * Inflates R.xml.preferences and installs it, or the sub-screen keyed by rootKey, as the
+     * manager's screen. Then it attaches a listener to each known setting key. Keys absent from the
+     * XML get no listener and raise no error.
      */
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // The manager exists only after PreferenceFragmentCompat.onCreate has run. Calling
             // earlier throws.
             PreferenceManager preferenceManager = this.mPreferenceManager;
@@ -129,7 +134,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
             }
 
             Preference preferenceScreen;
-            PreferenceScreen ps;
+            PreferenceScreen rootScreen;
             {
                 Context context = getContext();
                 // While mNoCommit is set, writes made during inflation collect in one shared
@@ -145,11 +150,10 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
                 } finally {
                     xml.close();
                 }
-                ps = (PreferenceScreen) preferenceScreen;
-                preferenceScreen = ps;
+                rootScreen = (PreferenceScreen) preferenceScreen;
                 // Attaching gives every preference in the tree its manager before pending edits
                 // are applied. apply() writes asynchronously.
-                ps.onAttachedToHierarchy(preferenceManager);
+                rootScreen.onAttachedToHierarchy(preferenceManager);
                 SharedPreferences.Editor editor = preferenceManager.mEditor;
                 if (editor != null) {
                     editor.apply();
@@ -158,31 +162,30 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
 
             // Reset so that later preference edits are committed normally.
             preferenceManager.mNoCommit = false;
-            // s picks a nested screen to show instead of the root. A key that is missing, or that
-            // is not a PreferenceScreen, throws.
-            if (s != null) {
-                preferenceScreen = ps.findPreference(s);
+            // rootKey picks a nested screen to show instead of the root. A key that is missing, or
+            // that is not a PreferenceScreen, throws.
+            if (rootKey != null) {
+                preferenceScreen = rootScreen.findPreference(rootKey);
                 if (!(preferenceScreen instanceof PreferenceScreen)) {
-                    throw new IllegalArgumentException("Preference object with key " + s + " is not a PreferenceScreen");
+                    throw new IllegalArgumentException("Preference object with key " + rootKey + " is not a PreferenceScreen");
                 }
             }
 
-            PreferenceScreen preferenceScreen3 = (PreferenceScreen) preferenceScreen;
-            PreferenceManager preferenceManager2 = this.mPreferenceManager;
+            PreferenceScreen screenToShow = (PreferenceScreen) preferenceScreen;
             boolean screenChanged = false;
             // Only a different screen detaches the old one and counts as a change. Installing the
             // same screen again changes nothing.
-            if (preferenceScreen3 != preferenceManager2.mPreferenceScreen) {
-                PreferenceGroup preferenceGroup = preferenceManager2.mPreferenceScreen;
+            if (screenToShow != preferenceManager.mPreferenceScreen) {
+                PreferenceGroup preferenceGroup = preferenceManager.mPreferenceScreen;
                 if (preferenceGroup != null) {
                     preferenceGroup.onDetached();
                 }
 
-                preferenceManager2.mPreferenceScreen = preferenceScreen3;
+                preferenceManager.mPreferenceScreen = screenToShow;
                 screenChanged = true;
             }
 
-            if (screenChanged && preferenceScreen3 != null) {
+            if (screenChanged && screenToShow != null) {
                 this.mHavePrefs = true;
                 // Queue message 1 only once initialisation is done and none is already pending, so
                 // repeated calls post it once.
@@ -324,5 +327,66 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
      */
     public final SettingsViewModel getViewModel() {
         return (SettingsViewModel)this.viewModel.getValue();
+    }
+
+    /**
+     * Supplies the activity's ViewModelStore. The settings model is therefore shared with the activity
+     * and survives this fragment's recreation. requireActivity() throws when detached.
+     */
+    public static final class ActivityViewModelStoreProducer extends Lambda implements Function0 {
+        public final Fragment fragment;
+
+        public ActivityViewModelStoreProducer(Fragment fragment) {
+            super(0);
+            this.fragment = fragment;
+        }
+
+        @Override
+        public Object invoke() {
+            ViewModelStore viewModelStore = this.fragment.requireActivity().getViewModelStore();
+            Intrinsics.checkNotNullExpressionValue(viewModelStore, "requireActivity().viewModelStore");
+            return viewModelStore;
+        }
+    }
+
+    /**
+     * Supplies the activity's default creation extras to the factory, matching the activity-scoped
+     * store from ActivityViewModelStoreProducer.
+     */
+    public static final class ActivityCreationExtrasProducer extends Lambda implements Function0 {
+        public final Fragment fragment;
+
+        public ActivityCreationExtrasProducer(Function0 extrasProducer, Fragment fragment) {
+            super(0);
+            this.fragment = fragment;
+        }
+
+        @Override
+        public Object invoke() {
+            // requireActivity() throws IllegalStateException if the fragment is not attached.
+            CreationExtras creationExtras = this.fragment.requireActivity().getDefaultViewModelCreationExtras();
+            Intrinsics.checkNotNullExpressionValue(creationExtras, "requireActivity().defaultViewModelCreationExtras");
+            return creationExtras;
+        }
+    }
+
+    /**
+     * Supplies the activity's default factory, paired with the activity's store. The model is created
+     * as if the activity had requested it. requireActivity() throws when detached.
+     */
+    public static final class ActivityViewModelFactoryProducer extends Lambda implements Function0 {
+        public final Fragment fragment;
+
+        public ActivityViewModelFactoryProducer(Fragment fragment) {
+            super(0);
+            this.fragment = fragment;
+        }
+
+        @Override
+        public Object invoke() {
+            ViewModelProvider.Factory factory = this.fragment.requireActivity().getDefaultViewModelProviderFactory();
+            Intrinsics.checkNotNullExpressionValue(factory, "requireActivity().defaultViewModelProviderFactory");
+            return factory;
+        }
     }
 }

@@ -6,16 +6,13 @@ import android.widget.LinearLayout;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.LinkedHashMap;
-
 public final class SuggestionsView extends LinearLayout {
   public static final int DEFAULT_INDEX = 0;
 
   public SuggestionsView(Context context, AttributeSet attributesSet) {
     super(context, attributesSet);
-    Intrinsics.f(context, "context");
-    Intrinsics.f(attributesSet, "attributesSet");
-    new LinkedHashMap<>();
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(attributesSet, "attributesSet");
 
     // Children are stacked top to bottom, so suggestions appear as a vertical list in the order
     // they are added.
@@ -26,8 +23,8 @@ public final class SuggestionsView extends LinearLayout {
    * Both callbacks receive the suggestion's text.
    */
   public interface SuggestionListener {
-    void onSuggestionRemoved(String string);
+    void onSuggestionRemoved(String suggestion);
 
-    void onSuggestionSelected(String string);
+    void onSuggestionSelected(String suggestion);
   }
 }

@@ -16,7 +16,7 @@ public final class AppLifecycleListener implements LifecycleObserver {
   public final AppStateProvider provider;
 
   public AppLifecycleListener(AppStateProvider provider) {
-    Intrinsics.f(provider, "provider");
+    Intrinsics.checkNotNullParameter(provider, "provider");
 
     this.provider = provider;
   }
@@ -27,7 +27,6 @@ public final class AppLifecycleListener implements LifecycleObserver {
   @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
   public final void onBackground() {
     this.provider.onBackground();
-    AppLog instance = AppLog.INSTANCE;
     AppLog.log.logger.info("onApplicationBackground");
   }
 
@@ -37,7 +36,6 @@ public final class AppLifecycleListener implements LifecycleObserver {
   @OnLifecycleEvent(Lifecycle.Event.ON_START)
   public final void onForeground() {
     this.provider.onForeground();
-    AppLog instance = AppLog.INSTANCE;
     AppLog.log.logger.info("onApplicationForeground");
   }
 }

@@ -93,10 +93,9 @@ class HeaderView(
                 binding.searchText.visibility = View.GONE
 
                 binding.tornadoImageButton.visibility = View.GONE
-                // useRightIcon picks which lock drawable is shown while the field is focused.
-                var lockImage = if (useRightIcon) R.drawable.right_enabled else R.drawable.left_enabled
-                binding.leftIconImageView.setImageResource(R.drawable.left_enabled)
-                binding.leftIconImageView.setImageResource(lockImage)
+                // useRightIcon picks which arrow drawable is shown while the field is focused.
+                val arrowImage = if (useRightIcon) R.drawable.right_enabled else R.drawable.left_enabled
+                binding.leftIconImageView.setImageResource(arrowImage)
                 binding.leftIconImageView.setEnabled(true)
                 binding.toolbar.setBackgroundColor(resources.getColor(R.color.colorPrimary))
                 binding.searchEditText.hint = ""
@@ -194,8 +193,8 @@ class HeaderView(
             binding.reloadImageButton.visibility = View.GONE
         }else{
             binding.reloadImageButton.visibility = View.VISIBLE
-            var lockImage = if (useRightIcon) R.drawable.right_enabled else R.drawable.left_enabled
-            binding.leftIconImageView.setImageResource(lockImage)
+            val arrowImage = if (useRightIcon) R.drawable.right_enabled else R.drawable.left_enabled
+            binding.leftIconImageView.setImageResource(arrowImage)
             binding.searchEditText.setMargins(50, 0, 0, 0)
             binding.leftIconImageView.setMargins(70, 0, 0, 0)
 
